@@ -1,0 +1,45 @@
+package host;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/** Extension jars deployed to the current data center: rows with "id" and "number" (the jar's file name). */
+public final class ExtJars {
+    private ExtJars() {
+    }
+
+    static List<Map<String, Object>> rows() {
+        return DataCenter.current().state("upgrade.extjars", ArrayList::new);
+    }
+
+    /** Deploys a jar by name and returns its id. */
+    public static long add(String number) {
+        Map<String, Object> row = new LinkedHashMap<>();
+        long id = DataCenter.current().newId();
+        row.put("id", id);
+        row.put("number", number);
+        List<Map<String, Object>> rows = rows();
+        synchronized (rows) {
+            rows.add(row);
+        }
+        return id;
+    }
+
+    public static List<Map<String, Object>> list() {
+        List<Map<String, Object>> rows = rows();
+        synchronized (rows) {
+            List<Map<String, Object>> copy = new ArrayList<>();
+            rows.forEach(row -> copy.add(new LinkedHashMap<>(row)));
+            return copy;
+        }
+    }
+
+    public static boolean delete(long id) {
+        List<Map<String, Object>> rows = rows();
+        synchronized (rows) {
+            return rows.removeIf(row -> Long.valueOf(id).equals(row.get("id")));
+        }
+    }
+}

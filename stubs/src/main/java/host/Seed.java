@@ -1,0 +1,85 @@
+package host;
+
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
+
+/**
+ * Puts the data a scenario gives into the current data center: users, entity rows (maps of field
+ * values; entries as lists of row maps, references as ids) and SQL.
+ */
+public final class Seed {
+    private Seed() {
+    }
+
+    /** Seeds a data center from a scenario part: "user", "data", "sql", "grants". */
+    public static void dataCenter(JSONObject part) {
+        JSONObject user = part.getJSONObject("user");
+        if (user != null) {
+            DynamicObject row = object("bos_user", user);
+            DataCenter.current().save(row);
+            RequestContext.get().setCurrUserId((Long) row.getPkValue());
+            RequestContext.get().setUserName(row.getString("name"));
+            JSONArray grants = user.getJSONArray("grants");
+            for (int i = 0; grants != null && i < grants.size(); i++) {
+                JSONArray grant = grants.getJSONArray(i);
+                Users.grant((Long) row.getPkValue(), grant.getString(0), grant.getString(1));
+            }
+        }
+        JSONArray sql = part.getJSONArray("sql");
+        for (int i = 0; sql != null && i < sql.size(); i++) {
+            Sql.script(sql.getString(i));
+        }
+        JSONObject data = part.getJSONObject("data");
+        if (data != null) {
+            for (Map.Entry<String, Object> entity : data.entrySet()) {
+                for (Object row : (Collection<?>) entity.getValue()) {
+                    DataCenter.current().save(object(entity.getKey(), (Map<?, ?>) row));
+                }
+            }
+        }
+    }
+
+    public static DynamicObject object(String entity, Map<?, ?> values) {
+        DynamicObject obj = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
+        fill(obj, values);
+        return obj;
+    }
+
+    private static void fill(DynamicObject obj, Map<?, ?> values) {
+        for (Map.Entry<?, ?> value : values.entrySet()) {
+            String key = value.getKey().toString();
+            IDataEntityProperty property = obj.getDataEntityType().getProperties().get(key);
+            if (property == null) {
+                if ("grants".equals(key)) {
+                    continue;
+                }
+                throw new IllegalArgumentException(obj.getDataEntityType().getName() + " has no field " + key);
+            }
+            if (property instanceof EntryProp) {
+                DynamicObjectCollection rows = obj.getDynamicObjectCollection(key);
+                for (Object row : (List<?>) value.getValue()) {
+                    fill(rows.addNew(), (Map<?, ?>) row);
+                }
+            } else if (property instanceof MulBasedataProp) {
+                DynamicObjectCollection rows = obj.getDynamicObjectCollection(key);
+                for (Object id : (List<?>) value.getValue()) {
+                    rows.addNew().set("fbasedataid", id);
+                }
+            } else {
+                obj.set(key, value.getValue());
+            }
+        }
+    }
+}

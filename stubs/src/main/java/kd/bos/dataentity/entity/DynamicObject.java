@@ -1,0 +1,158 @@
+// Stand-in of the host platform's API: a data entity, a typed map over a DynamicObjectType.
+package kd.bos.dataentity.entity;
+
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.ISimpleProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+
+public class DynamicObject extends DataEntityBase {
+    private final DynamicObjectType type;
+    private final Map<String, Object> values = new HashMap<>();
+    private Object parent;
+
+    public DynamicObject(DynamicObjectType type) {
+        this.type = type;
+        for (IDataEntityProperty property : type.getProperties()) {
+            if (property instanceof DynamicProperty) {
+                values.put(property.getName(), ((DynamicProperty) property).newDefaultValue(this));
+            }
+        }
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
+    public DynamicObjectType getDataEntityType() {
+        return type;
+    }
+
+    public Object getParent() {
+        return parent;
+    }
+
+    public void setParent(Object parent) {
+        this.parent = parent;
+    }
+
+    public boolean containsProperty(String name) {
+        return type.getProperties().containsKey(name);
+    }
+
+    private IDataEntityProperty property(String name) {
+        IDataEntityProperty property = type.getProperties().get(name);
+        if (property == null) {
+            throw new IllegalArgumentException(String.format("%s 不存在属性 %s", type.getName(), name));
+        }
+        return property;
+    }
+
+    public Object get(String name) {
+        return property(name).getValue(this);
+    }
+
+    public Object get(IDataEntityProperty property) {
+        return get(property.getName());
+    }
+
+    /** The value as it is held, before a property reads it (its own getValue calls this). */
+    public Object getRawValue(String name) {
+        return values.get(name);
+    }
+
+    public void setRawValue(String name, Object value) {
+        values.put(name, value);
+    }
+
+    public void set(String name, Object value) {
+        property(name).setValue(this, value);
+    }
+
+    public void set(IDataEntityProperty property, Object value) {
+        set(property.getName(), value);
+    }
+
+    @Override
+    public Object getPkValue() {
+        ISimpleProperty pk = type.getPrimaryKey();
+        return pk == null ? null : values.get(pk.getName());
+    }
+
+    public String getString(String name) {
+        Object value = get(name);
+        return value == null ? null : value.toString();
+    }
+
+    public String getString(IDataEntityProperty property) {
+        return getString(property.getName());
+    }
+
+    public long getLong(String name) {
+        Object value = get(name);
+        if (value instanceof DynamicObject) {
+            value = ((DynamicObject) value).getPkValue();
+        }
+        Object converted = DynamicSimpleProperty.convertTo(Long.class, value);
+        return converted instanceof Long ? (Long) converted : 0L;
+    }
+
+    public long getLong(IDataEntityProperty property) {
+        return getLong(property.getName());
+    }
+
+    public int getInt(String name) {
+        Object converted = DynamicSimpleProperty.convertTo(Integer.class, get(name));
+        return converted instanceof Integer ? (Integer) converted : 0;
+    }
+
+    public boolean getBoolean(String name) {
+        Object converted = DynamicSimpleProperty.convertTo(Boolean.class, get(name));
+        return Boolean.TRUE.equals(converted);
+    }
+
+    public BigDecimal getBigDecimal(String name) {
+        Object converted = DynamicSimpleProperty.convertTo(BigDecimal.class, get(name));
+        return converted instanceof BigDecimal ? (BigDecimal) converted : null;
+    }
+
+    public Date getDate(String name) {
+        Object value = get(name);
+        return value instanceof Date ? (Date) value : null;
+    }
+
+    public DynamicObject getDynamicObject(String name) {
+        return (DynamicObject) get(name);
+    }
+
+    public DynamicObject getDynamicObject(IDataEntityProperty property) {
+        return getDynamicObject(property.getName());
+    }
+
+    public DynamicObjectCollection getDynamicObjectCollection(String name) {
+        return (DynamicObjectCollection) get(name);
+    }
+
+    public DynamicObjectCollection getDynamicObjectCollection(IDataEntityProperty property) {
+        return getDynamicObjectCollection(property.getName());
+    }
+
+    public ILocaleString getLocaleString(String name) {
+        Object value = get(name);
+        if (value instanceof ILocaleString) {
+            return (ILocaleString) value;
+        }
+        return new LocaleString(value == null ? null : value.toString());
+    }
+
+    @Override
+    public String toString() {
+        return type.getName() + values;
+    }
+}

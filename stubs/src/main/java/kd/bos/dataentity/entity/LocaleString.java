@@ -1,0 +1,61 @@
+// Stand-in of the host platform's API: a text with one value per locale; the current locale is zh_CN.
+package kd.bos.dataentity.entity;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class LocaleString extends LinkedHashMap<String, String> implements ILocaleString {
+    public static final String CURRENT_LOCALE = "zh_CN";
+
+    public LocaleString() {
+    }
+
+    public LocaleString(String value) {
+        setLocaleValue(value);
+    }
+
+    public LocaleString(String locale, String value) {
+        put(locale, value);
+    }
+
+    public static LocaleString fromMap(Map<String, ?> map) {
+        LocaleString text = new LocaleString();
+        if (map != null) {
+            map.forEach((k, v) -> text.put(k, v == null ? null : v.toString()));
+        }
+        return text;
+    }
+
+    /** The text in the current locale, else the first one there is. */
+    @Override
+    public String getLocaleValue() {
+        String value = get(CURRENT_LOCALE);
+        if (value == null && !isEmpty()) {
+            value = values().iterator().next();
+        }
+        return value;
+    }
+
+    @Override
+    public void setLocaleValue(String value) {
+        put(CURRENT_LOCALE, value);
+    }
+
+    public String getLocaleValue_zh_CN() {
+        return get("zh_CN");
+    }
+
+    public void setLocaleValue_zh_CN(String value) {
+        put("zh_CN", value);
+    }
+
+    public String getLocaleValue_en() {
+        return get("en_US");
+    }
+
+    @Override
+    public String toString() {
+        String value = getLocaleValue();
+        return value == null ? "" : value;
+    }
+}

@@ -1,0 +1,40 @@
+// Stand-in of the host platform's API: runs SQL on the data center's H2 database.
+package kd.bos.db;
+
+import host.DataCenter;
+import host.Sql;
+
+public class DB {
+    private DB() {
+    }
+
+    public static <T> T query(DBRoute route, String sql, ResultSetHandler<T> handler) {
+        return Sql.query(sql, null, handler);
+    }
+
+    public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
+        return Sql.query(sql, params, handler);
+    }
+
+    public static boolean execute(DBRoute route, String sql) {
+        Sql.update(sql, null);
+        return true;
+    }
+
+    public static boolean execute(DBRoute route, String sql, Object[] params) {
+        Sql.update(sql, params);
+        return true;
+    }
+
+    public static int update(DBRoute route, String sql, Object[] params) {
+        return Sql.update(sql, params);
+    }
+
+    public static long genLongId(String tableName) {
+        return DataCenter.current().newId();
+    }
+
+    public static long genGlobalLongId() {
+        return DataCenter.current().newId();
+    }
+}

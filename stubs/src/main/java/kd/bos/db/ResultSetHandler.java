@@ -1,0 +1,9 @@
+// Stand-in of the host platform's API: reads a query's result set.
+package kd.bos.db;
+
+import java.sql.ResultSet;
+
+@FunctionalInterface
+public interface ResultSetHandler<T> {
+    T handle(ResultSet rs) throws Exception;
+}

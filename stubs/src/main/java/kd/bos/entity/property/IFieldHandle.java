@@ -1,0 +1,6 @@
+// Stand-in of the host platform's API: a field that can take part in imports.
+package kd.bos.entity.property;
+
+public interface IFieldHandle {
+    boolean isImportable();
+}

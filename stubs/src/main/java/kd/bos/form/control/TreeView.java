@@ -1,0 +1,130 @@
+// Stand-in of the host platform's API: a tree of nodes: the nodes sent to it, the focused and
+// checked ones, and its listeners.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.events.TreeNodeCheckListener;
+import kd.bos.form.control.events.TreeNodeClickListener;
+import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.form.control.events.TreeNodeQueryListener;
+
+public class TreeView extends Control {
+    private final Map<String, TreeNode> nodes = new LinkedHashMap<>();
+    private final TreeState state = new TreeState();
+    private final List<TreeNodeClickListener> clickListeners = new ArrayList<>();
+    private final List<TreeNodeQueryListener> queryListeners = new ArrayList<>();
+    private final List<TreeNodeCheckListener> checkListeners = new ArrayList<>();
+
+    /** What the user has done on the tree: the focused node and the checked ones. */
+    public static class TreeState {
+        private String focusNodeId;
+        private final List<Map<String, Object>> checkedNodes = new ArrayList<>();
+
+        public String getFocusNodeId() {
+            return focusNodeId;
+        }
+
+        public List<Map<String, Object>> getCheckedNodes() {
+            return checkedNodes;
+        }
+
+        public List<String> getCheckedNodeIds() {
+            List<String> ids = new ArrayList<>();
+            checkedNodes.forEach(node -> ids.add((String) node.get("id")));
+            return ids;
+        }
+
+        public List<Map<String, Object>> getSelectedNodes() {
+            List<Map<String, Object>> selected = new ArrayList<>();
+            if (focusNodeId != null) {
+                Map<String, Object> node = new LinkedHashMap<>();
+                node.put("id", focusNodeId);
+                selected.add(node);
+            }
+            return selected;
+        }
+    }
+
+    public TreeState getTreeState() {
+        return state;
+    }
+
+    public List<TreeNode> getNodes() {
+        return new ArrayList<>(nodes.values());
+    }
+
+    public void addNode(TreeNode node) {
+        nodes.put(node.getId(), node);
+    }
+
+    public void addNodes(List<TreeNode> list) {
+        list.forEach(this::addNode);
+    }
+
+    public void updateNode(TreeNode node) {
+        nodes.put(node.getId(), node);
+    }
+
+    public void updateNodes(List<TreeNode> list) {
+        list.forEach(this::updateNode);
+    }
+
+    public void deleteNodes(List<String> ids) {
+        ids.forEach(nodes::remove);
+    }
+
+    public void deleteAllNodes() {
+        nodes.clear();
+    }
+
+    public void focusNode(TreeNode node) {
+        state.focusNodeId = node.getId();
+    }
+
+    public void expand(String nodeId) {
+        // Expanding shows the node's children, which the tree already holds.
+    }
+
+    public void checkNodes(List<TreeNode> list) {
+        for (TreeNode node : list) {
+            Map<String, Object> checked = new LinkedHashMap<>();
+            checked.put("id", node.getId());
+            checked.put("parentid", node.getParentid());
+            checked.put("text", node.getText());
+            state.checkedNodes.add(checked);
+        }
+    }
+
+    public void uncheckNode(String nodeId) {
+        state.checkedNodes.removeIf(node -> nodeId.equals(node.get("id")));
+    }
+
+    public void uncheckNodes(List<String> ids) {
+        ids.forEach(this::uncheckNode);
+    }
+
+    public void addTreeNodeClickListener(TreeNodeClickListener listener) {
+        clickListeners.add(listener);
+    }
+
+    public void addTreeNodeQueryListener(TreeNodeQueryListener listener) {
+        queryListeners.add(listener);
+    }
+
+    public void addTreeNodeCheckListener(TreeNodeCheckListener listener) {
+        checkListeners.add(listener);
+    }
+
+    /** The user clicks a node: it gets the focus and the click listeners are told. */
+    public void treeNodeClick(String parentId, String nodeId) {
+        state.focusNodeId = nodeId;
+        for (TreeNodeClickListener listener : new ArrayList<>(clickListeners)) {
+            listener.treeNodeClick(new TreeNodeEvent(this, parentId, nodeId));
+        }
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in of the host platform's API: asked for the children of a tree node.
+package kd.bos.form.control.events;
+
+public interface TreeNodeQueryListener {
+    void queryTreeNodeChildren(TreeNodeEvent evt);
+}

@@ -1,0 +1,60 @@
+// Stand-in of the host platform's API: the grid of a list: its filters, its selection and the row last clicked.
+package kd.bos.list;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.control.Control;
+import kd.bos.list.events.CreateListDataProviderListener;
+import kd.bos.orm.query.QFilter;
+
+public class BillList extends Control {
+    private ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
+    private ListSelectedRow currentSelectedRowInfo;
+    private QFilter filter;
+    private final ListFilterParameter queryFilterParameter = new ListFilterParameter();
+    private final ListFilterParameter clientQueryFilterParameter = new ListFilterParameter();
+    private final List<CreateListDataProviderListener> providerListeners = new ArrayList<>();
+
+    public ListSelectedRowCollection getSelectedRows() {
+        return selectedRows;
+    }
+
+    public void setSelectedRows(ListSelectedRowCollection selectedRows) {
+        this.selectedRows = selectedRows;
+    }
+
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        return currentSelectedRowInfo;
+    }
+
+    public void setCurrentSelectedRowInfo(ListSelectedRow currentSelectedRowInfo) {
+        this.currentSelectedRowInfo = currentSelectedRowInfo;
+    }
+
+    public QFilter getFilter() {
+        return filter;
+    }
+
+    public void setFilter(QFilter filter) {
+        this.filter = filter;
+    }
+
+    public ListFilterParameter getQueryFilterParameter() {
+        return queryFilterParameter;
+    }
+
+    public ListFilterParameter getClientQueryFilterParameter() {
+        return clientQueryFilterParameter;
+    }
+
+    public void addCreateListDataProviderListener(CreateListDataProviderListener listener) {
+        providerListeners.add(listener);
+    }
+
+    public List<CreateListDataProviderListener> getCreateListDataProviderListeners() {
+        return providerListeners;
+    }
+}

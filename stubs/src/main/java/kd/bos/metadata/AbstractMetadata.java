@@ -1,0 +1,56 @@
+// Stand-in of the host platform's API: the metadata of a form or an entity, read from its definition.
+package kd.bos.metadata;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public abstract class AbstractMetadata {
+    private String id;
+    private String key;
+    private LocaleString name;
+    private String modelType;
+    private String inheritPath;
+
+    /** The metadata id: the bos_formmeta row's id, else the form id itself. */
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    /** The form number (form id). */
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public LocaleString getName() {
+        return name;
+    }
+
+    public void setName(LocaleString name) {
+        this.name = name;
+    }
+
+    /** BillFormModel, BaseFormModel or DynamicFormModel. */
+    public String getModelType() {
+        return modelType;
+    }
+
+    public void setModelType(String modelType) {
+        this.modelType = modelType;
+    }
+
+    /** Comma separated ids of the metadata this one inherits from. */
+    public String getInheritPath() {
+        return inheritPath;
+    }
+
+    public void setInheritPath(String inheritPath) {
+        this.inheritPath = inheritPath;
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in of the host platform's API: a base data field of an entity's metadata.
+package kd.bos.metadata.entity.businessfield;
+
+import kd.bos.metadata.entity.commonfield.Field;
+
+public class BasedataField extends Field<Object> {
+}
