@@ -33,7 +33,8 @@ public final class DataCenter {
 
     private final String name;
     private final Map<String, Map<Object, DynamicObject>> tables = new ConcurrentHashMap<>();
-    private final AtomicLong ids = new AtomicLong(1_000_000L);
+    /** One counter for every data center, so that rows moved between them keep distinct ids. */
+    private static final AtomicLong IDS = new AtomicLong(1_000_000L);
     private final Path files;
     private final Map<String, Object> state = new ConcurrentHashMap<>();
 
@@ -98,7 +99,7 @@ public final class DataCenter {
     }
 
     public long newId() {
-        return ids.incrementAndGet();
+        return IDS.incrementAndGet();
     }
 
     private Map<Object, DynamicObject> table(String entity) {
@@ -117,7 +118,7 @@ public final class DataCenter {
             return null;
         }
         DynamicObject row = table(entity).get(key(id));
-        return row == null ? null : copy(row);
+        return row == null ? null : stored(copy(row));
     }
 
     public synchronized boolean delete(String entity, Object id) {
@@ -128,7 +129,7 @@ public final class DataCenter {
     public synchronized List<DynamicObject> rows(String entity) {
         List<DynamicObject> rows = new ArrayList<>();
         for (DynamicObject row : table(entity).values()) {
-            rows.add(copy(row));
+            rows.add(stored(copy(row)));
         }
         return rows;
     }
@@ -143,6 +144,11 @@ public final class DataCenter {
     synchronized void restore(Map<String, Map<Object, DynamicObject>> saved) {
         tables.clear();
         tables.putAll(saved);
+    }
+
+    private static DynamicObject stored(DynamicObject obj) {
+        obj.getDataEntityState().setFromDatabase(true);
+        return obj;
     }
 
     private static Object key(Object id) {

@@ -202,6 +202,7 @@ public final class Definitions {
         prop.setBaseEntityId(entity);
         DynamicObjectType rowType = new DynamicObjectType(entity + "_rows");
         FieldProp id = new FieldProp("pkid", Long.class);
+        id.setAlias("FPKID");
         id.setPrimaryKey(true);
         rowType.addProperty(id);
         BasedataProp ref = basedata(new BasedataProp(), entity);

@@ -1,39 +1,85 @@
 package host;
 
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
+import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.ProgressBar;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.FieldEdit;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.BeforeShowBillFormEvent;
+import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
 
 /**
- * The host's forms: opens views for show parameters, keeps them by page id, makes their models and
- * controls from the form definitions, and records what the user sees of them.
+ * The host's forms: opens views for show parameters with their plug-ins, raises the plug-ins'
+ * events as the user works on a view, keeps views by page id, makes models and controls from the
+ * form definitions, and records what the user sees.
  */
 public final class Forms {
+    private static final String BILL_LIST = "billlistap";
+
     private Forms() {
     }
 
     private static Map<String, IFormView> views() {
-        return DataCenter.current().state("forms.views", ConcurrentHashMap::new);
+        return DataCenter.current().state("forms.views", () -> java.util.Collections.synchronizedMap(new java.util.LinkedHashMap<>()));
+    }
+
+    /** The open views, in the order they were opened. */
+    public static List<IFormView> opened() {
+        synchronized (views()) {
+            return new ArrayList<>(views().values());
+        }
+    }
+
+    private static List<Object[]> confirms() {
+        return DataCenter.current().state("forms.confirms", ArrayList::new);
     }
 
     public static IFormView view(String pageId) {
@@ -47,7 +93,7 @@ public final class Forms {
     }
 
     public static IDataModel createModel(FormView view, FormShowParameter parameter) {
-        String formId = parameter.getFormId();
+        String formId = entityOf(parameter);
         DynamicObjectType type = Definitions.exists(formId) ? EntityMetadataCache.getDataEntityType(formId)
                 : new DynamicObjectType(formId);
         DataModel model = new DataModel(type);
@@ -62,8 +108,8 @@ public final class Forms {
 
     /** A control of the kind the form definition's "controls" names, else the editor of a field. */
     public static Control createControl(FormView view, String key) {
-        Control control = null;
-        String formId = view.getFormShowParameter().getFormId();
+        Control control;
+        String formId = entityOf(view.getFormShowParameter());
         JSONObject controls = Definitions.exists(formId) ? Definitions.definition(formId).getJSONObject("controls") : null;
         if (controls != null && controls.getString(key) != null) {
             try {
@@ -71,9 +117,12 @@ public final class Forms {
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
+        } else if (view instanceof ListView && BILL_LIST.equals(key)) {
+            control = new BillList();
         } else if (view.getModel() != null && view.getModel().getDataEntityType().getProperties().containsKey(key)) {
             IDataEntityProperty property = view.getModel().getDataEntityType().getProperty(key);
-            control = property instanceof ComboProp ? new ComboEdit() : new FieldEdit();
+            control = property instanceof ComboProp ? new ComboEdit()
+                    : property instanceof BasedataProp ? new BasedataEdit() : new FieldEdit();
         } else {
             control = new Control();
         }
@@ -82,30 +131,301 @@ public final class Forms {
         return control;
     }
 
+    private static List<IFormPlugin> plugins(IFormView view) {
+        List<IFormPlugin> plugins = new ArrayList<>();
+        ((FormView) view).getPlugins().forEach(p -> plugins.add((IFormPlugin) p));
+        return plugins;
+    }
+
+    /** Opens a form as the host does: its plug-ins, their open events, the data, the list rows. */
     public static FormView open(FormShowParameter parameter, IFormView parent) {
         if (parent != null) {
             parameter.setParentPageId(parent.getPageId());
             parameter.setRootPageId(parent.getFormShowParameter().getRootPageId());
         }
+        String entity = entityOf(parameter);
         FormView view = parameter instanceof ListShowParameter ? new ListView() : new FormView();
         view.initialize(parameter);
+        List<String> classes = new ArrayList<>();
+        if (Definitions.exists(entity)) {
+            MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
+            classes.addAll(parameter instanceof ListShowParameter ? type.getListPlugins() : type.getFormPlugins());
+        }
+        classes.addAll(parameter.getCustPlugins());
+        for (String className : classes) {
+            try {
+                IFormPlugin plugin = (IFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
+                plugin.setView(view);
+                view.getPlugins().add(plugin);
+            } catch (ClassNotFoundException e) {
+                // A plug-in of another product named by the parameter: the host has none of its classes.
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(parameter);
+        for (IFormPlugin plugin : plugins(view)) {
+            plugin.preOpenForm(preOpen);
+        }
+        if (preOpen.isCancel()) {
+            Ui.show("not opened", entity + (preOpen.getCancelMessage() == null ? "" : ": " + preOpen.getCancelMessage()));
+            return null;
+        }
         views().put(view.getPageId(), view);
-        Ui.show("opened", entityOf(parameter) + (parameter instanceof ListShowParameter ? " (list)" : ""));
+        Ui.show("opened", entity + (parameter instanceof ListShowParameter ? " (list)" : ""));
+        EventObject event = new EventObject(view);
+        for (IFormPlugin plugin : plugins(view)) {
+            plugin.initialize();
+        }
+        for (IFormPlugin plugin : plugins(view)) {
+            plugin.registerListener(event);
+        }
+        if (!(parameter instanceof BillShowParameter && ((BillShowParameter) parameter).getPkId() != null)) {
+            for (IFormPlugin plugin : plugins(view)) {
+                plugin.afterCreateNewData(event);
+            }
+        }
+        ((DataModel) view.getModel()).setChangeListener((key, oldValue, newValue, row) -> changed(view, key, oldValue, newValue, row));
+        for (IFormPlugin plugin : plugins(view)) {
+            plugin.beforeBindData(event);
+        }
+        for (IFormPlugin plugin : plugins(view)) {
+            plugin.afterBindData(event);
+        }
+        if (view instanceof ListView) {
+            refresh((ListView) view);
+        }
         return view;
     }
 
+    private static void changed(FormView view, String key, Object oldValue, Object newValue, int row) {
+        IDataEntityProperty property = Query.property(view.getModel().getDataEntityType(), key);
+        if (property == null) {
+            for (IDataEntityProperty candidate : view.getModel().getDataEntityType().getProperties()) {
+                if (candidate instanceof kd.bos.entity.property.EntryProp) {
+                    IDataEntityProperty inner = ((kd.bos.entity.property.EntryProp) candidate)
+                            .getDynamicCollectionItemPropertyType().getProperties().get(key);
+                    property = inner == null ? property : inner;
+                }
+            }
+        }
+        PropertyChangedArgs args = new PropertyChangedArgs(property,
+                new ChangeData[]{new ChangeData(Math.max(row, 0), view.getModel().getDataEntity(), oldValue, newValue)});
+        for (IFormPlugin plugin : plugins(view)) {
+            plugin.propertyChanged(args);
+        }
+    }
+
+    /** Queries the list's rows as its parameter and plug-ins filter them, and hands them to its plug-ins. */
+    public static void refresh(ListView view) {
+        ListShowParameter parameter = (ListShowParameter) view.getFormShowParameter();
+        List<QFilter> filters = new ArrayList<>(parameter.getListFilterParameter().getQFilters());
+        if (parameter.getListFilterParameter().getFilter() != null) {
+            filters.add(parameter.getListFilterParameter().getFilter());
+        }
+        BillList billList = view.getControl(BILL_LIST);
+        if (billList.getFilter() != null) {
+            filters.add(billList.getFilter());
+        }
+        SetFilterEvent setFilter = new SetFilterEvent(view);
+        for (IFormPlugin plugin : plugins(view)) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).setFilter(setFilter);
+            }
+        }
+        filters.addAll(setFilter.getQFilters());
+        String orderBy = setFilter.getOrderBy() != null ? setFilter.getOrderBy() : parameter.getListFilterParameter().getOrderBy();
+        String entity = entityOf(parameter);
+        DynamicObjectCollection rows = new DynamicObjectCollection(EntityMetadataCache.getDataEntityType(entity), null);
+        rows.addAll(Query.load(entity, filters.toArray(new QFilter[0]), orderBy == null ? "id" : orderBy, -1));
+        BeforePackageDataEvent packageData = new BeforePackageDataEvent(view, rows);
+        for (IFormPlugin plugin : plugins(view)) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).beforePackageData(packageData);
+            }
+        }
+        view.setRows(rows);
+    }
+
+    /** The user selects rows of a list by their keys. */
+    public static void select(ListView view, List<Object> pks) {
+        ListSelectedRowCollection selected = new ListSelectedRowCollection();
+        for (DynamicObject row : view.getRows()) {
+            if (pks.stream().anyMatch(pk -> Query.same(pk, row.getPkValue()))) {
+                ListSelectedRow selectedRow = new ListSelectedRow(row.getPkValue());
+                selectedRow.setNumber(row.containsProperty("number") ? row.getString("number") : null);
+                selectedRow.setName(row.containsProperty("name") ? row.getString("name") : null);
+                selected.add(selectedRow);
+            }
+        }
+        view.setSelectedRows(selected);
+        BillList billList = view.getControl(BILL_LIST);
+        billList.setSelectedRows(selected);
+        billList.setCurrentSelectedRowInfo(selected.isEmpty() ? null : selected.get(0));
+    }
+
+    public static void click(FormView view, String key) {
+        Control control = view.getControl(key);
+        for (ClickListener listener : new ArrayList<>(control.getClickListeners())) {
+            listener.click(new EventObject(control));
+        }
+    }
+
+    /** A click on a toolbar item: the plug-ins may cancel it; an item bound to an operation runs it. */
+    public static void itemClick(FormView view, String toolbar, String itemKey, String operationKey) {
+        Control control = view.getControl(toolbar);
+        BeforeItemClickEvent before = new BeforeItemClickEvent(control, itemKey, operationKey);
+        for (ItemClickListener listener : new ArrayList<>(control.getItemClickListeners())) {
+            listener.beforeItemClick(before);
+        }
+        if (before.isCancel()) {
+            return;
+        }
+        ItemClickEvent event = new ItemClickEvent(control, itemKey, operationKey);
+        for (ItemClickListener listener : new ArrayList<>(control.getItemClickListeners())) {
+            listener.itemClick(event);
+        }
+        if (operationKey != null) {
+            operate(view, operationKey);
+        }
+    }
+
+    /** Runs an operation from a view: beforeDoOperation, the entity's operation, afterDoOperation. */
+    public static OperationResult operate(FormView view, String operationKey) {
+        FormOperate operate = new FormOperate(operationKey, view);
+        if (view instanceof ListView) {
+            operate.setListSelectedData(((ListView) view).getSelectedRows());
+        }
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+        before.setListSelectedData(operate.getListSelectedData());
+        for (IFormPlugin plugin : plugins(view)) {
+            plugin.beforeDoOperation(before);
+        }
+        if (before.isCancel()) {
+            if (before.getCancelMessage() != null) {
+                Ui.show("error", before.getCancelMessage());
+            }
+            return null;
+        }
+        OperationResult result = invokeOperation(view, operationKey, operate.getOption());
+        for (IFormPlugin plugin : plugins(view)) {
+            plugin.afterDoOperation(new AfterDoOperationEventArgs(operate, operationKey, result));
+        }
+        if (view instanceof ListView && views().containsKey(view.getPageId())) {
+            refresh((ListView) view);
+        }
+        return result;
+    }
+
+    public static OperationResult invokeOperation(FormView view, String operationKey) {
+        return invokeOperation(view, operationKey, OperateOption.create());
+    }
+
+    /**
+     * Runs the operation of the view's entity: on the selected rows of a list, else on the view's
+     * data; an operation the entity does not have is the form's own and does nothing here.
+     */
+    private static OperationResult invokeOperation(FormView view, String operationKey, OperateOption option) {
+        String entity = entityOf(view.getFormShowParameter());
+        if (!Definitions.exists(entity) || !EntityMetadataCache.getDataEntityType(entity).getOperations().containsKey(operationKey)) {
+            return new OperationResult();
+        }
+        List<DynamicObject> objects = new ArrayList<>();
+        if (view instanceof ListView) {
+            for (ListSelectedRow row : ((ListView) view).getSelectedRows()) {
+                DynamicObject obj = DataCenter.current().find(entity, row.getPrimaryKeyValue());
+                if (obj != null) {
+                    objects.add(obj);
+                }
+            }
+        } else {
+            objects.add(view.getModel().getDataEntity());
+        }
+        OperationResult result = Operations.execute(operationKey, entity, objects.toArray(new DynamicObject[0]), option);
+        result.getAllErrorInfo().forEach(error -> Ui.show("error", error.getMessage()));
+        if (result.getMessage() != null) {
+            Ui.show("error", result.getMessage());
+        }
+        return result;
+    }
+
+    /** A click on a list cell's hyperlink: the plug-ins may take it; else the row's bill opens. */
+    public static void hyperLinkClick(ListView view, String fieldName, Object pk) {
+        select(view, List.of(pk));
+        BillList billList = view.getControl(BILL_LIST);
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(billList, fieldName, 0));
+        for (IFormPlugin plugin : plugins(view)) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).billListHyperLinkClick(args);
+            }
+        }
+        if (!args.isCancel()) {
+            BillShowParameter parameter = new BillShowParameter();
+            parameter.setFormId(entityOf(view.getFormShowParameter()));
+            parameter.setPkId(pk);
+            BeforeShowBillFormEvent before = new BeforeShowBillFormEvent(view, parameter);
+            for (IFormPlugin plugin : plugins(view)) {
+                if (plugin instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) plugin).beforeShowBill(before);
+                }
+            }
+            if (!before.isCancel()) {
+                view.showForm(parameter);
+            }
+        }
+    }
+
+    /** The view closes: its parent's plug-ins get the data it returned. */
     public static void close(FormView view) {
         views().remove(view.getPageId());
         Ui.show("closed", view.getEntityId());
+        IFormView parent = view.getParentView();
+        CloseCallBack callBack = view.getFormShowParameter().getCloseCallBack();
+        if (parent != null && callBack != null) {
+            ClosedCallBackEvent event = new ClosedCallBackEvent(parent, callBack.getActionId(), view.getReturnData());
+            for (IFormPlugin plugin : plugins(parent)) {
+                if (callBack.getClassName() == null || callBack.getClassName().equals(plugin.getClass().getName())) {
+                    plugin.closedCallBack(event);
+                }
+            }
+        }
     }
 
     public static void confirm(FormView view, String message, ConfirmCallBackListener listener) {
         Ui.show("confirm", message);
+        if (listener != null) {
+            confirms().add(new Object[]{view, listener});
+        }
     }
 
-    /** Runs the operation of the view's entity on the view's data. */
-    public static OperationResult invokeOperation(FormView view, String operationKey) {
-        return Operations.execute(operationKey, view.getModel().getDataEntityType().getName(),
-                new DynamicObject[]{view.getModel().getDataEntity()}, OperateOption.create());
+    /** The user answers the confirm shown last. */
+    public static void answer(MessageBoxResult result) {
+        List<Object[]> pending = confirms();
+        if (pending.isEmpty()) {
+            throw new IllegalStateException("no confirm to answer");
+        }
+        Object[] confirm = pending.remove(pending.size() - 1);
+        FormView view = (FormView) confirm[0];
+        ConfirmCallBackListener listener = (ConfirmCallBackListener) confirm[1];
+        MessageBoxClosedEvent event = new MessageBoxClosedEvent(view, listener.getCallBackId(), result);
+        for (IFormPlugin plugin : plugins(view)) {
+            if (listener.getClassName() == null || listener.getClassName().equals(plugin.getClass().getName())) {
+                plugin.confirmCallBack(event);
+            }
+        }
+    }
+
+    /** Asks every running progress bar of the open views for the progress, once. */
+    public static boolean pumpProgress() {
+        boolean any = false;
+        for (IFormView view : opened()) {
+            for (Control control : ((FormView) view).getControls()) {
+                if (control instanceof ProgressBar && ((ProgressBar) control).isRunning()) {
+                    any = true;
+                    ((ProgressBar) control).fireProgress();
+                }
+            }
+        }
+        return any;
     }
 }

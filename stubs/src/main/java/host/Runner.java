@@ -7,14 +7,24 @@ import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 
 /**
@@ -24,12 +34,19 @@ import kd.bos.orm.query.QFilter;
  * <pre>
  * { "user": {...bos_user fields, "isadmin", "grants": [[formId, permItemId]]},
  *   "data": {entity: [rows]}, "sql": [statements],
- *   "steps": [ {"call": "pkg.Class.method", "args": [...]},
- *              {"show": entity, "select": "fields", "filter": [field, cp, value]} ] }
+ *   "steps": [
+ *     {"call": "pkg.Class.method", "args": [...], "as": "name"}   static call; "$name.a.b" in args reads a result
+ *     {"open": formId, "list": true, "params": {...}, "pk": id}      opens a form (a list with "list")
+ *     {"select": [pk, ...]}  {"set": {field: value}}  {"click": key}
+ *     {"item": itemKey, "toolbar": key, "operation": opKey}  {"operate": opKey}
+ *     {"link": field, "pk": pk}  {"confirm": "Yes"}  {"close": true}  {"wait": true}
+ *     {"rows": "fields"}  {"show": entity, "select": "fields", "filter": [field, cp, value]} ] }
  * </pre>
+ * Form steps act on the view opened last that is still open.
  */
 public final class Runner {
     private final PrintStream out;
+    private final Map<String, Object> results = new HashMap<>();
 
     public Runner(PrintStream out) {
         this.out = out;
@@ -64,19 +81,90 @@ public final class Runner {
         out.println("  ! " + e.getClass().getSimpleName() + ": " + e.getMessage());
     }
 
+    /** The view the form steps act on: the one opened last that is still open. */
+    private FormView current() {
+        List<IFormView> open = Forms.opened();
+        if (open.isEmpty()) {
+            throw new IllegalStateException("no form is open");
+        }
+        return (FormView) open.get(open.size() - 1);
+    }
+
     private void step(JSONObject step) throws Exception {
         if (step.containsKey("call")) {
             Object result = call(step.getString("call"), step.getJSONArray("args"));
+            if (step.containsKey("as")) {
+                results.put(step.getString("as"), result);
+            }
             out.println("  = " + (result instanceof Object[] ? JSON.toJSONString(result) : result));
         } else if (step.containsKey("show")) {
             show(step.getString("show"), step.getString("select"), step.getJSONArray("filter"));
+        } else if (step.containsKey("open")) {
+            FormShowParameter parameter;
+            if (step.getBooleanValue("list")) {
+                ListShowParameter list = new ListShowParameter();
+                list.setFormId("bos_list");
+                list.setBillFormId(step.getString("open"));
+                parameter = list;
+            } else if (step.containsKey("pk")) {
+                BillShowParameter bill = new BillShowParameter();
+                bill.setFormId(step.getString("open"));
+                bill.setPkId(step.get("pk"));
+                parameter = bill;
+            } else {
+                parameter = new FormShowParameter();
+                parameter.setFormId(step.getString("open"));
+            }
+            if (step.getJSONObject("params") != null) {
+                parameter.setCustomParams(step.getJSONObject("params"));
+            }
+            Forms.open(parameter, null);
+        } else if (step.containsKey("select")) {
+            Forms.select((ListView) current(), step.getJSONArray("select"));
+        } else if (step.containsKey("set")) {
+            FormView view = current();
+            step.getJSONObject("set").forEach((key, value) -> view.getModel().setValue(key, value));
+        } else if (step.containsKey("click")) {
+            Forms.click(current(), step.getString("click"));
+        } else if (step.containsKey("item")) {
+            Forms.itemClick(current(), step.getString("toolbar") == null ? "toolbarap" : step.getString("toolbar"),
+                    step.getString("item"), step.getString("operation"));
+        } else if (step.containsKey("operate")) {
+            Forms.operate(current(), step.getString("operate"));
+        } else if (step.containsKey("link")) {
+            Forms.hyperLinkClick((ListView) current(), step.getString("link"), step.get("pk"));
+        } else if (step.containsKey("confirm")) {
+            Forms.answer(MessageBoxResult.valueOf(step.getString("confirm")));
+        } else if (step.containsKey("close")) {
+            current().close();
+        } else if (step.containsKey("wait")) {
+            waitForTasks();
+        } else if (step.containsKey("rows")) {
+            List<DynamicObject> rows = ((ListView) current()).getRows();
+            for (DynamicObject row : rows) {
+                StringBuilder line = new StringBuilder("  | ");
+                for (String field : step.getString("rows").split(",")) {
+                    line.append(field.trim()).append('=').append(row.get(field.trim())).append("  ");
+                }
+                out.println(line.toString().trim());
+            }
         } else {
             throw new IllegalArgumentException("unknown step");
         }
     }
 
+    /** Lets the tasks run to their end while the open progress bars ask for the progress. */
+    private static void waitForTasks() throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 120_000;
+        do {
+            Thread.sleep(100);
+            Forms.pumpProgress();
+            Schedule.completeEnded();
+        } while ((Schedule.running() || Forms.pumpProgress()) && System.currentTimeMillis() < deadline);
+    }
+
     /** Calls a static method by its class and name, with the scenario's arguments. */
-    static Object call(String target, JSONArray args) throws Exception {
+    private Object call(String target, JSONArray args) throws Exception {
         int dot = target.lastIndexOf('.');
         Class<?> type = Class.forName(target.substring(0, dot));
         int count = args == null ? 0 : args.size();
@@ -85,12 +173,29 @@ public final class Runner {
                     && method.getParameterCount() == count) {
                 Object[] values = new Object[count];
                 for (int i = 0; i < count; i++) {
-                    values[i] = args.getObject(i, method.getGenericParameterTypes()[i]);
+                    Object arg = args.get(i);
+                    values[i] = arg instanceof String && ((String) arg).startsWith("$") ? result((String) arg)
+                            : args.getObject(i, method.getGenericParameterTypes()[i]);
                 }
                 return method.invoke(null, values);
             }
         }
         throw new NoSuchMethodException(target);
+    }
+
+    /** A stored result, or a value reached from it through maps and getters: "$name.a.b". */
+    private Object result(String path) throws ReflectiveOperationException {
+        String[] parts = path.substring(1).split("\\.");
+        Object value = results.get(parts[0]);
+        for (int i = 1; i < parts.length && value != null; i++) {
+            if (value instanceof Map) {
+                value = ((Map<?, ?>) value).get(parts[i]);
+            } else {
+                String name = Character.toUpperCase(parts[i].charAt(0)) + parts[i].substring(1);
+                value = value.getClass().getMethod("get" + name).invoke(value);
+            }
+        }
+        return value;
     }
 
     /** Prints the rows of an entity: the selected fields of each row that passes the filter. */
@@ -105,6 +210,4 @@ public final class Runner {
             out.println(line.toString().trim());
         }
     }
-
-
 }

@@ -1,9 +1,15 @@
-// Stand-in of the host platform's API: a column of a filter container, with its default value.
+// Stand-in of the host platform's API: a column of a filter container: its field, caption and default value.
 package kd.bos.filter;
 
+import kd.bos.dataentity.entity.LocaleString;
+
 public class FilterColumn {
-    private final String fieldName;
+    private String fieldName;
+    private LocaleString caption;
     private String defaultValue;
+
+    public FilterColumn() {
+    }
 
     public FilterColumn(String fieldName) {
         this.fieldName = fieldName;
@@ -11,6 +17,18 @@ public class FilterColumn {
 
     public String getFieldName() {
         return fieldName;
+    }
+
+    public void setFieldName(String fieldName) {
+        this.fieldName = fieldName;
+    }
+
+    public LocaleString getCaption() {
+        return caption;
+    }
+
+    public void setCaption(LocaleString caption) {
+        this.caption = caption;
     }
 
     public String getDefaultValue() {

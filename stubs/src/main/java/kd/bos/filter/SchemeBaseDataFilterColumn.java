@@ -1,8 +1,16 @@
 // Stand-in of the host platform's API: a base data column of a filter scheme.
 package kd.bos.filter;
 
+import kd.bos.entity.MainEntityType;
+
 public class SchemeBaseDataFilterColumn extends FilterColumn {
-    public SchemeBaseDataFilterColumn(String fieldName) {
-        super(fieldName);
+    private MainEntityType entityType;
+
+    public MainEntityType getEntityType() {
+        return entityType;
+    }
+
+    public void setEntityType(MainEntityType entityType) {
+        this.entityType = entityType;
     }
 }

@@ -36,6 +36,9 @@ public interface IFormView {
 
     void returnDataToParent(Object data);
 
+    /** Offers the user the file at the URL for download. */
+    void download(String url);
+
     void sendFormAction(IFormView view);
 
     void setVisible(Boolean visible, String... keys);
@@ -51,6 +54,8 @@ public interface IFormView {
     void updateControlMetadata(String key, Map<String, Object> metadata);
 
     void showMessage(String message);
+
+    void showMessage(String message, String detail, MessageTypes type);
 
     void showErrMessage(String message, String title);
 

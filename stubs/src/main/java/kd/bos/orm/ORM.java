@@ -12,7 +12,14 @@ public class ORM {
         return new ORM();
     }
 
+    /** A new object of an entity, or of an entry's rows where the name is "entity.entry". */
     public DynamicObject newDynamicObject(String entityName) {
+        int dot = entityName.indexOf('.');
+        if (dot > 0) {
+            kd.bos.entity.property.EntryProp entry = (kd.bos.entity.property.EntryProp) kd.bos.entity.EntityMetadataCache
+                    .getDataEntityType(entityName.substring(0, dot)).getProperty(entityName.substring(dot + 1));
+            return new DynamicObject(entry.getDynamicCollectionItemPropertyType());
+        }
         return BusinessDataServiceHelper.newDynamicObject(entityName);
     }
 

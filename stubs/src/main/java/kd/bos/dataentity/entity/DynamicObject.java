@@ -16,6 +16,7 @@ public class DynamicObject extends DataEntityBase {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new HashMap<>();
     private Object parent;
+    private final DataEntityState dataEntityState = new DataEntityState();
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -34,6 +35,10 @@ public class DynamicObject extends DataEntityBase {
         return type;
     }
 
+    public DataEntityState getDataEntityState() {
+        return dataEntityState;
+    }
+
     public Object getParent() {
         return parent;
     }
@@ -43,18 +48,46 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public boolean containsProperty(String name) {
-        return type.getProperties().containsKey(name);
+        return type.getProperties().containsKey(name) || refOfIdName(name) != null;
     }
 
+    /** A property by its name, else by its column alias (as the ORM knows it), any case. */
     private IDataEntityProperty property(String name) {
         IDataEntityProperty property = type.getProperties().get(name);
+        for (int i = 0; property == null && i < type.getProperties().size(); i++) {
+            IDataEntityProperty candidate = type.getProperties().get(i);
+            if (name.equalsIgnoreCase(candidate.getAlias()) && !candidate.getAlias().equals(candidate.getName())) {
+                property = candidate;
+            }
+        }
         if (property == null) {
             throw new IllegalArgumentException(String.format("%s 不存在属性 %s", type.getName(), name));
         }
         return property;
     }
 
+    /** A reference field's id is also read and written as "field_id". */
+    private kd.bos.entity.property.BasedataProp refOfIdName(String name) {
+        if (name.endsWith("_id") && !type.getProperties().containsKey(name)) {
+            IDataEntityProperty ref = type.getProperties().get(name.substring(0, name.length() - 3));
+            if (ref instanceof kd.bos.entity.property.BasedataProp) {
+                return (kd.bos.entity.property.BasedataProp) ref;
+            }
+        }
+        return null;
+    }
+
     public Object get(String name) {
+        kd.bos.entity.property.BasedataProp ref = refOfIdName(name);
+        if (ref != null) {
+            return ref.getRefId(this);
+        }
+        int dot = name.indexOf('.');
+        if (dot > 0 && !type.getProperties().containsKey(name)) {
+            // A dotted name reads through the reference it starts with.
+            DynamicObject next = (DynamicObject) get(name.substring(0, dot));
+            return next == null ? null : next.get(name.substring(dot + 1));
+        }
         return property(name).getValue(this);
     }
 
@@ -72,7 +105,8 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public void set(String name, Object value) {
-        property(name).setValue(this, value);
+        kd.bos.entity.property.BasedataProp ref = refOfIdName(name);
+        (ref != null ? ref : property(name)).setValue(this, value);
     }
 
     public void set(IDataEntityProperty property, Object value) {

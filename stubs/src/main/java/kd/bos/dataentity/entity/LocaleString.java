@@ -41,6 +41,11 @@ public class LocaleString extends LinkedHashMap<String, String> implements ILoca
         put(CURRENT_LOCALE, value);
     }
 
+    /** The text in the default locale. */
+    public String getDefaultItem() {
+        return get(CURRENT_LOCALE);
+    }
+
     public String getLocaleValue_zh_CN() {
         return get("zh_CN");
     }

@@ -1,6 +1,4 @@
-// Stand-in of the host platform's API: binds serialized data to a data entity type. It turns an
-// object into a tree of maps and lists (every property; entries and other row collections as
-// lists of row maps, base data as their id, multi-language text as a locale map) and back.
+// Stand-in of the host platform's API: binds serialized data to a data entity type.
 package kd.bos.dataentity.serialization;
 
 import java.math.BigDecimal;
@@ -26,20 +24,24 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.exception.KDBizException;
 
+/**
+ * It turns an object into a tree of maps and lists (every property; entries and other row
+ * collections as lists of row maps, base data as their id, multi-language text as a locale map) and
+ * back.
+ */
 public class DynamicObjectSerializationBinder {
     static final String TYPE_KEY = "_Type_";
 
     private final DynamicObjectType dataEntityType;
-    private boolean onlyDbProperty = true;
     private boolean serializeDefaultValue;
 
     public DynamicObjectSerializationBinder(DynamicObjectType dataEntityType) {
         this.dataEntityType = dataEntityType;
     }
 
-    /** Every property of a host entity is kept in its store, so this changes nothing. */
+    /** Every property of a host entity is kept in its store, so all are written either way. */
     public void setOnlyDbProperty(boolean onlyDbProperty) {
-        this.onlyDbProperty = onlyDbProperty;
+        // nothing to choose: the host has no properties outside the store
     }
 
     /** Whether properties that hold their default value (null, "", 0, false, no rows) are written. */
@@ -49,10 +51,6 @@ public class DynamicObjectSerializationBinder {
 
     DynamicObjectType getDataEntityType() {
         return dataEntityType;
-    }
-
-    boolean isOnlyDbProperty() {
-        return onlyDbProperty;
     }
 
     /** The object as a tree; the root carries its type name under "_Type_". */

@@ -118,6 +118,28 @@ public class TreeNode implements Serializable {
         return null;
     }
 
+    /** Adds to the list this node and its descendants, down to the depth, whose id holds the key. */
+    public List<TreeNode> getTreeNodeListById(List<TreeNode> list, String key, int depth) {
+        collect(list, key, depth, true);
+        return list;
+    }
+
+    /** Adds to the list this node and its descendants, down to the depth, whose text holds the key. */
+    public List<TreeNode> getTreeNodeListByText(List<TreeNode> list, String key, int depth) {
+        collect(list, key, depth, false);
+        return list;
+    }
+
+    private void collect(List<TreeNode> list, String key, int depth, boolean byId) {
+        String value = byId ? id : text;
+        if (value != null && key != null && value.contains(key)) {
+            list.add(this);
+        }
+        if (depth > 0 && children != null) {
+            children.forEach(child -> child.collect(list, key, depth - 1, byId));
+        }
+    }
+
     public void deleteChildNode(String nodeId) {
         if (children != null) {
             children.removeIf(child -> nodeId.equals(child.getId()));

@@ -108,6 +108,17 @@ public class TreeView extends Control {
         ids.forEach(this::uncheckNode);
     }
 
+    public void setRootVisible(boolean rootVisible) {
+        // The stand-in has no client that draws the root.
+    }
+
+    /** Asks the query listeners for the children of a node, as expanding it does. */
+    public void queryTreeNodeChildren(String parentId, String nodeId) {
+        for (TreeNodeQueryListener listener : new ArrayList<>(queryListeners)) {
+            listener.queryTreeNodeChildren(new TreeNodeEvent(this, parentId, nodeId));
+        }
+    }
+
     public void addTreeNodeClickListener(TreeNodeClickListener listener) {
         clickListeners.add(listener);
     }

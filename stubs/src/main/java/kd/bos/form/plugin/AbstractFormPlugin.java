@@ -25,6 +25,11 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
         return view;
     }
 
+    /** The class name the host knows this plug-in by. */
+    public String getPluginName() {
+        return getClass().getName();
+    }
+
     public IDataModel getModel() {
         return view.getModel();
     }

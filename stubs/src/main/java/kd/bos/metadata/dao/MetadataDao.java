@@ -1,6 +1,4 @@
-// Stand-in of the host platform's API: reads form and entity metadata. A form's metadata is
-// built from its entity definition (host.Definitions); its id is the id of the bos_formmeta row
-// with the form's number (an entity's that of its bos_entityobject row), else the form id itself.
+// Stand-in of the host platform's API: reads form and entity metadata.
 package kd.bos.metadata.dao;
 
 import java.util.List;
@@ -46,6 +44,11 @@ import kd.bos.metadata.form.FormAp;
 import kd.bos.metadata.form.FormMetadata;
 import kd.bos.metadata.form.control.FieldAp;
 
+/**
+ * A form's metadata is built from its entity definition (host.Definitions); its id is the id of the
+ * bos_formmeta row with the form's number (an entity's that of its bos_entityobject row), else the
+ * form id itself.
+ */
 public class MetadataDao {
     static final String FORM_META = "bos_formmeta";
     static final String ENTITY_META = "bos_entityobject";

@@ -67,6 +67,11 @@ public class FormView implements IFormView {
         return plugins;
     }
 
+    /** The controls the plug-ins have looked up so far. */
+    public List<Control> getControls() {
+        return new ArrayList<>(controls.values());
+    }
+
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
@@ -136,6 +141,11 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void download(String url) {
+        Ui.show("download", url);
+    }
+
+    @Override
     public void sendFormAction(IFormView view) {
         // Actions of another view reach the client with this view's response: nothing to do here.
     }
@@ -187,6 +197,11 @@ public class FormView implements IFormView {
     @Override
     public void showMessage(String message) {
         Ui.show("message", message);
+    }
+
+    @Override
+    public void showMessage(String message, String detail, kd.bos.form.MessageTypes type) {
+        Ui.show("message", message + " " + detail);
     }
 
     @Override

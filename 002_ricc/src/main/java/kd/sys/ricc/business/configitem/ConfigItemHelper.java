@@ -168,7 +168,7 @@ public class ConfigItemHelper {
         if (pageEnterParam != null && !pageEnterParam.isEmpty()) {
             // Expects pageenterparam as JSON with a "params" object whose values are maps keyed by
             // parameter name; a payload without "params" leaves map null and the next line throws.
-            Map<String, Map<String, Object>> map = JSONObject.parseObject(pageEnterParam).getJSONObject("params");
+            Map<String, Map<String, Object>> map = (Map) JSONObject.parseObject(pageEnterParam).getJSONObject("params");
             Map<String, Object> appParam = map.get("setAppId");
             if (appParam != null) {
                 // Accepts the key spelled "appid" first and falls back to "appId" when it is
@@ -206,7 +206,7 @@ public class ConfigItemHelper {
         if (StringUtils.isEmpty(pageEnterParam)) {
             return "";
         }
-        Map<String, Map<String, Object>> map = JSON.parseObject(pageEnterParam).getJSONObject("params");
+        Map<String, Map<String, Object>> map = (Map) JSON.parseObject(pageEnterParam).getJSONObject("params");
         String key;
         String name;
         Map<String, Object> tempMap;

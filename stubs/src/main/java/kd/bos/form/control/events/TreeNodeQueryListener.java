@@ -2,5 +2,6 @@
 package kd.bos.form.control.events;
 
 public interface TreeNodeQueryListener {
-    void queryTreeNodeChildren(TreeNodeEvent evt);
+    default void queryTreeNodeChildren(TreeNodeEvent evt) {
+    }
 }

@@ -6,26 +6,43 @@ import java.util.EventObject;
 import java.util.List;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.form.control.Control;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 
 public class BeforeF7SelectEvent extends EventObject {
-    private final IDataEntityProperty property;
-    private final ListShowParameter formShowParameter;
+    private final int row;
+    private final Object value;
+    private ListShowParameter formShowParameter = new ListShowParameter();
     private final List<QFilter> customQFilters = new ArrayList<>();
 
-    public BeforeF7SelectEvent(Object source, IDataEntityProperty property, ListShowParameter formShowParameter) {
+    public BeforeF7SelectEvent(Object source, int row, Object value) {
         super(source);
-        this.property = property;
-        this.formShowParameter = formShowParameter;
+        this.row = row;
+        this.value = value;
     }
 
+    public int getRow() {
+        return row;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
+    /** The field of the editor the picker opens for. */
     public IDataEntityProperty getProperty() {
-        return property;
+        Control control = (Control) getSource();
+        return control.getView() == null ? null
+                : control.getView().getModel().getDataEntityType().getProperty(control.getKey());
     }
 
     public ListShowParameter getFormShowParameter() {
         return formShowParameter;
+    }
+
+    public void setFormShowParameter(ListShowParameter formShowParameter) {
+        this.formShowParameter = formShowParameter;
     }
 
     public void addCustomQFilter(QFilter filter) {

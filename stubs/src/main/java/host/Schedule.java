@@ -1,0 +1,147 @@
+package host;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.context.RequestContext;
+import kd.bos.form.IFormView;
+import kd.bos.form.plugin.AbstractTaskClick;
+import kd.bos.schedule.api.JobInfo;
+import kd.bos.schedule.api.TaskInfo;
+import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.schedule.form.JobFormInfo;
+
+/**
+ * The host's scheduler: runs a job's task class on a thread of its own, keeps each task's
+ * TaskInfo (status, progress, description, failure, custom data), and calls the click class of a
+ * job form when the task shows and when it has ended.
+ */
+public final class Schedule {
+    private static final ThreadLocal<String> CURRENT_TASK = new ThreadLocal<>();
+    private static final ThreadLocal<Object[]> CURRENT_CLICK = new ThreadLocal<>();
+
+    private Schedule() {
+    }
+
+    private static Map<String, TaskInfo> tasks() {
+        return DataCenter.current().state("schedule.tasks", ConcurrentHashMap::new);
+    }
+
+    private static List<Object[]> clicks() {
+        return DataCenter.current().state("schedule.clicks", ArrayList::new);
+    }
+
+    /** The id of the task a task object is made for (read by AbstractTask when it is created). */
+    public static String currentTaskId() {
+        return CURRENT_TASK.get();
+    }
+
+    /** The job form and task id a click object is made for (read by AbstractTaskClick). */
+    public static Object[] currentClick() {
+        return CURRENT_CLICK.get();
+    }
+
+    public static String dispatch(JobInfo jobInfo) {
+        String taskId = String.valueOf(DataCenter.current().newId());
+        TaskInfo info = new TaskInfo();
+        info.setId(taskId);
+        info.setJobId(jobInfo.getId());
+        tasks().put(taskId, info);
+        RequestContext ctx = RequestContext.get();
+        Thread thread = new Thread(() -> run(ctx, taskId, jobInfo), "task-" + taskId);
+        thread.setDaemon(true);
+        thread.start();
+        return taskId;
+    }
+
+    private static void run(RequestContext ctx, String taskId, JobInfo jobInfo) {
+        RequestContext.set(ctx);
+        TaskInfo info = tasks().get(taskId);
+        synchronized (info) {
+            info.setStatus(TaskInfo.RUNNING);
+        }
+        try {
+            CURRENT_TASK.set(taskId);
+            AbstractTask task = (AbstractTask) Class.forName(jobInfo.getTaskClassname())
+                    .getDeclaredConstructor().newInstance();
+            CURRENT_TASK.remove();
+            task.execute(ctx, jobInfo.getParams());
+            synchronized (info) {
+                info.setStatus(TaskInfo.COMPLETED);
+            }
+        } catch (Throwable e) {
+            Throwable cause = e instanceof java.lang.reflect.InvocationTargetException ? e.getCause() : e;
+            synchronized (info) {
+                info.setFailureReason(cause.getClass().getSimpleName() + ": " + cause.getMessage());
+                info.setStatus(TaskInfo.FAILED);
+            }
+        }
+    }
+
+    public static void feedback(String taskId, int progress, String desc, Map<String, Object> data) {
+        TaskInfo info = taskId == null ? null : tasks().get(taskId);
+        if (info == null) {
+            return;
+        }
+        synchronized (info) {
+            info.setProgress(progress);
+            info.setDesc(desc);
+            if (data != null) {
+                info.setData(JSON.toJSONString(data));
+            }
+        }
+    }
+
+    public static TaskInfo query(String taskId) {
+        TaskInfo info = taskId == null ? null : tasks().get(taskId);
+        if (info == null) {
+            return null;
+        }
+        synchronized (info) {
+            return info.copy();
+        }
+    }
+
+    /** Dispatches the job of a job form, shows the task through its click class and keeps the click for the end. */
+    public static String dispatch(JobFormInfo jobFormInfo, IFormView view) {
+        String taskId = dispatch(jobFormInfo.getJobInfo());
+        if (jobFormInfo.getClickClassName() != null) {
+            AbstractTaskClick click;
+            try {
+                CURRENT_CLICK.set(new Object[]{jobFormInfo, taskId});
+                click = (AbstractTaskClick) Class.forName(jobFormInfo.getClickClassName())
+                        .getDeclaredConstructor().newInstance();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            } finally {
+                CURRENT_CLICK.remove();
+            }
+            clicks().add(new Object[]{taskId, click});
+            click.click();
+        }
+        return taskId;
+    }
+
+    public static boolean running() {
+        return tasks().values().stream().anyMatch(info -> query(info.getId()).isTaskEnd() == false);
+    }
+
+    /** Calls complete on the click classes of the tasks that have ended since the last call. */
+    public static void completeEnded() {
+        List<Object[]> ended = new ArrayList<>();
+        for (Object[] click : new ArrayList<>(clicks())) {
+            TaskInfo info = query((String) click[0]);
+            if (info != null && info.isTaskEnd()) {
+                ended.add(click);
+                clicks().remove(click);
+            }
+        }
+        for (Object[] click : ended) {
+            ((AbstractTaskClick) click[1]).complete(query((String) click[0]));
+        }
+    }
+}

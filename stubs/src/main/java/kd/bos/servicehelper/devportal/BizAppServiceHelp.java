@@ -1,0 +1,50 @@
+// Stand-in of the host platform's API: the tree of business clouds and their apps
+// (bos_devportal_bizcloud, bos_devportal_bizapp rows of the data center).
+package kd.bos.servicehelper.devportal;
+
+import java.util.Comparator;
+import java.util.List;
+
+import host.DataCenter;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.tree.TreeNode;
+
+public class BizAppServiceHelp {
+    private static final String ROOT = "/biz";
+
+    private BizAppServiceHelp() {
+    }
+
+    /**
+     * A root node ("/biz") holding a node per cloud (id: the cloud id) holding a node per app of the
+     * cloud (id: the app id), each level ordered by number; the arguments do not narrow it.
+     */
+    public static TreeNode getSubsysTree(String cloudId, String appId, String searchText, String level,
+            boolean showCloud, boolean showApp, boolean withExtend) {
+        TreeNode root = node(ROOT, "", "业务云");
+        List<DynamicObject> clouds = DataCenter.current().rows("bos_devportal_bizcloud");
+        List<DynamicObject> apps = DataCenter.current().rows("bos_devportal_bizapp");
+        clouds.sort(Comparator.comparing(row -> row.getString("number")));
+        apps.sort(Comparator.comparing(row -> row.getString("number")));
+        for (DynamicObject cloud : clouds) {
+            TreeNode cloudNode = node(cloud.getString("id"), ROOT, cloud.getLocaleString("name").getLocaleValue());
+            for (DynamicObject app : apps) {
+                Object appCloud = ((BasedataProp) app.getDataEntityType().getProperty("bizcloud")).getRefId(app);
+                if (appCloud != null && appCloud.toString().equals(cloud.getString("id"))) {
+                    cloudNode.addChild(node(app.getString("id"), cloudNode.getId(), app.getLocaleString("name").getLocaleValue()));
+                }
+            }
+            root.addChild(cloudNode);
+        }
+        return root;
+    }
+
+    private static TreeNode node(String id, String parentId, String text) {
+        TreeNode node = new TreeNode();
+        node.setId(id);
+        node.setParentid(parentId);
+        node.setText(text);
+        return node;
+    }
+}
