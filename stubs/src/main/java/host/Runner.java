@@ -40,7 +40,8 @@ import kd.bos.orm.query.QFilter;
  *     {"select": [pk, ...]}  {"set": {field: value}}  {"click": key}
  *     {"item": itemKey, "toolbar": key, "operation": opKey}  {"operate": opKey}
  *     {"link": field, "pk": pk}  {"confirm": "Yes"}  {"close": true}  {"wait": true}
- *     {"rows": "fields"}  {"show": entity, "select": "fields", "filter": [field, cp, value]} ] }
+ *     {"rows": "fields"}  {"show": entity, "select": "fields", "filter": [field, cp, value]}
+ *     {"files": true}  (each bd_attachment row's file as the file service holds it) ] }
  * </pre>
  * Form steps act on the view opened last that is still open.
  */
@@ -96,7 +97,7 @@ public final class Runner {
             if (step.containsKey("as")) {
                 results.put(step.getString("as"), result);
             }
-            out.println("  = " + (result instanceof Object[] ? JSON.toJSONString(result) : result));
+            out.println("  = " + text(result));
         } else if (step.containsKey("show")) {
             show(step.getString("show"), step.getString("select"), step.getJSONArray("filter"));
         } else if (step.containsKey("open")) {
@@ -148,8 +149,28 @@ public final class Runner {
                 }
                 out.println(line.toString().trim());
             }
+        } else if (step.containsKey("files")) {
+            for (DynamicObject attachment : Query.load("bd_attachment", null, "id", -1)) {
+                String url = attachment.getString("url");
+                try (java.io.InputStream in = kd.bos.fileservice.FileServiceFactory.getAttachmentFileService().getInputStream(url)) {
+                    out.println("  file " + attachment.getString("name") + ": " + new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                }
+            }
         } else {
             throw new IllegalArgumentException("unknown step");
+        }
+    }
+
+    /** A result as the user would read it: plain values as they are, objects as JSON. */
+    private static String text(Object result) {
+        if (result == null || result instanceof CharSequence || result instanceof Number || result instanceof Boolean
+                || result instanceof DynamicObject) {
+            return String.valueOf(result);
+        }
+        try {
+            return JSON.toJSONString(result);
+        } catch (RuntimeException e) {
+            return String.valueOf(result);
         }
     }
 
@@ -175,12 +196,27 @@ public final class Runner {
                 for (int i = 0; i < count; i++) {
                     Object arg = args.get(i);
                     values[i] = arg instanceof String && ((String) arg).startsWith("$") ? result((String) arg)
-                            : args.getObject(i, method.getGenericParameterTypes()[i]);
+                            : convert(arg, method.getParameterTypes()[i], method.getGenericParameterTypes()[i]);
                 }
                 return method.invoke(null, values);
             }
         }
         throw new NoSuchMethodException(target);
+    }
+
+    /** A scenario value as the parameter's type; a list type of its own is filled with its element type. */
+    @SuppressWarnings("unchecked")
+    private static Object convert(Object arg, Class<?> type, java.lang.reflect.Type generic) throws ReflectiveOperationException {
+        if (arg instanceof JSONArray && java.util.Collection.class.isAssignableFrom(type)
+                && type.getGenericSuperclass() instanceof java.lang.reflect.ParameterizedType) {
+            java.lang.reflect.Type element = ((java.lang.reflect.ParameterizedType) type.getGenericSuperclass()).getActualTypeArguments()[0];
+            java.util.Collection<Object> items = (java.util.Collection<Object>) type.getDeclaredConstructor().newInstance();
+            for (Object item : (JSONArray) arg) {
+                items.add(com.alibaba.fastjson.util.TypeUtils.cast(item, element, null));
+            }
+            return items;
+        }
+        return com.alibaba.fastjson.util.TypeUtils.cast(arg, generic, null);
     }
 
     /** A stored result, or a value reached from it through maps and getters: "$name.a.b". */
