@@ -52,13 +52,25 @@ public final class Definitions {
     private Definitions() {
     }
 
+    /** Metadata of a form that the host is given (a scenario's business forms), in the file format. */
+    private static final Map<String, JSONObject> GIVEN = new ConcurrentHashMap<>();
+
+    public static void register(String formId, JSONObject definition) {
+        GIVEN.put(formId, definition);
+        TYPES.remove(formId);
+    }
+
     public static boolean exists(String formId) {
-        return formId != null && (TYPES.containsKey(formId) || Definitions.class.getResource(path(formId)) != null);
+        return formId != null && (TYPES.containsKey(formId) || GIVEN.containsKey(formId)
+                || Definitions.class.getResource(path(formId)) != null);
     }
 
     public static JSONObject definition(String formId) {
         if (!exists(formId)) {
             throw new KDBizException(String.format("实体 %s 的元数据不存在。", formId));
+        }
+        if (GIVEN.containsKey(formId)) {
+            return GIVEN.get(formId);
         }
         try (InputStream in = Definitions.class.getResourceAsStream(path(formId))) {
             return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField);

@@ -194,14 +194,29 @@ public final class Runner {
                     && method.getParameterCount() == count) {
                 Object[] values = new Object[count];
                 for (int i = 0; i < count; i++) {
-                    Object arg = args.get(i);
-                    values[i] = arg instanceof String && ((String) arg).startsWith("$") ? result((String) arg)
-                            : convert(arg, method.getParameterTypes()[i], method.getGenericParameterTypes()[i]);
+                    Object arg = resolve(args.get(i));
+                    values[i] = arg instanceof JSON || !(arg instanceof Map || arg instanceof List)
+                            ? convert(arg, method.getParameterTypes()[i], method.getGenericParameterTypes()[i]) : arg;
                 }
                 return method.invoke(null, values);
             }
         }
         throw new NoSuchMethodException(target);
+    }
+
+    /** The scenario value with each "$name.a.b" text in it replaced by the stored result it names. */
+    private Object resolve(Object arg) throws ReflectiveOperationException {
+        if (arg instanceof String && ((String) arg).startsWith("$")) {
+            return result((String) arg);
+        } else if (arg instanceof JSONObject) {
+            Map<String, Object> map = new java.util.LinkedHashMap<>();
+            for (Map.Entry<String, Object> entry : ((JSONObject) arg).entrySet()) {
+                map.put(entry.getKey(), resolve(entry.getValue()));
+            }
+            return ((JSONObject) arg).values().stream().anyMatch(v -> v instanceof String && ((String) v).startsWith("$"))
+                    ? map : arg;
+        }
+        return arg;
     }
 
     /** A scenario value as the parameter's type; a list type of its own is filled with its element type. */
@@ -212,11 +227,11 @@ public final class Runner {
             java.lang.reflect.Type element = ((java.lang.reflect.ParameterizedType) type.getGenericSuperclass()).getActualTypeArguments()[0];
             java.util.Collection<Object> items = (java.util.Collection<Object>) type.getDeclaredConstructor().newInstance();
             for (Object item : (JSONArray) arg) {
-                items.add(com.alibaba.fastjson.util.TypeUtils.cast(item, element, null));
+                items.add(com.alibaba.fastjson.util.TypeUtils.cast(item, element, com.alibaba.fastjson.parser.ParserConfig.getGlobalInstance()));
             }
             return items;
         }
-        return com.alibaba.fastjson.util.TypeUtils.cast(arg, generic, null);
+        return com.alibaba.fastjson.util.TypeUtils.cast(arg, generic, com.alibaba.fastjson.parser.ParserConfig.getGlobalInstance());
     }
 
     /** A stored result, or a value reached from it through maps and getters: "$name.a.b". */
@@ -226,6 +241,8 @@ public final class Runner {
         for (int i = 1; i < parts.length && value != null; i++) {
             if (value instanceof Map) {
                 value = ((Map<?, ?>) value).get(parts[i]);
+            } else if (value instanceof DynamicObject) {
+                value = ((DynamicObject) value).get(parts[i]);
             } else {
                 String name = Character.toUpperCase(parts[i].charAt(0)) + parts[i].substring(1);
                 value = value.getClass().getMethod("get" + name).invoke(value);

@@ -23,8 +23,15 @@ public final class Seed {
     private Seed() {
     }
 
-    /** Seeds a data center from a scenario part: "user", "data", "sql", "grants". */
+    /**
+     * Seeds a data center from a scenario part: "definitions" (metadata of business forms),
+     * "user", "sql", "data", "billParameters" (form id to the values of its bill parameter).
+     */
     public static void dataCenter(JSONObject part) {
+        JSONObject definitions = part.getJSONObject("definitions");
+        if (definitions != null) {
+            definitions.forEach((formId, def) -> Definitions.register(formId, (JSONObject) def));
+        }
         JSONObject user = part.getJSONObject("user");
         if (user != null) {
             DynamicObject row = object("bos_user", user);
@@ -40,6 +47,12 @@ public final class Seed {
         JSONArray sql = part.getJSONArray("sql");
         for (int i = 0; sql != null && i < sql.size(); i++) {
             Sql.script(sql.getString(i));
+        }
+        JSONObject billParameters = part.getJSONObject("billParameters");
+        if (billParameters != null) {
+            billParameters.forEach((formId, values) -> Params.setBillParameter(formId, object(
+                    ((kd.bos.entity.BillEntityType) EntityMetadataCache.getDataEntityType(formId)).getBillParameter(),
+                    (Map<?, ?>) values)));
         }
         JSONObject data = part.getJSONObject("data");
         if (data != null) {
