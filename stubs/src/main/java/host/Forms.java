@@ -38,6 +38,9 @@ import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.filter.FilterColumn;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
@@ -193,9 +196,38 @@ public final class Forms {
             plugin.afterBindData(event);
         }
         if (view instanceof ListView) {
+            initList((ListView) view);
             refresh((ListView) view);
         }
         return view;
+    }
+
+    /** The list's columns (its entity's fields) and filter container, as its plug-ins shape them. */
+    private static void initList(ListView view) {
+        BeforeCreateListColumnsArgs columns = new BeforeCreateListColumnsArgs(view);
+        for (IDataEntityProperty property : view.getModel().getDataEntityType().getProperties()) {
+            columns.getListColumns().add(property::getName);
+        }
+        FilterContainerInitArgs filterInit = new FilterContainerInitArgs(view);
+        for (IFormPlugin plugin : plugins(view)) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).beforeCreateListColumns(columns);
+                ((AbstractListPlugin) plugin).filterContainerInit(filterInit);
+            }
+        }
+        // A filter column's default value filters the rows; a column on a reference's name or
+        // number takes the reference's id.
+        for (FilterColumn column : filterInit.getFilterColumns().values()) {
+            if (column.getDefaultValue() != null) {
+                String field = column.getFieldName();
+                int dot = field.lastIndexOf('.');
+                if (dot > 0 && view.getModel().getDataEntityType().getProperty(field.substring(0, dot)) instanceof BasedataProp) {
+                    field = field.substring(0, dot);
+                }
+                ((ListShowParameter) view.getFormShowParameter()).getListFilterParameter().getQFilters()
+                        .add(new QFilter(field, "=", column.getDefaultValue()));
+            }
+        }
     }
 
     private static void changed(FormView view, String key, Object oldValue, Object newValue, int row) {
@@ -342,11 +374,36 @@ public final class Forms {
             objects.add(view.getModel().getDataEntity());
         }
         OperationResult result = Operations.execute(operationKey, entity, objects.toArray(new DynamicObject[0]), option);
+        if ("copy".equals(EntityMetadataCache.getDataEntityOperate(entity, operationKey).get("type"))) {
+            // A copy opens the bill form on a copy of each object, new and not yet saved.
+            for (DynamicObject obj : objects) {
+                BillShowParameter parameter = new BillShowParameter();
+                parameter.setFormId(entity);
+                FormView copy = open(parameter, view);
+                if (copy != null) {
+                    DynamicObject data = DataCenter.copy(obj);
+                    clearIds(data);
+                    ((DataModel) copy.getModel()).setDataEntity(data);
+                }
+            }
+        }
         result.getAllErrorInfo().forEach(error -> Ui.show("error", error.getMessage()));
         if (result.getMessage() != null) {
             Ui.show("error", result.getMessage());
         }
+        Ui.show("operation " + operationKey, result.getSuccessPkIds().size() + " of " + objects.size() + " done");
         return result;
+    }
+
+    private static void clearIds(DynamicObject obj) {
+        if (obj.getDataEntityType().getPrimaryKey() != null) {
+            obj.setRawValue(obj.getDataEntityType().getPrimaryKey().getName(), null);
+        }
+        for (IDataEntityProperty property : obj.getDataEntityType().getProperties()) {
+            if (property instanceof kd.bos.entity.property.EntryProp) {
+                obj.getDynamicObjectCollection(property).forEach(Forms::clearIds);
+            }
+        }
     }
 
     /** A click on a list cell's hyperlink: the plug-ins may take it; else the row's bill opens. */
@@ -378,7 +435,7 @@ public final class Forms {
     /** The view closes: its parent's plug-ins get the data it returned. */
     public static void close(FormView view) {
         views().remove(view.getPageId());
-        Ui.show("closed", view.getEntityId());
+        Ui.show("closed", entityOf(view.getFormShowParameter()));
         IFormView parent = view.getParentView();
         CloseCallBack callBack = view.getFormShowParameter().getCloseCallBack();
         if (parent != null && callBack != null) {

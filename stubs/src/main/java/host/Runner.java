@@ -40,8 +40,9 @@ import kd.bos.orm.query.QFilter;
  *     {"select": [pk, ...]}  {"set": {field: value}}  {"click": key}
  *     {"item": itemKey, "toolbar": key, "operation": opKey}  {"operate": opKey}
  *     {"link": field, "pk": pk}  {"confirm": "Yes"}  {"close": true}  {"wait": true}
- *     {"rows": "fields"}  {"show": entity, "select": "fields", "filter": [field, cp, value]}
- *     {"files": true}  (each bd_attachment row's file as the file service holds it) ] }
+ *     {"rows": "fields"} (the current list's rows, or the current form's data)  {"show": entity, "select": "fields", "filter": [field, cp, value]}
+ *     {"files": true}  (each bd_attachment row's file as the file service holds it)
+ *     {"login": userId}  (the user of the following steps, a bos_user row) ] }
  * </pre>
  * Form steps act on the view opened last that is still open.
  */
@@ -141,14 +142,20 @@ public final class Runner {
         } else if (step.containsKey("wait")) {
             waitForTasks();
         } else if (step.containsKey("rows")) {
-            List<DynamicObject> rows = ((ListView) current()).getRows();
+            FormView view = current();
+            List<DynamicObject> rows = view instanceof ListView ? ((ListView) view).getRows()
+                    : List.of(view.getModel().getDataEntity());
             for (DynamicObject row : rows) {
                 StringBuilder line = new StringBuilder("  | ");
                 for (String field : step.getString("rows").split(",")) {
-                    line.append(field.trim()).append('=').append(row.get(field.trim())).append("  ");
+                    line.append(field.trim()).append('=').append(display(row.get(field.trim()))).append("  ");
                 }
                 out.println(line.toString().trim());
             }
+        } else if (step.containsKey("login")) {
+            DynamicObject user = Users.find(step.getLongValue("login"));
+            kd.bos.context.RequestContext.get().setCurrUserId(step.getLongValue("login"));
+            kd.bos.context.RequestContext.get().setUserName(user == null ? null : user.getString("name"));
         } else if (step.containsKey("files")) {
             for (DynamicObject attachment : Query.load("bd_attachment", null, "id", -1)) {
                 String url = attachment.getString("url");
@@ -159,6 +166,18 @@ public final class Runner {
         } else {
             throw new IllegalArgumentException("unknown step");
         }
+    }
+
+    /** A field's value as a list shows it: a reference by its number or name, rows by their count. */
+    private static Object display(Object value) {
+        if (value instanceof DynamicObject) {
+            DynamicObject ref = (DynamicObject) value;
+            return ref.containsProperty("number") ? ref.get("number")
+                    : ref.containsProperty("name") ? ref.get("name") : ref.getPkValue();
+        } else if (value instanceof java.util.Collection) {
+            return ((java.util.Collection<?>) value).size() + " rows";
+        }
+        return value;
     }
 
     /** A result as the user would read it: plain values as they are, objects as JSON. */

@@ -140,9 +140,19 @@ public class FormView implements IFormView {
         Ui.show("returned data", data);
     }
 
+    /** The user gets the file; a zip is shown with the names of the files in it. */
     @Override
     public void download(String url) {
-        Ui.show("download", url);
+        StringBuilder entries = new StringBuilder();
+        try (java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(
+                kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url))) {
+            for (java.util.zip.ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
+                entries.append(entries.length() == 0 ? " [" : ", ").append(entry.getName());
+            }
+        } catch (java.io.IOException | RuntimeException e) {
+            entries.setLength(0);
+        }
+        Ui.show("download", url + (entries.length() == 0 ? "" : entries + "]"));
     }
 
     @Override
