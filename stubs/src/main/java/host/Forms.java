@@ -90,7 +90,7 @@ public final class Forms {
     }
 
     /** The entity a form shows: a list shows its bill form's entity. */
-    static String entityOf(FormShowParameter parameter) {
+    public static String entityOf(FormShowParameter parameter) {
         return parameter instanceof ListShowParameter && ((ListShowParameter) parameter).getBillFormId() != null
                 ? ((ListShowParameter) parameter).getBillFormId() : parameter.getFormId();
     }
@@ -107,6 +107,13 @@ public final class Forms {
             }
         }
         return model;
+    }
+
+    /** The controls the form's design hides until a plug-in shows them ("hidden" in its definition). */
+    public static List<String> hiddenControls(FormShowParameter parameter) {
+        String formId = entityOf(parameter);
+        com.alibaba.fastjson.JSONArray hidden = Definitions.exists(formId) ? Definitions.definition(formId).getJSONArray("hidden") : null;
+        return hidden == null ? List.of() : hidden.toJavaList(String.class);
     }
 
     /** A control of the kind the form definition's "controls" names, else the editor of a field. */

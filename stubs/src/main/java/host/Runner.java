@@ -42,13 +42,19 @@ import kd.bos.orm.query.QFilter;
  *     {"link": field, "pk": pk}  {"confirm": "Yes"}  {"close": true}  {"wait": true}
  *     {"rows": "fields"} (the current list's rows, or the current form's data)  {"show": entity, "select": "fields", "filter": [field, cp, value]}
  *     {"files": true}  (each bd_attachment row's file as the file service holds it)
- *     {"login": userId}  (the user of the following steps, a bos_user row) ] }
+ *     {"login": userId}  (the user of the following steps, a bos_user row)
+ *     {"controls": "keys"}  (labels' texts and hidden controls of the current form)
+ *     {"focus": formId}  (the open form of that entity becomes current, until another opens) ] }
+ * "$view" names the current view. Background tasks stand at their first report until a wait step.
  * </pre>
  * Form steps act on the view opened last that is still open.
  */
 public final class Runner {
     private final PrintStream out;
     private final Map<String, Object> results = new HashMap<>();
+    /** The view a focus step chose, and how many views were open then. */
+    private FormView focused;
+    private int openWhenFocused;
 
     public Runner(PrintStream out) {
         this.out = out;
@@ -62,6 +68,7 @@ public final class Runner {
     public void run(JSONObject scenario) {
         DataCenter.start("main");
         Seed.dataCenter(scenario);
+        Schedule.hold(true);
         JSONArray steps = scenario.getJSONArray("steps");
         for (int i = 0; steps != null && i < steps.size(); i++) {
             JSONObject step = steps.getJSONObject(i);
@@ -86,6 +93,10 @@ public final class Runner {
     /** The view the form steps act on: the one opened last that is still open. */
     private FormView current() {
         List<IFormView> open = Forms.opened();
+        if (focused != null && open.contains(focused) && open.size() <= openWhenFocused) {
+            return focused;
+        }
+        focused = null;
         if (open.isEmpty()) {
             throw new IllegalStateException("no form is open");
         }
@@ -122,7 +133,14 @@ public final class Runner {
             }
             Forms.open(parameter, null);
         } else if (step.containsKey("select")) {
-            Forms.select((ListView) current(), step.getJSONArray("select"));
+            ListView list = (ListView) current();
+            List<Object> pks = new java.util.ArrayList<>();
+            if ("all".equals(step.get("select"))) {
+                list.getRows().forEach(row -> pks.add(row.getPkValue()));
+            } else {
+                pks.addAll(step.getJSONArray("select"));
+            }
+            Forms.select(list, pks);
         } else if (step.containsKey("set")) {
             FormView view = current();
             step.getJSONObject("set").forEach((key, value) -> view.getModel().setValue(key, value));
@@ -152,6 +170,24 @@ public final class Runner {
                 }
                 out.println(line.toString().trim());
             }
+        } else if (step.containsKey("focus")) {
+            focused = null;
+            for (IFormView view : Forms.opened()) {
+                if (step.getString("focus").equals(Forms.entityOf(view.getFormShowParameter()))) {
+                    focused = (FormView) view;
+                }
+            }
+            openWhenFocused = Forms.opened().size();
+        } else if (step.containsKey("controls")) {
+            FormView view = current();
+            StringBuilder line = new StringBuilder("  |");
+            for (String key : step.getString("controls").split(",")) {
+                kd.bos.form.control.Control control = view.getControl(key.trim());
+                line.append(' ').append(key.trim()).append('=')
+                        .append(control instanceof kd.bos.form.control.Label ? ((kd.bos.form.control.Label) control).getText() : "")
+                        .append(view.isVisible(key.trim()) ? "" : " (hidden)").append(' ');
+            }
+            out.println(line.toString().trim());
         } else if (step.containsKey("login")) {
             DynamicObject user = Users.find(step.getLongValue("login"));
             kd.bos.context.RequestContext.get().setCurrUserId(step.getLongValue("login"));
@@ -193,14 +229,19 @@ public final class Runner {
         }
     }
 
-    /** Lets the tasks run to their end while the open progress bars ask for the progress. */
-    private static void waitForTasks() throws InterruptedException {
+    /** Lets the held tasks run to their end while the open progress bars ask for the progress. */
+    public static void waitForTasks() throws InterruptedException {
         long deadline = System.currentTimeMillis() + 120_000;
-        do {
-            Thread.sleep(100);
-            Forms.pumpProgress();
-            Schedule.completeEnded();
-        } while ((Schedule.running() || Forms.pumpProgress()) && System.currentTimeMillis() < deadline);
+        Schedule.hold(false);
+        try {
+            do {
+                Thread.sleep(100);
+                Forms.pumpProgress();
+                Schedule.completeEnded();
+            } while ((Schedule.running() || Forms.pumpProgress()) && System.currentTimeMillis() < deadline);
+        } finally {
+            Schedule.hold(true);
+        }
     }
 
     /** Calls a static method by its class and name, with the scenario's arguments. */
@@ -256,7 +297,7 @@ public final class Runner {
     /** A stored result, or a value reached from it through maps and getters: "$name.a.b". */
     private Object result(String path) throws ReflectiveOperationException {
         String[] parts = path.substring(1).split("\\.");
-        Object value = results.get(parts[0]);
+        Object value = "view".equals(parts[0]) ? current() : results.get(parts[0]);
         for (int i = 1; i < parts.length && value != null; i++) {
             if (value instanceof Map) {
                 value = ((Map<?, ?>) value).get(parts[i]);

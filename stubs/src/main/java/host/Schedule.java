@@ -23,9 +23,17 @@ import kd.bos.schedule.form.JobFormInfo;
 public final class Schedule {
     private static final ThreadLocal<String> CURRENT_TASK = new ThreadLocal<>();
     private static final ThreadLocal<Object[]> CURRENT_CLICK = new ThreadLocal<>();
+    /**
+     * While held, a task stops at its first progress report until the user waits (the runner's
+     * wait step), so that what a user does while tasks run happens at a known point of them.
+     */
+    private static final Object GATE = new Object();
+    private static boolean held;
 
     private Schedule() {
     }
+
+    private static final java.util.Set<String> parked = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
     private static Map<String, TaskInfo> tasks() {
         return DataCenter.current().state("schedule.tasks", ConcurrentHashMap::new);
@@ -45,6 +53,13 @@ public final class Schedule {
         return CURRENT_CLICK.get();
     }
 
+    public static void hold(boolean hold) {
+        synchronized (GATE) {
+            held = hold;
+            GATE.notifyAll();
+        }
+    }
+
     public static String dispatch(JobInfo jobInfo) {
         String taskId = String.valueOf(DataCenter.current().newId());
         TaskInfo info = new TaskInfo();
@@ -55,6 +70,17 @@ public final class Schedule {
         Thread thread = new Thread(() -> run(ctx, taskId, jobInfo), "task-" + taskId);
         thread.setDaemon(true);
         thread.start();
+        synchronized (GATE) {
+            // A held task is dispatched once it stands at its first report (or has ended).
+            while (held && thread.isAlive() && !parked.contains(taskId)) {
+                try {
+                    GATE.wait(50);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    break;
+                }
+            }
+        }
         return taskId;
     }
 
@@ -94,6 +120,18 @@ public final class Schedule {
                 info.setData(JSON.toJSONString(data));
             }
         }
+        synchronized (GATE) {
+            parked.add(taskId);
+            GATE.notifyAll();
+            while (held) {
+                try {
+                    GATE.wait();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
+            }
+        }
     }
 
     public static TaskInfo query(String taskId) {
@@ -127,7 +165,7 @@ public final class Schedule {
     }
 
     public static boolean running() {
-        return tasks().values().stream().anyMatch(info -> query(info.getId()).isTaskEnd() == false);
+        return tasks().values().stream().anyMatch(info -> !query(info.getId()).isTaskEnd());
     }
 
     /** Calls complete on the click classes of the tasks that have ended since the last call. */

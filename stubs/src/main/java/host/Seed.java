@@ -57,11 +57,25 @@ public final class Seed {
         JSONObject data = part.getJSONObject("data");
         if (data != null) {
             for (Map.Entry<String, Object> entity : data.entrySet()) {
-                for (Object row : (Collection<?>) entity.getValue()) {
+                for (Object row : rows(entity.getValue())) {
                     DataCenter.current().save(object(entity.getKey(), (Map<?, ?>) row));
                 }
             }
         }
+    }
+
+    /** The rows given, or {"count": n, "row": {...}}: n rows where "{i}" in a text is the row's number. */
+    private static Collection<?> rows(Object value) {
+        if (value instanceof JSONObject) {
+            JSONObject spec = (JSONObject) value;
+            String template = spec.getJSONObject("row").toJSONString();
+            java.util.List<Object> rows = new java.util.ArrayList<>();
+            for (int i = 1; i <= spec.getIntValue("count"); i++) {
+                rows.add(com.alibaba.fastjson.JSON.parseObject(template.replace("{i}", String.valueOf(i))));
+            }
+            return rows;
+        }
+        return (Collection<?>) value;
     }
 
     public static DynamicObject object(String entity, Map<?, ?> values) {

@@ -5,6 +5,13 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 public class LogFactory {
+    static {
+        // One line a message on the console, without the stack trace of its exception.
+        if (System.getProperty("java.util.logging.SimpleFormatter.format") == null) {
+            System.setProperty("java.util.logging.SimpleFormatter.format", "%4$s: %5$s%n");
+        }
+    }
+
     private LogFactory() {
     }
 

@@ -36,6 +36,7 @@ public class FormView implements IFormView {
     public void initialize(FormShowParameter parameter) {
         this.formShowParameter = parameter;
         this.model = Forms.createModel(this, parameter);
+        Forms.hiddenControls(parameter).forEach(key -> visible.put(key, Boolean.FALSE));
     }
 
     @Override

@@ -67,13 +67,14 @@ public class AddPacketProgressFormPlugin extends AbstractProgressFormPlugin impl
 	@Override
 	public void showComplete(TaskInfo taskInfo,ProgressEvent e) {
 		Map<String, Object> taskData = ScheduleUtil.getTaskCustData(taskInfo);
-		// A task that failed at the scheduler level only stops the bar, then still falls through
-		// to the success panel below.
+		// A task that failed at the scheduler level shows its reason and stops the bar, without
+		// the success panel.
 		if(StringUtils.equalsIgnoreCase("FAILED", taskInfo.getStatus())) {
 			if(StringUtils.isNotBlank(taskInfo.getFailureReason())) {
 				this.getView().showMessage(taskInfo.getFailureReason());
 			}
 			this.stopBar();
+			return;
 		}else {
 			Object failVal = taskData.get("fail");
 			if(failVal!=null) {

@@ -91,6 +91,7 @@ public class BatchPackProgressFormPlugin extends AbstractProgressFormPlugin {
 				this.getView().showMessage(taskInfo.getFailureReason());
 			}
 			this.stopBar();
+			return;
 		}else {
 			String failMessage = (String)taskData.get(FAIL_MSG);
 			// Both casts below need the stored values to be Integer; a missing key makes the
