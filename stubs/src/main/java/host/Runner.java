@@ -17,6 +17,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.form.FormShowParameter;
@@ -44,7 +45,9 @@ import kd.bos.orm.query.QFilter;
  *     {"files": true}  (each bd_attachment row's file as the file service holds it)
  *     {"login": userId}  (the user of the following steps, a bos_user row)
  *     {"controls": "keys"}  (labels' texts and hidden controls of the current form)
- *     {"focus": formId}  (the open form of that entity becomes current, until another opens) ] }
+ *     {"focus": formId}  (the open form of that entity becomes current, until another opens) ],
+ *   "target": {...}  (a second data center, seeded like the first, on a loopback port: "{target}") }
+ * A step with "in": "target" runs in the second data center.
  * "$view" names the current view. Background tasks stand at their first report until a wait step.
  * </pre>
  * Form steps act on the view opened last that is still open.
@@ -62,23 +65,36 @@ public final class Runner {
 
     public static void main(String[] args) throws Exception {
         String text = new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8);
-        new Runner(System.out).run(JSON.parseObject(text, Feature.OrderedField));
+        try {
+            new Runner(System.out).run(text);
+        } finally {
+            WebServer.stopAll();
+        }
     }
 
-    public void run(JSONObject scenario) {
-        DataCenter.start("main");
-        Seed.dataCenter(scenario);
+    /**
+     * Runs a scenario. Its "target" part, where it has one, seeds a second data center served on
+     * a loopback port; "{target}" in the scenario stands for that data center's URL.
+     */
+    public void run(String text) throws java.io.IOException {
+        JSONObject scenario = Seed.scenario(text);
         Schedule.hold(true);
         JSONArray steps = scenario.getJSONArray("steps");
         for (int i = 0; steps != null && i < steps.size(); i++) {
             JSONObject step = steps.getJSONObject(i);
             out.println("> " + step.toJSONString());
+            RequestContext here = RequestContext.get();
             try {
+                if (step.containsKey("in")) {
+                    RequestContext.set(new RequestContext(DataCenter.of(step.getString("in"))));
+                }
                 step(step);
             } catch (InvocationTargetException e) {
                 fail(e.getCause());
             } catch (Exception e) {
                 fail(e);
+            } finally {
+                RequestContext.set(here);
             }
             for (String shown : Ui.drain()) {
                 out.println("  " + shown);

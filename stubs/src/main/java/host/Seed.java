@@ -24,6 +24,24 @@ public final class Seed {
     }
 
     /**
+     * Starts the data centers of a scenario and seeds them: "main" from the scenario, and where it
+     * has a "target" part, a second data center "target" served on a loopback port, whose URL
+     * stands for "{target}" in the scenario. The main data center is the thread's afterwards.
+     */
+    public static JSONObject scenario(String text) throws java.io.IOException {
+        if (com.alibaba.fastjson.JSON.parseObject(text).containsKey("target")) {
+            DataCenter.start("target");
+            text = text.replace("{target}", WebServer.start(DataCenter.current()));
+            dataCenter(com.alibaba.fastjson.JSON.parseObject(text, com.alibaba.fastjson.parser.Feature.OrderedField)
+                    .getJSONObject("target"));
+        }
+        JSONObject scenario = com.alibaba.fastjson.JSON.parseObject(text, com.alibaba.fastjson.parser.Feature.OrderedField);
+        DataCenter.start("main");
+        dataCenter(scenario);
+        return scenario;
+    }
+
+    /**
      * Seeds a data center from a scenario part: "definitions" (metadata of business forms),
      * "user", "sql", "data", "billParameters" (form id to the values of its bill parameter).
      */

@@ -5,22 +5,18 @@ import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.parser.Feature;
-
-import host.DataCenter;
 import host.Seed;
 import host.Ui;
 
-/** Starts a fresh data center seeded from a JSON file of the test resources (scenario format). */
+/** Starts the data centers seeded from a JSON file of the test resources (scenario format). */
 public final class TestData {
     private TestData() {
     }
 
+    /** A "target" part in the file starts a second data center served on loopback ("{target}"). */
     public static void start(String resource) {
-        DataCenter.start("test");
         try (InputStream in = TestData.class.getResourceAsStream("/seed/" + resource)) {
-            Seed.dataCenter(JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField));
+            Seed.scenario(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

@@ -11,13 +11,13 @@ public class RequestContext {
     private long currUserId;
     private String userName;
     private String tenantId = "tenant";
-    private String accountId = "account";
+    private String accountId;
     private long orgId = 100000L;
     private final String traceId = UUID.randomUUID().toString().replace("-", "");
 
     public RequestContext(DataCenter dataCenter) {
         this.dataCenter = dataCenter;
-        this.tenantId = dataCenter.getName();
+        this.accountId = dataCenter.getName();
     }
 
     public static RequestContext get() {

@@ -2,13 +2,14 @@
 package kd.bos.db.tx;
 
 public class TX {
-    private static final ThreadLocal<Propagation> CURRENT = new ThreadLocal<>();
+    /** The propagations of the scopes open on this thread, innermost first. */
+    private static final ThreadLocal<java.util.Deque<Propagation>> CURRENT = ThreadLocal.withInitial(java.util.ArrayDeque::new);
 
     private TX() {
     }
 
     private static TXHandle open(Propagation propagation) {
-        CURRENT.set(propagation);
+        CURRENT.get().push(propagation);
         return new TXHandle(propagation);
     }
 
@@ -28,7 +29,13 @@ public class TX {
         return open(Propagation.NOT_SUPPORTED);
     }
 
+    /** The propagation of the innermost open scope; outside any scope, REQUIRED. */
     public static Propagation getPropagation() {
-        return CURRENT.get();
+        Propagation current = CURRENT.get().peek();
+        return current == null ? Propagation.REQUIRED : current;
+    }
+
+    static void closed() {
+        CURRENT.get().poll();
     }
 }

@@ -24,6 +24,7 @@ public class TXHandle implements AutoCloseable {
 
     @Override
     public void close() {
+        TX.closed();
         host.Transactions.end(scope);
     }
 }

@@ -149,7 +149,7 @@ public class AddTransferPlugin extends AbstractFormPlugin {
             // environment type must be known and allow remote sync.
             if ("transferandsyn".equals(transferControl)) {
                 DynamicObject tarEvn = (DynamicObject) this.getModel().getValue("targetdatacenter");
-                String tarEvnType = tarEvn.getString("evnType");
+                String tarEvnType = tarEvn.getString("evntype");
                 EnvRoleEnum tarEnvRole = EnvRoleEnum.fromVal(tarEvnType);
                 if (tarEnvRole == null) {
                     this.getView().showMessage(ResManager.loadKDString("您选择的目标数据中心的环境类型无法识别，请联系管理员处理", "AddTransferPlugin_1", "sys-ricc-platform"));

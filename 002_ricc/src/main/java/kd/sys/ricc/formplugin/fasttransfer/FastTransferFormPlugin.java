@@ -107,7 +107,7 @@ public class FastTransferFormPlugin extends AbstractFormPlugin {
                     "sys-ricc-platform");
         }
         // 检查目标环境传输权限
-        String tarEvnType = targetdatacenter.getString("evnType");
+        String tarEvnType = targetdatacenter.getString("evntype");
         // An evnType that maps to no known role stops validation here, since both permission
         // checks below need the role value.
         EnvRoleEnum tarEnvRole = EnvRoleEnum.fromVal(tarEvnType);

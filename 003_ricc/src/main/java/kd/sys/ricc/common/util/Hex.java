@@ -11,4 +11,15 @@ public class Hex {
     public static String encode(byte[] data) {
         return org.apache.commons.codec.binary.Hex.encodeHexString(data);
     }
+
+    /**
+     * 目标数据中心把收到的文本还原为压缩包
+     */
+    public static byte[] decode(String text) {
+        try {
+            return org.apache.commons.codec.binary.Hex.decodeHex(text);
+        } catch (org.apache.commons.codec.DecoderException e) {
+            throw new IllegalArgumentException(e.getMessage(), e);
+        }
+    }
 }

@@ -19,7 +19,7 @@ import kd.sys.ricc.formplugin.CommonPacketProgressFormPlugin;
  */
 public class TransferTaskProgressPlugin extends CommonPacketProgressFormPlugin {
 
-    private static final String TRANSFER_TYPE = "transferType";
+    private static final String TRANSFER_TYPE = "transfertype";
     /** 总数 */
     public static final String TOTAL = "total";
     /** 已传输数 */
