@@ -17,6 +17,8 @@ import java.util.Map;
 public class DataModel implements IDataModel {
     private DynamicObject data;
     private final Map<String, Integer> currentRows = new HashMap<>();
+    /** The parent row of each row inserted under another one (tree entries). */
+    private final Map<DynamicObject, DynamicObject> parents = new java.util.IdentityHashMap<>();
     private ChangeListener listener;
 
     /** Told of each value a caller sets, so that the view can raise property changed events. */
@@ -135,13 +137,32 @@ public class DataModel implements IDataModel {
         return rows;
     }
 
+    /**
+     * Inserts a child row under the given row, as a tree entry grid does: after the row and the
+     * children it already has, so the rows before keep their indexes.
+     */
     @Override
     public int insertEntryRow(String entryKey, int row) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
-        int at = Math.max(0, Math.min(row, rows.size()));
-        rows.add(at, new DynamicObject(rows.getDynamicObjectType()));
+        DynamicObject parent = rows.get(row);
+        int at = row + 1;
+        while (at < rows.size() && isDescendant(rows.get(at), parent)) {
+            at++;
+        }
+        DynamicObject child = new DynamicObject(rows.getDynamicObjectType());
+        rows.add(at, child);
+        parents.put(child, parent);
         currentRows.put(entryKey, at);
         return at;
+    }
+
+    private boolean isDescendant(DynamicObject row, DynamicObject ancestor) {
+        for (DynamicObject up = parents.get(row); up != null; up = parents.get(up)) {
+            if (up == ancestor) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override

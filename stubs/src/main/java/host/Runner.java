@@ -45,7 +45,8 @@ import kd.bos.orm.query.QFilter;
  *     {"files": true}  (each bd_attachment row's file as the file service holds it)
  *     {"login": userId}  (the user of the following steps, a bos_user row)
  *     {"controls": "keys"}  (labels' texts and hidden controls of the current form)
- *     {"focus": formId}  (the open form of that entity becomes current, until another opens) ],
+ *     {"focus": formId}  (the open form of that entity becomes current, until another opens)
+ *     {"entry": key, "fields": "fields"}  (the current form's entry rows and their coloured cells) ],
  *   "target": {...}  (a second data center, seeded like the first, on a loopback port: "{target}") }
  * A step with "in": "target" runs in the second data center.
  * "$view" names the current view. Background tasks stand at their first report until a wait step.
@@ -185,6 +186,26 @@ public final class Runner {
                     line.append(field.trim()).append('=').append(display(row.get(field.trim()))).append("  ");
                 }
                 out.println(line.toString().trim());
+            }
+        } else if (step.containsKey("entry")) {
+            FormView view = current();
+            List<DynamicObject> rows = view.getModel().getEntryEntity(step.getString("entry"));
+            Map<Integer, List<String>> styled = new HashMap<>();
+            for (Object[] action : view.getService(kd.bos.form.IClientViewProxy.class).getActions()) {
+                if (step.getString("entry").equals(action[0]) && "setCellStyle".equals(action[1])) {
+                    for (Object style : (List<?>) ((Object[]) action[2])[0]) {
+                        kd.bos.entity.report.CellStyle cell = (kd.bos.entity.report.CellStyle) style;
+                        styled.computeIfAbsent(cell.getRow(), r -> new java.util.ArrayList<>())
+                                .add(cell.getFieldKey() + "(" + cell.getForeColor() + ")");
+                    }
+                }
+            }
+            for (int i = 0; i < rows.size(); i++) {
+                StringBuilder line = new StringBuilder("  | ");
+                for (String field : step.getString("fields").split(",")) {
+                    line.append(field.trim()).append('=').append(display(rows.get(i).get(field.trim()))).append("  ");
+                }
+                out.println(line.toString().trim() + (styled.containsKey(i) ? "  coloured: " + styled.get(i) : ""));
             }
         } else if (step.containsKey("focus")) {
             focused = null;
