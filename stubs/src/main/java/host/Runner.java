@@ -1,3 +1,4 @@
+// Part of the stand-in of the host platform: the runner that plays the host's part on a scenario.
 package host;
 
 import java.io.PrintStream;

@@ -1,3 +1,4 @@
+// Part of the stand-in of the host platform (the host engine behind the kd.bos.* stand-in).
 package host;
 
 import java.io.IOException;
