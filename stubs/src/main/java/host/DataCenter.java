@@ -110,7 +110,9 @@ public final class DataCenter {
     /** Saves a copy of the object, giving it and its rows ids where they have none. */
     public synchronized DynamicObject save(DynamicObject obj) {
         assignIds(obj);
-        table(obj.getDataEntityType().getName()).put(key(obj.getPkValue()), copy(obj));
+        String entity = obj.getDataEntityType().getName();
+        Object key = key(obj.getPkValue());
+        Transactions.written(entity, key, table(entity).put(key, copy(obj)));
         return obj;
     }
 
@@ -123,7 +125,20 @@ public final class DataCenter {
     }
 
     public synchronized boolean delete(String entity, Object id) {
-        return table(entity).remove(key(id)) != null;
+        DynamicObject previous = table(entity).remove(key(id));
+        if (previous != null) {
+            Transactions.written(entity, key(id), previous);
+        }
+        return previous != null;
+    }
+
+    /** Puts back what a row held before a write (a rollback); null removes the row. */
+    synchronized void putBack(String entity, Object key, DynamicObject previous) {
+        if (previous == null) {
+            table(entity).remove(key);
+        } else {
+            table(entity).put(key, previous);
+        }
     }
 
     /** Copies of every row of the entity, in the order they were first saved. */
@@ -133,18 +148,6 @@ public final class DataCenter {
             rows.add(stored(copy(row)));
         }
         return rows;
-    }
-
-    /** What the store holds now; rows are never changed in place, so the maps are enough. */
-    synchronized Map<String, Map<Object, DynamicObject>> snapshot() {
-        Map<String, Map<Object, DynamicObject>> copy = new java.util.HashMap<>();
-        tables.forEach((entity, rows) -> copy.put(entity, new LinkedHashMap<>(rows)));
-        return copy;
-    }
-
-    synchronized void restore(Map<String, Map<Object, DynamicObject>> saved) {
-        tables.clear();
-        tables.putAll(saved);
     }
 
     private static DynamicObject stored(DynamicObject obj) {

@@ -24,7 +24,7 @@ public class DataModel implements IDataModel {
 
     /** Told of each value a caller sets, so that the view can raise property changed events. */
     public interface ChangeListener {
-        void changed(String key, Object oldValue, Object newValue, int row);
+        void changed(String key, Object newValue);
     }
 
     public DataModel(DynamicObjectType type) {
@@ -94,10 +94,9 @@ public class DataModel implements IDataModel {
     public void setValue(String key, Object value, int row) {
         String entry = entryOf(key);
         DynamicObject target = entry == null ? data : data.getDynamicObjectCollection(entry).get(row);
-        Object old = target.get(key);
         target.set(key, value);
         if (listener != null) {
-            listener.changed(key, old, target.get(key), row);
+            listener.changed(key, target.get(key));
         }
     }
 
@@ -114,11 +113,6 @@ public class DataModel implements IDataModel {
     @Override
     public int getEntryCurrentRowIndex(String entryKey) {
         return currentRows.getOrDefault(entryKey, 0);
-    }
-
-    @Override
-    public void setEntryCurrentRowIndex(String entryKey, int row) {
-        currentRows.put(entryKey, row);
     }
 
     @Override

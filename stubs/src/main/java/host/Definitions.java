@@ -134,7 +134,6 @@ public final class Definitions {
             DynamicProperty property;
             if (field.getValue() instanceof JSONObject) {
                 EntryType rowType = new EntryType(field.getKey());
-                rowType.setParent(type);
                 addFields(rowType, (JSONObject) field.getValue());
                 EntryProp entry = type instanceof EntryType ? new SubEntryProp() : new EntryProp();
                 entry.setItemType(rowType);

@@ -196,7 +196,7 @@ public final class Forms {
                 plugin.afterCreateNewData(event);
             }
         }
-        ((DataModel) view.getModel()).setChangeListener((key, oldValue, newValue, row) -> changed(view, key, oldValue, newValue, row));
+        ((DataModel) view.getModel()).setChangeListener((key, newValue) -> changed(view, key, newValue));
         for (IFormPlugin plugin : plugins(view)) {
             plugin.beforeBindData(event);
         }
@@ -238,7 +238,7 @@ public final class Forms {
         }
     }
 
-    private static void changed(FormView view, String key, Object oldValue, Object newValue, int row) {
+    private static void changed(FormView view, String key, Object newValue) {
         IDataEntityProperty property = Query.property(view.getModel().getDataEntityType(), key);
         if (property == null) {
             for (IDataEntityProperty candidate : view.getModel().getDataEntityType().getProperties()) {
@@ -250,7 +250,7 @@ public final class Forms {
             }
         }
         PropertyChangedArgs args = new PropertyChangedArgs(property,
-                new ChangeData[]{new ChangeData(Math.max(row, 0), view.getModel().getDataEntity(), oldValue, newValue)});
+                new ChangeData[]{new ChangeData(newValue)});
         for (IFormPlugin plugin : plugins(view)) {
             plugin.propertyChanged(args);
         }
@@ -314,14 +314,14 @@ public final class Forms {
     /** A click on a toolbar item: the plug-ins may cancel it; an item bound to an operation runs it. */
     public static void itemClick(FormView view, String toolbar, String itemKey, String operationKey) {
         Control control = view.getControl(toolbar);
-        BeforeItemClickEvent before = new BeforeItemClickEvent(control, itemKey, operationKey);
+        BeforeItemClickEvent before = new BeforeItemClickEvent(control, itemKey);
         for (ItemClickListener listener : new ArrayList<>(control.getItemClickListeners())) {
             listener.beforeItemClick(before);
         }
         if (before.isCancel()) {
             return;
         }
-        ItemClickEvent event = new ItemClickEvent(control, itemKey, operationKey);
+        ItemClickEvent event = new ItemClickEvent(control, itemKey);
         for (ItemClickListener listener : new ArrayList<>(control.getItemClickListeners())) {
             listener.itemClick(event);
         }
@@ -332,12 +332,8 @@ public final class Forms {
 
     /** Runs an operation from a view: beforeDoOperation, the entity's operation, afterDoOperation. */
     public static OperationResult operate(FormView view, String operationKey) {
-        FormOperate operate = new FormOperate(operationKey, view);
-        if (view instanceof ListView) {
-            operate.setListSelectedData(((ListView) view).getSelectedRows());
-        }
+        FormOperate operate = new FormOperate(operationKey);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
-        before.setListSelectedData(operate.getListSelectedData());
         for (IFormPlugin plugin : plugins(view)) {
             plugin.beforeDoOperation(before);
         }
@@ -418,7 +414,7 @@ public final class Forms {
     public static void hyperLinkClick(ListView view, String fieldName, Object pk) {
         select(view, List.of(pk));
         BillList billList = view.getControl(BILL_LIST);
-        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(billList, fieldName, 0));
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(billList, fieldName));
         for (IFormPlugin plugin : plugins(view)) {
             if (plugin instanceof AbstractListPlugin) {
                 ((AbstractListPlugin) plugin).billListHyperLinkClick(args);

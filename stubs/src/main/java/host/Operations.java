@@ -40,7 +40,6 @@ public final class Operations {
             try {
                 AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) Class.forName(className.toString())
                         .getDeclaredConstructor().newInstance();
-                plugin.initialize(opKey, option);
                 plugins.add(plugin);
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
@@ -58,7 +57,7 @@ public final class Operations {
         }
         Set<Integer> failed = new HashSet<>();
         for (AbstractValidator validator : validators.getValidators()) {
-            validator.initialize(entity, opKey, dataEntities, option);
+            validator.initialize(dataEntities, option);
             validator.validate();
             for (ValidationErrorInfo error : validator.getErrors()) {
                 result.addErrorInfo(error);
@@ -75,7 +74,7 @@ public final class Operations {
                 passed.add(objects[i]);
             }
         }
-        BeforeOperationArgs before = new BeforeOperationArgs(opKey, passed.toArray(new DynamicObject[0]));
+        BeforeOperationArgs before = new BeforeOperationArgs(opKey);
         for (AbstractOperationServicePlugIn plugin : plugins) {
             plugin.beforeExecuteOperationTransaction(before);
         }

@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -64,7 +63,17 @@ public final class Query {
         }
         String entry = expandedEntry(mainType, fields);
         List<DynamicObject> out = new ArrayList<>();
-        for (DynamicObject row : DataCenter.current().rows(entity)) {
+        List<DynamicObject> source = DataCenter.current().rows(entity);
+        List<Object[]> order = orderBy(orderBy);
+        if (!order.isEmpty()) {
+            // The order is taken from the rows themselves, so a field may order without being selected.
+            Map<String, String> paths = new HashMap<>();
+            fields.forEach(field -> paths.put(field[1], field[0]));
+            order.forEach(item -> item[0] = paths.getOrDefault((String) item[0], (String) item[0]));
+            source.sort((a, b) -> compareRows(order, path -> first(values(a, path, Collections.emptyMap())),
+                    path -> first(values(b, path, Collections.emptyMap()))));
+        }
+        for (DynamicObject row : source) {
             List<Map<String, DynamicObject>> scopes = new ArrayList<>();
             DynamicObjectCollection entryRows = entry == null ? null : row.getDynamicObjectCollection(entry);
             if (entryRows == null || entryRows.isEmpty()) {
@@ -86,17 +95,9 @@ public final class Query {
                 out.add(flat);
             }
         }
-        List<Object[]> order = orderBy(orderBy);
-        if (!order.isEmpty()) {
-            out.sort((a, b) -> compareRows(order, path -> flatValue(a, path), path -> flatValue(b, path)));
-        }
         DynamicObjectCollection result = new DynamicObjectCollection(rowType, null);
         result.addAll(top >= 0 && out.size() > top ? out.subList(0, top) : out);
         return result;
-    }
-
-    private static Object flatValue(DynamicObject row, String path) {
-        return row.containsProperty(path) ? row.get(path) : null;
     }
 
     /** [path, alias] of each selected field; "*" selects every plain field of the main entity. */

@@ -36,18 +36,6 @@ public final class Rows implements DataSet {
                     public Object get(String field) {
                         return values.get(field);
                     }
-
-                    @Override
-                    public String getString(String field) {
-                        Object value = values.get(field);
-                        return value == null ? null : value.toString();
-                    }
-
-                    @Override
-                    public Long getLong(String field) {
-                        Object value = values.get(field);
-                        return value == null ? null : ((Number) value).longValue();
-                    }
                 };
             }
         };

@@ -227,9 +227,7 @@ public final class Runner {
             }
             out.println(line.toString().trim());
         } else if (step.containsKey("login")) {
-            DynamicObject user = Users.find(step.getLongValue("login"));
             kd.bos.context.RequestContext.get().setCurrUserId(step.getLongValue("login"));
-            kd.bos.context.RequestContext.get().setUserName(user == null ? null : user.getString("name"));
         } else if (step.containsKey("files")) {
             for (DynamicObject attachment : Query.load("bd_attachment", null, "id", -1)) {
                 String url = attachment.getString("url");
@@ -306,13 +304,18 @@ public final class Runner {
     private Object resolve(Object arg) throws ReflectiveOperationException {
         if (arg instanceof String && ((String) arg).startsWith("$")) {
             return result((String) arg);
-        } else if (arg instanceof JSONObject) {
+        } else if (arg instanceof JSONObject && arg.toString().contains("\"$")) {
             Map<String, Object> map = new java.util.LinkedHashMap<>();
             for (Map.Entry<String, Object> entry : ((JSONObject) arg).entrySet()) {
                 map.put(entry.getKey(), resolve(entry.getValue()));
             }
-            return ((JSONObject) arg).values().stream().anyMatch(v -> v instanceof String && ((String) v).startsWith("$"))
-                    ? map : arg;
+            return map;
+        } else if (arg instanceof JSONArray && arg.toString().contains("\"$")) {
+            List<Object> list = new java.util.ArrayList<>();
+            for (Object item : (JSONArray) arg) {
+                list.add(resolve(item));
+            }
+            return list;
         }
         return arg;
     }

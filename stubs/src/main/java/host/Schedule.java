@@ -65,7 +65,6 @@ public final class Schedule {
         String taskId = String.valueOf(DataCenter.current().newId());
         TaskInfo info = new TaskInfo();
         info.setId(taskId);
-        info.setJobId(jobInfo.getId());
         tasks().put(taskId, info);
         RequestContext ctx = RequestContext.get();
         Thread thread = new Thread(() -> run(ctx, taskId, jobInfo), "task-" + taskId);

@@ -56,7 +56,6 @@ public final class Seed {
             DynamicObject row = object("bos_user", user);
             DataCenter.current().save(row);
             RequestContext.get().setCurrUserId((Long) row.getPkValue());
-            RequestContext.get().setUserName(row.getString("name"));
             JSONArray grants = user.getJSONArray("grants");
             for (int i = 0; grants != null && i < grants.size(); i++) {
                 JSONArray grant = grants.getJSONArray(i);

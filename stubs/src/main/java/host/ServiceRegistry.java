@@ -18,6 +18,7 @@ public final class ServiceRegistry {
     static {
         register("FormService", "getAppId",
                 args -> kd.bos.entity.EntityMetadataCache.getDataEntityType((String) args[0]).getAppId());
+        SERVICES.put(kd.bos.coderule.api.ICodeRuleService.class, new kd.bos.coderule.service.CodeRuleServiceImpl());
     }
 
     private ServiceRegistry() {

@@ -4,13 +4,19 @@ package host;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
-import java.util.Map;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.tx.Propagation;
 
 /**
- * Transaction scopes of the host. The outermost scope of a thread keeps what the store held and
- * opens a database connection without auto-commit; scopes inside join it. When the outermost one
- * closes, a rollback mark on any of them puts the store back and rolls the connection back.
+ * Transaction scopes of the host. A scope opens a unit of work of its own (the first scope of a
+ * thread, and every REQUIRES_NEW one) or joins the unit of the scope around it; NOT_SUPPORTED
+ * runs outside any unit. A unit remembers what each write to the store replaced and holds one
+ * database connection without auto-commit; when its scope closes it commits, or, marked for
+ * rollback by any scope of the unit, puts back what its writes replaced and rolls back.
  */
 public final class Transactions {
     private static final ThreadLocal<Deque<Scope>> SCOPES = ThreadLocal.withInitial(ArrayDeque::new);
@@ -19,83 +25,100 @@ public final class Transactions {
     }
 
     public static final class Scope {
-        private final boolean transactional;
-        private final Scope outer;
-        private Map<String, Map<Object, kd.bos.dataentity.entity.DynamicObject>> saved;
-        private Connection connection;
-        private DataCenter dc;
-        private boolean rollback;
+        private final Unit unit;
+        private final boolean owner;
 
-        Scope(boolean transactional, Scope outer) {
-            this.transactional = transactional;
-            this.outer = outer;
+        Scope(Unit unit, boolean owner) {
+            this.unit = unit;
+            this.owner = owner;
         }
 
         public void markRollback() {
-            rollback = true;
-            if (outer != null && transactional) {
-                outer.markRollback();
+            if (unit != null) {
+                unit.rollback = true;
             }
         }
 
         public boolean isRollback() {
-            return rollback;
+            return unit != null && unit.rollback;
         }
     }
 
-    public static Scope begin(boolean transactional) {
+    private static final class Unit {
+        private final DataCenter dc = DataCenter.current();
+        private final List<Object[]> undo = new ArrayList<>();
+        private Connection connection;
+        private boolean rollback;
+    }
+
+    public static Scope begin(Propagation propagation) {
         Deque<Scope> scopes = SCOPES.get();
-        Scope outer = transactional ? active() : null;
-        Scope scope = new Scope(transactional, outer);
-        if (transactional && outer == null) {
-            scope.dc = DataCenter.current();
-            scope.saved = scope.dc.snapshot();
+        Unit current = scopes.isEmpty() ? null : scopes.peek().unit;
+        Scope scope;
+        if (propagation == Propagation.NOT_SUPPORTED) {
+            scope = new Scope(null, false);
+        } else if (propagation == Propagation.REQUIRES_NEW || current == null) {
+            scope = new Scope(new Unit(), true);
+        } else {
+            scope = new Scope(current, false);
         }
         scopes.push(scope);
         return scope;
     }
 
-    /** The outermost open transactional scope of this thread, or null. */
-    static Scope active() {
-        for (Scope scope : SCOPES.get()) {
-            if (scope.transactional && scope.outer == null && scope.dc != null) {
-                return scope;
-            }
+    private static Unit active() {
+        Scope top = SCOPES.get().peek();
+        return top == null || top.unit == null || top.unit.dc != DataCenter.current() ? null : top.unit;
+    }
+
+    /** Remembers what a write to the store replaces (null for a new row), for the unit's rollback. */
+    static void written(String entity, Object key, DynamicObject previous) {
+        Unit unit = active();
+        if (unit != null) {
+            unit.undo.add(new Object[]{entity, key, previous});
         }
-        return null;
     }
 
     static Connection connection() throws SQLException {
-        Scope scope = active();
-        if (scope == null || scope.dc != DataCenter.current()) {
+        Unit unit = active();
+        if (unit == null) {
             return null;
         }
-        if (scope.connection == null) {
-            scope.connection = Sql.open();
-            scope.connection.setAutoCommit(false);
+        if (unit.connection == null) {
+            unit.connection = Sql.open();
+            unit.connection.setAutoCommit(false);
         }
-        return scope.connection;
+        return unit.connection;
     }
 
     public static void end(Scope scope) {
         SCOPES.get().remove(scope);
-        if (scope.saved == null) {
+        if (!scope.owner) {
             return;
         }
+        Unit unit = scope.unit;
         try {
-            if (scope.rollback) {
-                scope.dc.restore(scope.saved);
-                if (scope.connection != null) {
-                    scope.connection.rollback();
+            if (unit.rollback) {
+                for (int i = unit.undo.size() - 1; i >= 0; i--) {
+                    Object[] write = unit.undo.get(i);
+                    unit.dc.putBack((String) write[0], write[1], (DynamicObject) write[2]);
                 }
-            } else if (scope.connection != null) {
-                scope.connection.commit();
-            }
-            if (scope.connection != null) {
-                scope.connection.close();
+                if (unit.connection != null) {
+                    unit.connection.rollback();
+                }
+            } else if (unit.connection != null) {
+                unit.connection.commit();
             }
         } catch (SQLException e) {
             throw new IllegalStateException(e);
+        } finally {
+            if (unit.connection != null) {
+                try {
+                    unit.connection.close();
+                } catch (SQLException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
         }
     }
 }

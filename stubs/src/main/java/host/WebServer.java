@@ -50,13 +50,15 @@ public final class WebServer {
     /** Starts the data center's server and returns its base URL. */
     public static String start(DataCenter dc) throws IOException {
         WebServer web = new WebServer(dc);
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
         server.createContext("/", web::handle);
         server.start();
         synchronized (SERVERS) {
             SERVERS.add(server);
         }
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        String url = "http://127.0.0.1:" + server.getAddress().getPort();
+        FileStore.setDomainContextUrl(url);
+        return url;
     }
 
     public static void stopAll() {
@@ -83,7 +85,8 @@ public final class WebServer {
             } else if ("/api/login.do".equals(path)) {
                 answer = login(body);
             } else {
-                Long user = accessTokens.get(param(exchange, "access_token"));
+                String token = param(exchange, "access_token");
+                Long user = token == null ? null : accessTokens.get(token);
                 if (user == null) {
                     status = 401;
                     answer = signInAnswer(false, "errorMsg", "access_token 无效");

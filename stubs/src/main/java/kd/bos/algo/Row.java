@@ -3,8 +3,4 @@ package kd.bos.algo;
 
 public interface Row {
     Object get(String field);
-
-    String getString(String field);
-
-    Long getLong(String field);
 }

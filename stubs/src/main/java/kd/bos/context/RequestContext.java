@@ -9,14 +9,14 @@ import kd.bos.lang.Lang;
 public class RequestContext {
     private final DataCenter dataCenter;
     private long currUserId;
-    private String userName;
-    private String tenantId = "tenant";
-    private String accountId;
-    private long orgId = 100000L;
+    private final String tenantId;
+    private final String accountId;
+    private long orgId;
     private final String traceId = UUID.randomUUID().toString().replace("-", "");
 
     public RequestContext(DataCenter dataCenter) {
         this.dataCenter = dataCenter;
+        this.tenantId = dataCenter.getName();
         this.accountId = dataCenter.getName();
     }
 
@@ -40,28 +40,12 @@ public class RequestContext {
         this.currUserId = currUserId;
     }
 
-    public String getUserId() {
-        return String.valueOf(currUserId);
-    }
-
-    public String getUserName() {
-        return userName;
-    }
-
-    public void setUserName(String userName) {
-        this.userName = userName;
-    }
-
     public String getTenantId() {
         return tenantId;
     }
 
     public String getAccountId() {
         return accountId;
-    }
-
-    public void setAccountId(String accountId) {
-        this.accountId = accountId;
     }
 
     public long getOrgId() {

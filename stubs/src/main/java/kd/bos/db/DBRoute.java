@@ -2,22 +2,15 @@
 package kd.bos.db;
 
 public class DBRoute {
-    public static final DBRoute base = new DBRoute("sys");
-    public static final DBRoute basedata = new DBRoute("basedata");
-    public static final DBRoute meta = new DBRoute("meta");
-    public static final DBRoute log = new DBRoute("log");
+    public static final DBRoute base = new DBRoute();
+    public static final DBRoute basedata = new DBRoute();
+    public static final DBRoute meta = new DBRoute();
+    public static final DBRoute log = new DBRoute();
 
-    private final String routeKey;
-
-    public DBRoute(String routeKey) {
-        this.routeKey = routeKey;
+    private DBRoute() {
     }
 
     public static DBRoute of(String routeKey) {
-        return new DBRoute(routeKey);
-    }
-
-    public String getRouteKey() {
-        return routeKey;
+        return new DBRoute();
     }
 }

@@ -6,7 +6,6 @@ public class BillEntityType extends MainEntityType {
         super(name);
     }
 
-    /** The bill status field, where the definition names one ("billStatus"). */
     /** The entity holding the bill's parameters, where the definition names one ("billParameter"). */
     public String getBillParameter() {
         return (String) getDefinition().get("billParameter");
@@ -21,6 +20,7 @@ public class BillEntityType extends MainEntityType {
         return (String) getDefinition().get("billNo");
     }
 
+    /** The bill status field, where the definition names one ("billStatus"). */
     public String getBillStatus() {
         return (String) getDefinition().get("billStatus");
     }

@@ -12,10 +12,6 @@ public class ExtendedDataEntity {
         this.dataEntityIndex = dataEntityIndex;
     }
 
-    public DynamicObject getDataEntity() {
-        return dataEntity;
-    }
-
     public int getDataEntityIndex() {
         return dataEntityIndex;
     }

@@ -9,11 +9,6 @@ public class KDException extends RuntimeException {
         this.errorCode = null;
     }
 
-    public KDException(ErrorCode errorCode, Object... args) {
-        super(format(errorCode, args));
-        this.errorCode = errorCode;
-    }
-
     public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
         super(format(errorCode, args), cause);
         this.errorCode = errorCode;

@@ -23,10 +23,6 @@ public class FilterColumn {
         this.fieldName = fieldName;
     }
 
-    public LocaleString getCaption() {
-        return caption;
-    }
-
     public void setCaption(LocaleString caption) {
         this.caption = caption;
     }

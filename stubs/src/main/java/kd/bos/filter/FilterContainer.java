@@ -18,16 +18,8 @@ public class FilterContainer extends Control {
         this.billFormId = billFormId;
     }
 
-    public String getBillFormId() {
-        return billFormId;
-    }
-
     public void setEntityId(String entityId) {
         this.entityId = entityId;
-    }
-
-    public String getEntityId() {
-        return entityId;
     }
 
     public void addFilterContainerInitListener(FilterContainerInitListener listener) {

@@ -6,10 +6,6 @@ import kd.bos.entity.MainEntityType;
 public class SchemeBaseDataFilterColumn extends FilterColumn {
     private MainEntityType entityType;
 
-    public MainEntityType getEntityType() {
-        return entityType;
-    }
-
     public void setEntityType(MainEntityType entityType) {
         this.entityType = entityType;
     }

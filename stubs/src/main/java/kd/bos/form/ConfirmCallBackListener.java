@@ -7,10 +7,6 @@ public class ConfirmCallBackListener implements Serializable {
     private final String callBackId;
     private final String className;
 
-    public ConfirmCallBackListener(String callBackId) {
-        this(callBackId, (String) null);
-    }
-
     public ConfirmCallBackListener(String callBackId, Object plugin) {
         this.callBackId = callBackId;
         this.className = plugin == null ? null : plugin instanceof String ? (String) plugin : plugin.getClass().getName();

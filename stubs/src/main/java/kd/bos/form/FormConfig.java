@@ -1,25 +1,14 @@
-// Stand-in of the host platform's API: the configuration of a form: its caption and list form.
+// Stand-in of the host platform's API: the configuration of a form: its list form, app and plug-ins.
 package kd.bos.form;
 
 import java.io.Serializable;
 
-import kd.bos.dataentity.entity.LocaleString;
-
 public class FormConfig implements Serializable {
-    private LocaleString caption;
     private String listFormId;
     private String entityTypeId;
     private String appId;
     private String bizAppNumber;
     private final java.util.List<kd.bos.entity.plugin.Plugin> plugins = new java.util.ArrayList<>();
-
-    public LocaleString getCaption() {
-        return caption;
-    }
-
-    public void setCaption(LocaleString caption) {
-        this.caption = caption;
-    }
 
     public String getListFormId() {
         return listFormId;
@@ -47,10 +36,6 @@ public class FormConfig implements Serializable {
 
     public java.util.List<kd.bos.entity.plugin.Plugin> getPlugins() {
         return plugins;
-    }
-
-    public String getEntityTypeId() {
-        return entityTypeId;
     }
 
     public void setEntityTypeId(String entityTypeId) {

@@ -7,7 +7,6 @@ import java.util.Map;
 import com.alibaba.fastjson.JSONObject;
 
 import host.Definitions;
-import kd.bos.dataentity.entity.LocaleString;
 
 public class FormMetadataCache {
     private FormMetadataCache() {
@@ -19,12 +18,11 @@ public class FormMetadataCache {
         }
         JSONObject def = Definitions.definition(formId);
         FormConfig config = new FormConfig();
-        config.setCaption(new LocaleString(def.getString("name") == null ? formId : def.getString("name")));
         config.setEntityTypeId(formId);
         config.setListFormId(def.getString("listForm") == null ? "bos_list" : def.getString("listForm"));
         config.setAppId(def.getString("app"));
         config.setBizAppNumber(def.getString("app"));
-        host.Definitions.entity(formId).getFormPlugins().forEach(p -> config.getPlugins().add(new kd.bos.entity.plugin.Plugin(p)));
+        host.Definitions.entity(formId).getFormPlugins().forEach(p -> config.getPlugins().add(new kd.bos.entity.plugin.Plugin()));
         return config;
     }
 

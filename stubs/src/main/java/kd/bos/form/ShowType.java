@@ -2,5 +2,5 @@
 package kd.bos.form;
 
 public enum ShowType {
-    Modal, MainNewTabPage, NewWindow, InContainer, Floating, InCurrentForm, NonModal, NewTabPage
+    Modal, MainNewTabPage, NonModal
 }

@@ -2,7 +2,7 @@
 package kd.bos.lang;
 
 public enum Lang {
-    zh_CN, en_US, zh_TW;
+    zh_CN;
 
     /** The language of the current request. */
     public static Lang get() {

@@ -53,8 +53,4 @@ public class BillList extends Control {
     public void addCreateListDataProviderListener(CreateListDataProviderListener listener) {
         providerListeners.add(listener);
     }
-
-    public List<CreateListDataProviderListener> getCreateListDataProviderListeners() {
-        return providerListeners;
-    }
 }

@@ -15,10 +15,6 @@ public class F7SelectedList extends Control {
         items.addAll(newItems);
     }
 
-    public List<Object> getItems() {
-        return items;
-    }
-
     public void addF7SelectedListRemoveListener(F7SelectedListRemoveListener listener) {
         removeListeners.add(listener);
     }

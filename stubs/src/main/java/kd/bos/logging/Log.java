@@ -17,8 +17,4 @@ public interface Log {
     void error(String message, Throwable e);
 
     void error(Throwable e);
-
-    void debug(String message);
-
-    boolean isDebugEnabled();
 }

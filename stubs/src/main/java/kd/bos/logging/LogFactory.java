@@ -63,16 +63,6 @@ public class LogFactory {
             public void error(Throwable e) {
                 logger.log(Level.SEVERE, e.getMessage(), e);
             }
-
-            @Override
-            public void debug(String message) {
-                logger.fine(message);
-            }
-
-            @Override
-            public boolean isDebugEnabled() {
-                return logger.isLoggable(Level.FINE);
-            }
         };
     }
 }

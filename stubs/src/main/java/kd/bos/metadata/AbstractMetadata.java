@@ -1,12 +1,8 @@
 // Stand-in of the host platform's API: the metadata of a form or an entity, read from its definition.
 package kd.bos.metadata;
 
-import kd.bos.dataentity.entity.LocaleString;
-
 public abstract class AbstractMetadata {
     private String id;
-    private String key;
-    private LocaleString name;
     private String modelType;
     private String inheritPath;
 
@@ -17,23 +13,6 @@ public abstract class AbstractMetadata {
 
     public void setId(String id) {
         this.id = id;
-    }
-
-    /** The form number (form id). */
-    public String getKey() {
-        return key;
-    }
-
-    public void setKey(String key) {
-        this.key = key;
-    }
-
-    public LocaleString getName() {
-        return name;
-    }
-
-    public void setName(LocaleString name) {
-        this.name = name;
     }
 
     /** BillFormModel, BaseFormModel or DynamicFormModel. */

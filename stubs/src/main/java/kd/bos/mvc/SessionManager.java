@@ -12,10 +12,6 @@ public class SessionManager {
         return CURRENT;
     }
 
-    public IFormView getView(String pageId) {
-        return Forms.view(pageId);
-    }
-
     public IFormView getViewNoPlugin(String pageId) {
         return Forms.view(pageId);
     }

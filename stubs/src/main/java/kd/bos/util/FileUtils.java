@@ -1,19 +1,12 @@
-// Stand-in of the host platform's API: checks on file paths.
+// Stand-in of the host platform's API: file path helpers.
 package kd.bos.util;
 
 public class FileUtils {
     private FileUtils() {
     }
 
-    /** The path itself; a path that climbs out of its folder ("..") is refused. */
+    /** The path itself. */
     public static String checkFileUrl(String url) {
-        if (url != null) {
-            for (String part : url.split("[/\\\\]")) {
-                if ("..".equals(part)) {
-                    throw new IllegalArgumentException("illegal file path: " + url);
-                }
-            }
-        }
         return url;
     }
 }

@@ -1,7 +1,6 @@
 // Stand-in of the host platform's API: a data entity, a typed map over a DynamicObjectType.
 package kd.bos.dataentity.entity;
 
-import java.math.BigDecimal;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -15,7 +14,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 public class DynamicObject extends DataEntityBase {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new HashMap<>();
-    private Object parent;
     private final DataEntityState dataEntityState = new DataEntityState();
 
     public DynamicObject(DynamicObjectType type) {
@@ -37,14 +35,6 @@ public class DynamicObject extends DataEntityBase {
 
     public DataEntityState getDataEntityState() {
         return dataEntityState;
-    }
-
-    public Object getParent() {
-        return parent;
-    }
-
-    public void setParent(Object parent) {
-        this.parent = parent;
     }
 
     public boolean containsProperty(String name) {
@@ -149,11 +139,6 @@ public class DynamicObject extends DataEntityBase {
     public boolean getBoolean(String name) {
         Object converted = DynamicSimpleProperty.convertTo(Boolean.class, get(name));
         return Boolean.TRUE.equals(converted);
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        Object converted = DynamicSimpleProperty.convertTo(BigDecimal.class, get(name));
-        return converted instanceof BigDecimal ? (BigDecimal) converted : null;
     }
 
     public Date getDate(String name) {

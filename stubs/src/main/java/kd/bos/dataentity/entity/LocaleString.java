@@ -2,7 +2,6 @@
 package kd.bos.dataentity.entity;
 
 import java.util.LinkedHashMap;
-import java.util.Map;
 
 public class LocaleString extends LinkedHashMap<String, String> implements ILocaleString {
     public static final String CURRENT_LOCALE = "zh_CN";
@@ -12,18 +11,6 @@ public class LocaleString extends LinkedHashMap<String, String> implements ILoca
 
     public LocaleString(String value) {
         setLocaleValue(value);
-    }
-
-    public LocaleString(String locale, String value) {
-        put(locale, value);
-    }
-
-    public static LocaleString fromMap(Map<String, ?> map) {
-        LocaleString text = new LocaleString();
-        if (map != null) {
-            map.forEach((k, v) -> text.put(k, v == null ? null : v.toString()));
-        }
-        return text;
     }
 
     /** The text in the current locale, else the first one there is. */
@@ -44,18 +31,6 @@ public class LocaleString extends LinkedHashMap<String, String> implements ILoca
     /** The text in the default locale. */
     public String getDefaultItem() {
         return get(CURRENT_LOCALE);
-    }
-
-    public String getLocaleValue_zh_CN() {
-        return get("zh_CN");
-    }
-
-    public void setLocaleValue_zh_CN(String value) {
-        put("zh_CN", value);
-    }
-
-    public String getLocaleValue_en() {
-        return get("en_US");
     }
 
     @Override

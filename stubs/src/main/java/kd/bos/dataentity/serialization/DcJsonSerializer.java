@@ -26,8 +26,8 @@ public class DcJsonSerializer {
     }
 
     /**
-     * JSON text read back into a new object of the binder's type. Text that is no JSON object, has
-     * no "_Type_" or names another type is refused with a KDBizException.
+     * JSON text read back into a new object of the binder's type. Text that is no JSON object is
+     * refused with a KDBizException.
      */
     public Object deserializeFromString(String text, Object option) {
         Object tree;

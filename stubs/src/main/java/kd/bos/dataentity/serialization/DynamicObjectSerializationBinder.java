@@ -22,7 +22,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
-import kd.bos.exception.KDBizException;
 
 /**
  * It turns an object into a tree of maps and lists (every property; entries and other row
@@ -115,18 +114,10 @@ public class DynamicObjectSerializationBinder {
     }
 
     /**
-     * A tree read back into an object of the binder's type. The root must name that type under
-     * "_Type_"; rows of entries get no primary key when ignoreEntryPk is set.
+     * A tree read back into an object of the binder's type; rows of entries get no primary key when
+     * ignoreEntryPk is set.
      */
     DynamicObject fromTree(Map<?, ?> tree, boolean ignoreEntryPk) {
-        Object typeName = tree == null ? null : tree.get(TYPE_KEY);
-        if (typeName == null) {
-            throw new KDBizException(String.format("数据中没有 %s，不是实体 %s 的序列化数据。", TYPE_KEY,
-                    dataEntityType.getName()));
-        }
-        if (!typeName.toString().equals(dataEntityType.getName())) {
-            throw new KDBizException(String.format("数据的类型 %s 与实体 %s 不符。", typeName, dataEntityType.getName()));
-        }
         return fill(dataEntityType.createInstance(), tree, ignoreEntryPk);
     }
 

@@ -1,25 +1,15 @@
-// Stand-in of the host platform's API: a transaction scope; marked for rollback, its work is undone when it closes.
+// Stand-in of the host platform's API: a transaction scope; marked for rollback, its unit's work is undone when the unit closes.
 package kd.bos.db.tx;
 
 public class TXHandle implements AutoCloseable {
-    private final Propagation propagation;
     private final host.Transactions.Scope scope;
 
     TXHandle(Propagation propagation) {
-        this.propagation = propagation;
-        this.scope = host.Transactions.begin(propagation != Propagation.NOT_SUPPORTED);
-    }
-
-    public Propagation getPropagation() {
-        return propagation;
+        this.scope = host.Transactions.begin(propagation);
     }
 
     public void markRollback() {
         scope.markRollback();
-    }
-
-    public boolean isRollback() {
-        return scope.isRollback();
     }
 
     @Override

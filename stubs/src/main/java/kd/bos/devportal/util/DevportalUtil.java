@@ -105,15 +105,8 @@ public class DevportalUtil {
         return fileList;
     }
 
-    /** The path, refused when it climbs out of its folder (".."). */
+    /** The path itself. */
     public static String checkFilePath(String path) {
-        if (path != null) {
-            for (Path name : Paths.get(path)) {
-                if ("..".equals(name.toString())) {
-                    throw new KDBizException("非法的文件路径：" + path);
-                }
-            }
-        }
         return path;
     }
 

@@ -26,8 +26,6 @@ public interface IDataModel {
 
     int getEntryCurrentRowIndex(String entryKey);
 
-    void setEntryCurrentRowIndex(String entryKey, int row);
-
     int createNewEntryRow(String entryKey);
 
     int[] batchCreateNewEntryRow(String entryKey, int count);

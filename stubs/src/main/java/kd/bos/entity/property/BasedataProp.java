@@ -11,7 +11,6 @@ import kd.bos.entity.EntityMetadataCache;
 public class BasedataProp extends DynamicComplexProperty {
     private String baseEntityId;
     private String numberProp = "number";
-    private String displayProp = "name";
 
     public String getBaseEntityId() {
         return baseEntityId;
@@ -27,10 +26,6 @@ public class BasedataProp extends DynamicComplexProperty {
 
     public void setNumberProp(String numberProp) {
         this.numberProp = numberProp;
-    }
-
-    public String getDisplayProp() {
-        return displayProp;
     }
 
     /** The entity that a reference held by this owner points at. */
@@ -75,7 +70,9 @@ public class BasedataProp extends DynamicComplexProperty {
             return raw;
         }
         DynamicObject ref = host.DataCenter.current().find(refEntity(owner), raw);
-        owner.setRawValue(getName(), ref);
+        if (ref != null) {
+            owner.setRawValue(getName(), ref);
+        }
         return ref;
     }
 

@@ -7,7 +7,6 @@ import java.util.Collection;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class MulBasedataProp extends kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty {
     private String baseEntityId;
@@ -27,10 +26,6 @@ public class MulBasedataProp extends kd.bos.dataentity.metadata.dynamicobject.Dy
 
     public kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType getComplexType() {
         return ((BasedataProp) getDynamicCollectionItemPropertyType().getProperty("fbasedataid")).getComplexType();
-    }
-
-    public IDataEntityProperty getRefIdProp() {
-        return ((BasedataProp) getDynamicCollectionItemPropertyType().getProperty("fbasedataid")).getRefIdProp();
     }
 
     @Override

@@ -5,7 +5,6 @@ public class CellStyle {
     private String fieldKey;
     private int row;
     private String foreColor;
-    private String backColor;
 
     public String getFieldKey() {
         return fieldKey;
@@ -29,13 +28,5 @@ public class CellStyle {
 
     public void setForeColor(String foreColor) {
         this.foreColor = foreColor;
-    }
-
-    public String getBackColor() {
-        return backColor;
-    }
-
-    public void setBackColor(String backColor) {
-        this.backColor = backColor;
     }
 }

@@ -10,15 +10,11 @@ import kd.bos.entity.ExtendedDataEntity;
 public abstract class AbstractValidator {
     private ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
     private OperateOption option = OperateOption.create();
-    private String operateKey;
-    private String entityKey;
     private final List<ValidationErrorInfo> errors = new ArrayList<>();
 
     public abstract void validate();
 
-    public void initialize(String entityKey, String operateKey, ExtendedDataEntity[] dataEntities, OperateOption option) {
-        this.entityKey = entityKey;
-        this.operateKey = operateKey;
+    public void initialize(ExtendedDataEntity[] dataEntities, OperateOption option) {
         this.dataEntities = dataEntities;
         this.option = option;
     }
@@ -29,14 +25,6 @@ public abstract class AbstractValidator {
 
     public OperateOption getOption() {
         return option;
-    }
-
-    public String getOperateKey() {
-        return operateKey;
-    }
-
-    public String getEntityKey() {
-        return entityKey;
     }
 
     public List<ValidationErrorInfo> getErrors() {

@@ -45,9 +45,4 @@ public class Control {
     public void setView(IFormView view) {
         this.view = view;
     }
-
-    /** The model's value of the field or entry this control shows, where it shows one. */
-    protected Object modelValue() {
-        return view == null ? null : view.getModel().getValue(key);
-    }
 }

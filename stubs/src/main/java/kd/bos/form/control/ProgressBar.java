@@ -11,7 +11,6 @@ import kd.bos.form.control.events.ProgresssListener;
 public class ProgressBar extends Control {
     private final List<ProgresssListener> listeners = new ArrayList<>();
     private boolean running;
-    private int progress;
 
     public void addProgressListener(ProgresssListener listener) {
         listeners.add(listener);
@@ -29,16 +28,11 @@ public class ProgressBar extends Control {
         return running;
     }
 
-    public int getProgress() {
-        return progress;
-    }
-
     /** One request of the bar for the progress, as the client makes them while it runs. */
     public void fireProgress() {
         ProgressEvent e = new ProgressEvent(this);
         for (ProgresssListener listener : new ArrayList<>(listeners)) {
             listener.onProgress(e);
         }
-        progress = e.getProgress();
     }
 }

@@ -12,8 +12,4 @@ public class Search extends Control {
     public void addEnterListener(SearchEnterListener listener) {
         enterListeners.add(listener);
     }
-
-    public List<SearchEnterListener> getEnterListeners() {
-        return enterListeners;
-    }
 }

@@ -4,10 +4,6 @@ package kd.bos.form.control;
 public class TreeEntryGrid extends EntryGrid {
     private boolean collapse;
 
-    public boolean isCollapse() {
-        return collapse;
-    }
-
     public void setCollapse(boolean collapse) {
         this.collapse = collapse;
     }

@@ -54,10 +54,6 @@ public class TreeView extends Control {
         return state;
     }
 
-    public List<TreeNode> getNodes() {
-        return new ArrayList<>(nodes.values());
-    }
-
     public void addNode(TreeNode node) {
         nodes.put(node.getId(), node);
     }
@@ -115,7 +111,7 @@ public class TreeView extends Control {
     /** Asks the query listeners for the children of a node, as expanding it does. */
     public void queryTreeNodeChildren(String parentId, String nodeId) {
         for (TreeNodeQueryListener listener : new ArrayList<>(queryListeners)) {
-            listener.queryTreeNodeChildren(new TreeNodeEvent(this, parentId, nodeId));
+            listener.queryTreeNodeChildren(new TreeNodeEvent(this, nodeId));
         }
     }
 
@@ -135,7 +131,7 @@ public class TreeView extends Control {
     public void treeNodeClick(String parentId, String nodeId) {
         state.focusNodeId = nodeId;
         for (TreeNodeClickListener listener : new ArrayList<>(clickListeners)) {
-            listener.treeNodeClick(new TreeNodeEvent(this, parentId, nodeId));
+            listener.treeNodeClick(new TreeNodeEvent(this, nodeId));
         }
     }
 }

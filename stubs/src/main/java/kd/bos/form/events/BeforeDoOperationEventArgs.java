@@ -3,12 +3,9 @@ package kd.bos.form.events;
 
 import java.util.EventObject;
 
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
-
 public class BeforeDoOperationEventArgs extends EventObject {
     private boolean cancel;
     private String cancelMessage;
-    private ListSelectedRowCollection listSelectedData = new ListSelectedRowCollection();
 
     public BeforeDoOperationEventArgs(Object source) {
         super(source);
@@ -28,13 +25,5 @@ public class BeforeDoOperationEventArgs extends EventObject {
 
     public void setCancelMessage(String cancelMessage) {
         this.cancelMessage = cancelMessage;
-    }
-
-    public ListSelectedRowCollection getListSelectedData() {
-        return listSelectedData;
-    }
-
-    public void setListSelectedData(ListSelectedRowCollection listSelectedData) {
-        this.listSelectedData = listSelectedData;
     }
 }

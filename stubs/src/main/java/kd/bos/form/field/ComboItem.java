@@ -6,23 +6,10 @@ import java.io.Serializable;
 import kd.bos.dataentity.entity.LocaleString;
 
 public class ComboItem implements Serializable {
-    private LocaleString caption;
     private String value;
 
-    public ComboItem() {
-    }
-
     public ComboItem(LocaleString caption, String value) {
-        this.caption = caption;
         this.value = value;
-    }
-
-    public LocaleString getCaption() {
-        return caption;
-    }
-
-    public void setCaption(LocaleString caption) {
-        this.caption = caption;
     }
 
     public String getValue() {

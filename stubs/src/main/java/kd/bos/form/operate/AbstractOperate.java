@@ -2,26 +2,17 @@
 package kd.bos.form.operate;
 
 import kd.bos.dataentity.OperateOption;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
-import kd.bos.form.IFormView;
 
 public abstract class AbstractOperate {
     private final String operateKey;
-    private final IFormView view;
     private OperateOption option = OperateOption.create();
-    private ListSelectedRowCollection listSelectedData = new ListSelectedRowCollection();
 
-    protected AbstractOperate(String operateKey, IFormView view) {
+    protected AbstractOperate(String operateKey) {
         this.operateKey = operateKey;
-        this.view = view;
     }
 
     public String getOperateKey() {
         return operateKey;
-    }
-
-    public IFormView getView() {
-        return view;
     }
 
     public OperateOption getOption() {
@@ -30,13 +21,5 @@ public abstract class AbstractOperate {
 
     public void setOption(OperateOption option) {
         this.option = option;
-    }
-
-    public ListSelectedRowCollection getListSelectedData() {
-        return listSelectedData;
-    }
-
-    public void setListSelectedData(ListSelectedRowCollection listSelectedData) {
-        this.listSelectedData = listSelectedData;
     }
 }

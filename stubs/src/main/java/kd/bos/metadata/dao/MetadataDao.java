@@ -131,8 +131,6 @@ public class MetadataDao {
 
     private static void describe(AbstractMetadata meta, String id, MainEntityType type, DynamicObject form) {
         meta.setId(id);
-        meta.setKey(type.getName());
-        meta.setName(type.getDisplayName());
         String modelType = form == null ? null : form.getString("modeltype");
         if (modelType == null || modelType.isEmpty()) {
             modelType = type instanceof BillEntityType ? "BillFormModel"

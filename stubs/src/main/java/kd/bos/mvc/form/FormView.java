@@ -114,10 +114,6 @@ public class FormView implements IFormView {
         Forms.open(parameter, this);
     }
 
-    public boolean isClosed() {
-        return closed;
-    }
-
     public Object getReturnData() {
         return returnData;
     }
@@ -163,10 +159,6 @@ public class FormView implements IFormView {
 
     public Boolean isVisible(String key) {
         return visible.getOrDefault(key, Boolean.TRUE);
-    }
-
-    public Boolean isEnabled(String key) {
-        return enabled.getOrDefault(key, Boolean.TRUE);
     }
 
     @Override

@@ -17,48 +17,24 @@ public class JobInfo {
     private String appId;
     private Map<String, Object> params = new HashMap<>();
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public void setName(String name) {
         this.name = name;
     }
 
-    public JobType getJobType() {
-        return jobType;
-    }
-
     public void setJobType(JobType jobType) {
         this.jobType = jobType;
-    }
-
-    public long getRunByUserId() {
-        return runByUserId;
     }
 
     public void setRunByUserId(long runByUserId) {
         this.runByUserId = runByUserId;
     }
 
-    public long getRunByOrgId() {
-        return runByOrgId;
-    }
-
     public void setRunByOrgId(long runByOrgId) {
         this.runByOrgId = runByOrgId;
-    }
-
-    public Lang getRunByLang() {
-        return runByLang;
     }
 
     public void setRunByLang(Lang runByLang) {
@@ -71,10 +47,6 @@ public class JobInfo {
 
     public void setTaskClassname(String taskClassname) {
         this.taskClassname = taskClassname;
-    }
-
-    public String getAppId() {
-        return appId;
     }
 
     public void setAppId(String appId) {

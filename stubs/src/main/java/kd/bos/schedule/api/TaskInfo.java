@@ -9,7 +9,6 @@ public class TaskInfo {
     public static final String FAILED = "FAILED";
 
     private String id;
-    private String jobId;
     private String status = SCHEDULED;
     private int progress;
     private String desc;
@@ -22,14 +21,6 @@ public class TaskInfo {
 
     public void setId(String id) {
         this.id = id;
-    }
-
-    public String getJobId() {
-        return jobId;
-    }
-
-    public void setJobId(String jobId) {
-        this.jobId = jobId;
     }
 
     public String getStatus() {
@@ -84,7 +75,6 @@ public class TaskInfo {
     public TaskInfo copy() {
         TaskInfo copy = new TaskInfo();
         copy.id = id;
-        copy.jobId = jobId;
         copy.status = status;
         copy.progress = progress;
         copy.desc = desc;

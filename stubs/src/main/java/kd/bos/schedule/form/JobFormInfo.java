@@ -12,7 +12,6 @@ public class JobFormInfo {
     private String clickClassName;
     private boolean canBackground;
     private String parentPageId;
-    private String caption;
     private String rootPageId;
     private int timeout;
     private final Map<String, Object> params = new HashMap<>();
@@ -31,10 +30,6 @@ public class JobFormInfo {
 
     public void setClickClassName(String clickClassName) {
         this.clickClassName = clickClassName;
-    }
-
-    public boolean isCanBackground() {
-        return canBackground;
     }
 
     public void setCanBackground(boolean canBackground) {
@@ -57,20 +52,8 @@ public class JobFormInfo {
         this.rootPageId = rootPageId;
     }
 
-    public int getTimeout() {
-        return timeout;
-    }
-
     public void setTimeout(int timeout) {
         this.timeout = timeout;
-    }
-
-    public String getCaption() {
-        return caption;
-    }
-
-    public void setCaption(String caption) {
-        this.caption = caption;
     }
 
     public Map<String, Object> getParams() {

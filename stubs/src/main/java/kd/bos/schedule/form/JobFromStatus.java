@@ -2,7 +2,7 @@
 package kd.bos.schedule.form;
 
 public enum JobFromStatus {
-    Create("0"), Running("1"), Complete("2");
+    Create("0");
 
     private final String value;
 

@@ -58,9 +58,6 @@ public class OrgUnitServiceHelper {
         } else {
             org = EntityMetadataCache.getDataEntityType(ORG).createInstance();
             if (param.getCustomOrgId() > 0) {
-                if (DataCenter.current().find(ORG, param.getCustomOrgId()) != null) {
-                    throw new KDBizException(String.format("内码 %s 已被其他组织使用。", param.getCustomOrgId()));
-                }
                 org.set("id", param.getCustomOrgId());
             }
         }

@@ -1,10 +1,6 @@
 // Stand-in of the host platform's API: workflow utilities.
 package kd.bos.workflow.engine;
 
-import java.nio.file.Path;
-import java.nio.file.Paths;
-
-import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 
@@ -14,13 +10,8 @@ public class WfUtils {
     private WfUtils() {
     }
 
-    /** The path, refused when it climbs out of its folder (".."). */
+    /** The path itself. */
     public static String checkPath(String path) {
-        for (Path name : Paths.get(path)) {
-            if ("..".equals(name.toString())) {
-                throw new KDBizException("非法的文件路径：" + path);
-            }
-        }
         return path;
     }
 

@@ -14,7 +14,6 @@ public class DynamicObjectType implements IDataEntityType {
     private String alias;
     private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
     private ISimpleProperty primaryKey;
-    private DynamicObjectType parent;
 
     public DynamicObjectType() {
     }
@@ -58,14 +57,6 @@ public class DynamicObjectType implements IDataEntityType {
     @Override
     public ISimpleProperty getPrimaryKey() {
         return primaryKey;
-    }
-
-    public DynamicObjectType getParent() {
-        return parent;
-    }
-
-    public void setParent(DynamicObjectType parent) {
-        this.parent = parent;
     }
 
     public DynamicProperty getProperty(String name) {

@@ -1,25 +1,17 @@
-// Stand-in of the host platform's API: an operation about to run on its objects; a plug-in may cancel it.
+// Stand-in of the host platform's API: an operation about to run; a plug-in may cancel it.
 package kd.bos.entity.plugin.args;
-
-import kd.bos.dataentity.entity.DynamicObject;
 
 public class BeforeOperationArgs {
     private final String operationKey;
-    private final DynamicObject[] dataEntities;
     private boolean cancel;
     private String cancelMessage;
 
-    public BeforeOperationArgs(String operationKey, DynamicObject[] dataEntities) {
+    public BeforeOperationArgs(String operationKey) {
         this.operationKey = operationKey;
-        this.dataEntities = dataEntities;
     }
 
     public String getOperationKey() {
         return operationKey;
-    }
-
-    public DynamicObject[] getDataEntities() {
-        return dataEntities;
     }
 
     public boolean isCancel() {

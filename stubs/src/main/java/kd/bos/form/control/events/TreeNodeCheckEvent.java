@@ -2,7 +2,7 @@
 package kd.bos.form.control.events;
 
 public class TreeNodeCheckEvent extends TreeNodeEvent {
-    public TreeNodeCheckEvent(Object source, Object parentNodeId, Object nodeId) {
-        super(source, parentNodeId, nodeId);
+    public TreeNodeCheckEvent(Object source, Object nodeId) {
+        super(source, nodeId);
     }
 }

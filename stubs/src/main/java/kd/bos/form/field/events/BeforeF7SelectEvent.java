@@ -11,23 +11,11 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 
 public class BeforeF7SelectEvent extends EventObject {
-    private final int row;
-    private final Object value;
     private ListShowParameter formShowParameter = new ListShowParameter();
     private final List<QFilter> customQFilters = new ArrayList<>();
 
     public BeforeF7SelectEvent(Object source, int row, Object value) {
         super(source);
-        this.row = row;
-        this.value = value;
-    }
-
-    public int getRow() {
-        return row;
-    }
-
-    public Object getValue() {
-        return value;
     }
 
     /** The field of the editor the picker opens for. */

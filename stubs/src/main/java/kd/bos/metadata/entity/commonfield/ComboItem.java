@@ -7,9 +7,6 @@ public class ComboItem {
     private String value;
     private LocaleString caption;
 
-    public ComboItem() {
-    }
-
     public ComboItem(String value, LocaleString caption) {
         this.value = value;
         this.caption = caption;
