@@ -55,6 +55,8 @@ public final class Definitions {
 
     /** Metadata of a form that the host is given (a scenario's business forms), in the file format. */
     private static final Map<String, JSONObject> GIVEN = new ConcurrentHashMap<>();
+    /** The definition files read so far. */
+    private static final Map<String, JSONObject> FILES = new ConcurrentHashMap<>();
 
     public static void register(String formId, JSONObject definition) {
         GIVEN.put(formId, definition);
@@ -73,6 +75,10 @@ public final class Definitions {
         if (GIVEN.containsKey(formId)) {
             return GIVEN.get(formId);
         }
+        return FILES.computeIfAbsent(formId, Definitions::read);
+    }
+
+    private static JSONObject read(String formId) {
         try (InputStream in = Definitions.class.getResourceAsStream(path(formId))) {
             return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField);
         } catch (IOException e) {

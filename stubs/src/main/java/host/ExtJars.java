@@ -11,21 +11,8 @@ public final class ExtJars {
     private ExtJars() {
     }
 
-    static List<Map<String, Object>> rows() {
+    private static List<Map<String, Object>> rows() {
         return DataCenter.current().state("upgrade.extjars", ArrayList::new);
-    }
-
-    /** Deploys a jar by name and returns its id. */
-    public static long add(String number) {
-        Map<String, Object> row = new LinkedHashMap<>();
-        long id = DataCenter.current().newId();
-        row.put("id", id);
-        row.put("number", number);
-        List<Map<String, Object>> rows = rows();
-        synchronized (rows) {
-            rows.add(row);
-        }
-        return id;
     }
 
     public static List<Map<String, Object>> list() {

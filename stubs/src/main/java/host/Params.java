@@ -20,7 +20,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
  * <li>tenant system properties (state "params.properties"), the run mode's blacklisted clouds
  * (id to name) and entity numbers, and the users who chose the new portal.</li>
  * </ul>
- * System parameters of apps are rows of bos_svc_sysparameter (see ParameterWriter).
+ * Settings of the data center are rows of bos_dcsetting; system parameters of apps are rows of
+ * bos_svc_sysparameter (see ParameterWriter).
  */
 public final class Params {
     private Params() {
@@ -57,13 +58,22 @@ public final class Params {
         save(billKey(formId), param);
     }
 
-    public static void setBillTypeParameter(String formId, long billTypeId, DynamicObject param) {
-        save(billTypeKey(formId, billTypeId), param);
-    }
-
     /** The public parameters themselves (null values allowed). */
     public static Map<String, Object> publicParameters() {
         return DataCenter.current().state("params.public", () -> Collections.synchronizedMap(new LinkedHashMap<>()));
+    }
+
+    /** The value of a setting of the data center (a bos_dcsetting row: number, value), null when unset. */
+    public static String setting(String number) {
+        if (!Definitions.exists("bos_dcsetting")) {
+            return null;
+        }
+        for (DynamicObject row : DataCenter.current().rows("bos_dcsetting")) {
+            if (number.equals(row.getString("number"))) {
+                return row.getString("value");
+            }
+        }
+        return null;
     }
 
     /** System properties of the data center's tenant. */

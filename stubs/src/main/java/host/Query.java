@@ -45,11 +45,7 @@ public final class Query {
                 result.add(row);
             }
         }
-        List<Object[]> order = orderBy(orderBy);
-        if (!order.isEmpty()) {
-            result.sort((a, b) -> compareRows(order, path -> first(values(a, path, Collections.emptyMap())),
-                    path -> first(values(b, path, Collections.emptyMap()))));
-        }
+        sort(result, orderBy(orderBy));
         return top >= 0 && result.size() > top ? new ArrayList<>(result.subList(0, top)) : result;
     }
 
@@ -64,15 +60,12 @@ public final class Query {
         String entry = expandedEntry(mainType, fields);
         List<DynamicObject> out = new ArrayList<>();
         List<DynamicObject> source = DataCenter.current().rows(entity);
+        // The order is taken from the rows themselves, so a field may order without being selected.
+        Map<String, String> paths = new HashMap<>();
+        fields.forEach(field -> paths.put(field[1], field[0]));
         List<Object[]> order = orderBy(orderBy);
-        if (!order.isEmpty()) {
-            // The order is taken from the rows themselves, so a field may order without being selected.
-            Map<String, String> paths = new HashMap<>();
-            fields.forEach(field -> paths.put(field[1], field[0]));
-            order.forEach(item -> item[0] = paths.getOrDefault((String) item[0], (String) item[0]));
-            source.sort((a, b) -> compareRows(order, path -> first(values(a, path, Collections.emptyMap())),
-                    path -> first(values(b, path, Collections.emptyMap()))));
-        }
+        order.forEach(item -> item[0] = paths.getOrDefault((String) item[0], (String) item[0]));
+        sort(source, order);
         for (DynamicObject row : source) {
             List<Map<String, DynamicObject>> scopes = new ArrayList<>();
             DynamicObjectCollection entryRows = entry == null ? null : row.getDynamicObjectCollection(entry);
@@ -378,15 +371,19 @@ public final class Query {
         return order;
     }
 
-    private static int compareRows(List<Object[]> order, java.util.function.Function<String, Object> a,
-                                   java.util.function.Function<String, Object> b) {
-        for (Object[] item : order) {
-            int result = compare(a.apply((String) item[0]), b.apply((String) item[0]));
-            if (result != 0) {
-                return (Boolean) item[1] ? -result : result;
+    /** Sorts stored objects by the [path, descending] items; equal ones keep their order. */
+    private static void sort(List<DynamicObject> rows, List<Object[]> order) {
+        rows.sort((a, b) -> {
+            for (Object[] item : order) {
+                String path = (String) item[0];
+                int result = compare(first(values(a, path, Collections.emptyMap())),
+                        first(values(b, path, Collections.emptyMap())));
+                if (result != 0) {
+                    return (Boolean) item[1] ? -result : result;
+                }
             }
-        }
-        return 0;
+            return 0;
+        });
     }
 
     /** Objects keyed by their primary key, in order. */

@@ -15,7 +15,6 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
@@ -182,11 +181,7 @@ public final class Runner {
             List<DynamicObject> rows = view instanceof ListView ? ((ListView) view).getRows()
                     : List.of(view.getModel().getDataEntity());
             for (DynamicObject row : rows) {
-                StringBuilder line = new StringBuilder("  | ");
-                for (String field : step.getString("rows").split(",")) {
-                    line.append(field.trim()).append('=').append(display(row.get(field.trim()))).append("  ");
-                }
-                out.println(line.toString().trim());
+                out.println(line(row, step.getString("rows")));
             }
         } else if (step.containsKey("entry")) {
             FormView view = current();
@@ -202,11 +197,7 @@ public final class Runner {
                 }
             }
             for (int i = 0; i < rows.size(); i++) {
-                StringBuilder line = new StringBuilder("  | ");
-                for (String field : step.getString("fields").split(",")) {
-                    line.append(field.trim()).append('=').append(display(rows.get(i).get(field.trim()))).append("  ");
-                }
-                out.println(line.toString().trim() + (styled.containsKey(i) ? "  coloured: " + styled.get(i) : ""));
+                out.println(line(rows.get(i), step.getString("fields")) + (styled.containsKey(i) ? "  coloured: " + styled.get(i) : ""));
             }
         } else if (step.containsKey("focus")) {
             focused = null;
@@ -238,6 +229,15 @@ public final class Runner {
         } else {
             throw new IllegalArgumentException("unknown step");
         }
+    }
+
+    /** The named fields of a row as the user reads them: "| a=1  b=2". */
+    private static String line(DynamicObject row, String fields) {
+        StringBuilder line = new StringBuilder("  | ");
+        for (String field : fields.split(",")) {
+            line.append(field.trim()).append('=').append(display(row.get(field.trim()))).append("  ");
+        }
+        return line.toString().trim();
     }
 
     /** A field's value as a list shows it: a reference by its number or name, rows by their count. */

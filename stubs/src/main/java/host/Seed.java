@@ -30,13 +30,13 @@ public final class Seed {
      * stands for "{target}" in the scenario. The main data center is the thread's afterwards.
      */
     public static JSONObject scenario(String text) throws java.io.IOException {
-        if (com.alibaba.fastjson.JSON.parseObject(text).containsKey("target")) {
+        JSONObject scenario = com.alibaba.fastjson.JSON.parseObject(text, com.alibaba.fastjson.parser.Feature.OrderedField);
+        if (scenario.containsKey("target")) {
             DataCenter.start("target");
             text = text.replace("{target}", WebServer.start(DataCenter.current()));
-            dataCenter(com.alibaba.fastjson.JSON.parseObject(text, com.alibaba.fastjson.parser.Feature.OrderedField)
-                    .getJSONObject("target"));
+            scenario = com.alibaba.fastjson.JSON.parseObject(text, com.alibaba.fastjson.parser.Feature.OrderedField);
+            dataCenter(scenario.getJSONObject("target"));
         }
-        JSONObject scenario = com.alibaba.fastjson.JSON.parseObject(text, com.alibaba.fastjson.parser.Feature.OrderedField);
         DataCenter.start("main");
         dataCenter(scenario);
         return scenario;

@@ -36,10 +36,6 @@ public final class ServiceRegistry {
         return handler.apply(args == null ? new Object[0] : args);
     }
 
-    public static <T> void register(Class<T> type, T service) {
-        SERVICES.put(type, service);
-    }
-
     public static Object service(Class<?> type) {
         Object service = SERVICES.get(type);
         if (service == null) {

@@ -27,20 +27,18 @@ public final class Transactions {
     public static final class Scope {
         private final Unit unit;
         private final boolean owner;
+        private final Propagation propagation;
 
-        Scope(Unit unit, boolean owner) {
+        Scope(Unit unit, boolean owner, Propagation propagation) {
             this.unit = unit;
             this.owner = owner;
+            this.propagation = propagation;
         }
 
         public void markRollback() {
             if (unit != null) {
                 unit.rollback = true;
             }
-        }
-
-        public boolean isRollback() {
-            return unit != null && unit.rollback;
         }
     }
 
@@ -56,14 +54,20 @@ public final class Transactions {
         Unit current = scopes.isEmpty() ? null : scopes.peek().unit;
         Scope scope;
         if (propagation == Propagation.NOT_SUPPORTED) {
-            scope = new Scope(null, false);
+            scope = new Scope(null, false, propagation);
         } else if (propagation == Propagation.REQUIRES_NEW || current == null) {
-            scope = new Scope(new Unit(), true);
+            scope = new Scope(new Unit(), true, propagation);
         } else {
-            scope = new Scope(current, false);
+            scope = new Scope(current, false, propagation);
         }
         scopes.push(scope);
         return scope;
+    }
+
+    /** The propagation of the innermost open scope; outside any scope, REQUIRED. */
+    public static Propagation propagation() {
+        Scope top = SCOPES.get().peek();
+        return top == null ? Propagation.REQUIRED : top.propagation;
     }
 
     private static Unit active() {

@@ -21,7 +21,7 @@ public final class Users {
         return DataCenter.current().state("users.grants", ConcurrentHashMap::new);
     }
 
-    public static DynamicObject find(long userId) {
+    private static DynamicObject find(long userId) {
         return DataCenter.current().find("bos_user", userId);
     }
 

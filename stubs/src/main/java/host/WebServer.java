@@ -4,7 +4,6 @@ package host;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.annotation.Annotation;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
@@ -187,8 +186,8 @@ public final class WebServer {
         throw new IllegalArgumentException("no API at " + path);
     }
 
-    private static String value(Annotation mapping) {
-        return mapping == null ? "" : ((ApiMapping) mapping).value();
+    private static String value(ApiMapping mapping) {
+        return mapping == null ? "" : mapping.value();
     }
 
     private static String join(String base, String path) {

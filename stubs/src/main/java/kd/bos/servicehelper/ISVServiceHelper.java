@@ -2,9 +2,7 @@
 // setting "isv" (a bos_dcsetting row).
 package kd.bos.servicehelper;
 
-import host.DataCenter;
-import host.Definitions;
-import kd.bos.dataentity.entity.DynamicObject;
+import host.Params;
 import kd.bos.exception.KDBizException;
 
 public class ISVServiceHelper {
@@ -12,14 +10,7 @@ public class ISVServiceHelper {
     }
 
     public static ISVInfo getISVInfo() {
-        String isv = null;
-        if (Definitions.exists("bos_dcsetting")) {
-            for (DynamicObject row : DataCenter.current().rows("bos_dcsetting")) {
-                if ("isv".equals(row.getString("number"))) {
-                    isv = row.getString("value");
-                }
-            }
-        }
+        String isv = Params.setting("isv");
         if (isv == null || isv.isEmpty()) {
             throw new KDBizException("当前数据中心没有设置开发商（bos_dcsetting 的 isv）。");
         }

@@ -14,7 +14,6 @@ public class TXHandle implements AutoCloseable {
 
     @Override
     public void close() {
-        TX.closed();
         host.Transactions.end(scope);
     }
 }

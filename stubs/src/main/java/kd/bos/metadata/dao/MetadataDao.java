@@ -79,11 +79,11 @@ public class MetadataDao {
         if (id == null) {
             return null;
         }
-        DynamicObject form = row(FORM_META, "id", id);
+        DynamicObject form = find(FORM_META, id);
         if (form != null) {
             return form.getString("number");
         }
-        DynamicObject entity = row(ENTITY_META, "id", id);
+        DynamicObject entity = find(ENTITY_META, id);
         if (entity != null) {
             return entity.getString("number");
         }
@@ -100,7 +100,7 @@ public class MetadataDao {
         if (number == null) {
             return null;
         }
-        DynamicObject form = row(FORM_META, "id", id);
+        DynamicObject form = find(FORM_META, id);
         String entityId = id;
         String entityNumber = number;
         if (form != null) {
@@ -115,6 +115,10 @@ public class MetadataDao {
             return entityMetadata(id, entityNumber, form);
         }
         return formMetadata(id, Definitions.exists(number) ? number : entityNumber, entityId, form);
+    }
+
+    private static DynamicObject find(String entity, String id) {
+        return Definitions.exists(entity) ? DataCenter.current().find(entity, id) : null;
     }
 
     private static DynamicObject row(String entity, String field, String value) {

@@ -2,9 +2,11 @@
 // objects as DcJsonSerializer writes them) and back.
 package kd.bos.servicehelper.util;
 
+import java.util.StringJoiner;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.parser.Feature;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -17,11 +19,11 @@ public class DynamicObjectSerializeUtil {
 
     public static String serialize(Object[] dataEntities, DynamicObjectType type) {
         DcJsonSerializer serializer = serializer(type);
-        JSONArray array = new JSONArray();
+        StringJoiner array = new StringJoiner(",", "[", "]");
         for (Object dataEntity : dataEntities) {
-            array.add(JSON.parse(serializer.serializeToString((DynamicObject) dataEntity, null), Feature.OrderedField));
+            array.add(serializer.serializeToString((DynamicObject) dataEntity, null));
         }
-        return array.toJSONString();
+        return array.toString();
     }
 
     public static Object[] deserialize(String text, DynamicObjectType type) {
@@ -29,7 +31,7 @@ public class DynamicObjectSerializeUtil {
         JSONArray array = JSON.parseArray(text);
         Object[] dataEntities = new Object[array.size()];
         for (int i = 0; i < array.size(); i++) {
-            dataEntities[i] = serializer.deserializeFromString(JSON.toJSONString(array.get(i)), null);
+            dataEntities[i] = serializer.deserializeFromString(JSON.toJSONString(array.get(i), SerializerFeature.WriteMapNullValue), null);
         }
         return dataEntities;
     }
