@@ -1,16 +1,17 @@
 package kd.sys.ricc.api.service;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -34,6 +35,7 @@ import kd.sys.ricc.business.datapacket.core.SubDataPacketDispatch;
 import kd.sys.ricc.business.datapacket.core.model.SdpOutputParams;
 import kd.sys.ricc.common.constant.CommonConstant;
 import kd.sys.ricc.common.constant.SynStatus;
+import kd.sys.ricc.common.constant.TransferType;
 import kd.sys.ricc.common.enums.DataPacketTypeEnum;
 import kd.sys.ricc.common.enums.PacketDataSourceTypeEnum;
 import kd.sys.ricc.common.enums.PacketEntryStatusEnum;
@@ -56,18 +58,10 @@ public class DataPkgTransferAndSynService extends RiccWebApiService {
 
     private static final Log logger = LogFactory.getLog(DataPkgTransferAndSynService.class);
 
-    private static final String TRANSFER_AND_SYN = "transferandsyn";
-
-    private static final String ONLY_SYN = "onlysyn";
-
-    private static final String DATA_PACKET = "ricc_datapacket";
-
-    private static final String SUB_DATA_PACKET = "subdatapacket";
-
     /**
      * 传输包复制到本数据中心时不带过来的字段：分录另行保存，引用的数据只在源数据中心有效
      */
-    private static final String[] NOT_COPIED = {SUB_DATA_PACKET, "creator", "packetversion", "destdatacenter"};
+    private static final Set<String> NOT_COPIED = new HashSet<>(Arrays.asList(CommonConstant.DATAPACKETENTRY, "creator", "packetversion", "destdatacenter"));
 
     @Override
     protected void checkParam(ApiArgs apiArgs) {
@@ -90,7 +84,7 @@ public class DataPkgTransferAndSynService extends RiccWebApiService {
         try {
             Map<String, byte[]> files = unzip(Hex.decode((String) params.get("data")));
             DynamicObject packet = savePacket(files, packetNumber);
-            if (TRANSFER_AND_SYN.equals(methodName) || ONLY_SYN.equals(methodName)) {
+            if (TransferType.TRANSFERANDSYN.equals(methodName) || TransferType.ONLYSYN.equals(methodName)) {
                 result = syncSubPackets(packet, logRecorder);
             } else {
                 result = "0";
@@ -118,9 +112,7 @@ public class DataPkgTransferAndSynService extends RiccWebApiService {
         Map<String, byte[]> files = new HashMap<>(8);
         try (ZipInputStream zis = new ZipInputStream(new ByteArrayInputStream(zip))) {
             for (ZipEntry entry = zis.getNextEntry(); entry != null; entry = zis.getNextEntry()) {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                FileUtils.inputStreamToOutputStream(zis, out);
-                files.put(entry.getName(), out.toByteArray());
+                files.put(entry.getName(), FileUtils.inputStreamToByte(zis));
             }
         }
         return files;
@@ -138,23 +130,23 @@ public class DataPkgTransferAndSynService extends RiccWebApiService {
         }
         DynamicObject srcPacket = (DynamicObject) DynamicObjectSerializeUtil.deserialize(
                 new String(packetJson, java.nio.charset.StandardCharsets.UTF_8),
-                EntityMetadataCache.getDataEntityType(DATA_PACKET))[0];
+                EntityMetadataCache.getDataEntityType(CommonConstant.DATAPACKET_FORMID))[0];
 
-        DynamicObject packet = BusinessDataServiceHelper.loadSingle(DATA_PACKET,
+        DynamicObject packet = BusinessDataServiceHelper.loadSingle(CommonConstant.DATAPACKET_FORMID,
                 new QFilter("number", "=", packetNumber).toArray());
         Object packetId = packet == null ? null : packet.getPkValue();
         if (packet == null) {
-            packet = BusinessDataServiceHelper.newDynamicObject(DATA_PACKET);
+            packet = BusinessDataServiceHelper.newDynamicObject(CommonConstant.DATAPACKET_FORMID);
         }
-        DynamicObjectUtil.copy(srcPacket, packet, new HashSet<>(java.util.Arrays.asList(NOT_COPIED)), null);
+        DynamicObjectUtil.copy(srcPacket, packet, NOT_COPIED, null);
         packet.set("id", packetId);
         packet.set("datasource", PacketDataSourceTypeEnum.DATASOURCE_TRANSFER.getVal());
         packet.set("subpacketcount", 0);
-        packet.getDynamicObjectCollection(SUB_DATA_PACKET).clear();
+        packet.getDynamicObjectCollection(CommonConstant.DATAPACKETENTRY).clear();
         SaveServiceHelper.save(new DynamicObject[]{packet});
 
         List<DynamicObject> subDataPackets = new ArrayList<>();
-        for (DynamicObject srcEntry : srcPacket.getDynamicObjectCollection(SUB_DATA_PACKET)) {
+        for (DynamicObject srcEntry : srcPacket.getDynamicObjectCollection(CommonConstant.DATAPACKETENTRY)) {
             String fileName = srcEntry.getString("filename");
             byte[] content = files.get(fileName);
             if (content == null) {
@@ -179,11 +171,11 @@ public class DataPkgTransferAndSynService extends RiccWebApiService {
         if (!subDataPackets.isEmpty()) {
             SubDataPacketDispatch.saveBatchSubDataPacket(packet.getPkValue(), subDataPackets);
         }
-        return BusinessDataServiceHelper.loadSingle(packet.getPkValue(), DATA_PACKET);
+        return BusinessDataServiceHelper.loadSingle(packet.getPkValue(), CommonConstant.DATAPACKET_FORMID);
     }
 
     private static String getPacketType(DynamicObject subDataPacket) {
-        return "ricc_basedata_item".equals(subDataPacket.getString("subpackettype"))
+        return CommonConstant.RICC_BASEDATA_ITEM.equals(subDataPacket.getString("subpackettype"))
                 ? DataPacketTypeEnum.BASEDATA.getVal() : DataPacketTypeEnum.CONFIG.getVal();
     }
 
@@ -193,10 +185,10 @@ public class DataPkgTransferAndSynService extends RiccWebApiService {
      * @return 接口结果：4 全部同步成功，3 有子传输包同步失败
      */
     private static String syncSubPackets(DynamicObject packet, LogRecorder logRecorder) {
-        List<DynamicObject> subDataPackets = new ArrayList<>(packet.getDynamicObjectCollection(SUB_DATA_PACKET));
+        List<DynamicObject> subDataPackets = new ArrayList<>(packet.getDynamicObjectCollection(CommonConstant.DATAPACKETENTRY));
         subDataPackets.removeIf(entry -> PacketEntryStatusEnum.INVALID.getVal().equals(entry.getString("entrystatus")));
         subDataPackets.sort((a, b) -> Integer.compare(a.getInt("relylevel"), b.getInt("relylevel")));
-        DynamicObjectCollection entryLogs = BusinessDataServiceHelper.newDynamicObject("ricc_log")
+        DynamicObjectCollection entryLogs = BusinessDataServiceHelper.newDynamicObject(CommonConstant.RICC_LOG)
                 .getDynamicObjectCollection("synlogentry");
         boolean allSuccess = true;
         for (DynamicObject subDataPacket : subDataPackets) {
@@ -210,8 +202,6 @@ public class DataPkgTransferAndSynService extends RiccWebApiService {
             String message = out.isSuccess() ? String.format(ResManager.loadKDString("子传输包“%s”同步成功。",
                     "DataPkgTransferAndSynService_3", "sys-ricc-platform", new Object[0]), subDataPacket.getString("filename"))
                     : out.getErrorStr();
-            entryLog.set("synlog", StringUtils.replaceBlank(message).length() > 165
-                    ? StringUtils.replaceBlank(message).substring(0, 165) + "..." : StringUtils.replaceBlank(message));
             entryLog.set("synlog_tag", message);
             if (!out.isSuccess()) {
                 logRecorder.append(out.getErrorStr(), out.getDevErrorStr());

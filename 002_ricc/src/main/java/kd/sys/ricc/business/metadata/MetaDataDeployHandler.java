@@ -30,6 +30,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.billtype.BillTypeServiceHelper;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.bos.servicehelper.devportal.AppMetaServiceHelper;
+import kd.sys.ricc.common.util.ObjectConverter;
 import kd.sys.ricc.common.util.StringUtils;
 
 /**
@@ -247,10 +248,10 @@ public class MetaDataDeployHandler {
      */
     private TreeNode buildPageNode(String bizAppId, AppMetadata appMeta) {
         QFilter[] filters = new QFilter[]{new QFilter("bizapp", "=", bizAppId)};
-        if (!QueryServiceHelper.exists("bos_devportal_unitrelform", filters)) {
+        Map<Object, DynamicObject> unitRelForms = BusinessDataServiceHelper.loadFromCache("bos_devportal_unitrelform", "bizunit,form", filters);
+        if (unitRelForms.isEmpty()) {
             return null;
         }
-        Map<Object, DynamicObject> unitRelForms = BusinessDataServiceHelper.loadFromCache("bos_devportal_unitrelform", "bizunit,form", filters);
         List<String> formIds = new ArrayList<>(unitRelForms.size());
         for (DynamicObject unitRelForm : unitRelForms.values()) {
             formIds.add(unitRelForm.getString("form"));
@@ -277,11 +278,11 @@ public class MetaDataDeployHandler {
      */
     private TreeNode buildScriptNode(String bizAppId, AppMetadata appMeta) {
         QFilter[] filters = new QFilter[]{new QFilter("bizappid", "=", bizAppId)};
-        if (!QueryServiceHelper.exists("ide_pluginscript", filters)) {
-            return null;
-        }
         Map<Object, DynamicObject> scriptInfos = BusinessDataServiceHelper.loadFromCache("ide_pluginscript",
                 "id, txt_scriptnumber, txt_scriptname,bizunitid", filters, "txt_scriptnumber");
+        if (scriptInfos.isEmpty()) {
+            return null;
+        }
         Map<String, List<TreeNode>> unitScripts = new HashMap<>(8);
         for (DynamicObject scriptInfo : scriptInfos.values()) {
             String text = scriptInfo.getString("txt_scriptname") + "-" + scriptInfo.getString("txt_scriptnumber");
@@ -353,11 +354,11 @@ public class MetaDataDeployHandler {
     private void buildSelectedAppTrees(List<Map<String, Object>> selectedNodes) {
         Map<String, Set<String>> appSelectedIds = new LinkedHashMap<>();
         for (Map<String, Object> selectedNode : selectedNodes) {
-            String id = toStr(selectedNode.get("id"));
+            String id = ObjectConverter.toString(selectedNode.get("id"));
             if (StringUtils.isEmpty(id) || ROOT_NODE.equals(id)) {
                 continue;
             }
-            String parentId = toStr(selectedNode.get("parentid"));
+            String parentId = ObjectConverter.toString(selectedNode.get("parentid"));
             String appId = getAppId(id, parentId);
             appSelectedIds.computeIfAbsent(appId, k -> new LinkedHashSet<>()).add(id);
         }
@@ -418,9 +419,5 @@ public class MetaDataDeployHandler {
         DynamicObject industry = app.getDynamicObject("industry");
         String industryName = industry == null ? "" : industry.getLocaleString("name").getLocaleValue();
         return getfirstNodeText(app.getLocaleString("name").getLocaleValue(), app.getString("number"), industryName);
-    }
-
-    private static String toStr(Object value) {
-        return value == null ? null : value.toString();
     }
 }

@@ -43,11 +43,17 @@ public abstract class AbstractProgressTaskClick extends AbstractTaskClick {
     public abstract void showProgress();
 
     /**
-     * 任务完成时平台调用
+     * 任务完成时平台调用：在发起任务的界面弹出本任务的日志
      *
      * @param taskInfo 任务信息
      */
-    public abstract void complete(TaskInfo taskInfo);
+    public void complete(TaskInfo taskInfo) {
+        IFormView view = getShowFormView();
+        if (view != null) {
+            QFilter qFilter = new QFilter("taskid", "=", taskInfo.getId());
+            ShowParameterUtil.showLogs(view, qFilter, ShowType.Modal);
+        }
+    }
 
     /**
      * 进度界面未打开时重新打开；发起任务的界面已关闭时在主界面提示
@@ -69,17 +75,6 @@ public abstract class AbstractProgressTaskClick extends AbstractTaskClick {
                     mainView.showMessage(closedMessage);
                 }
             }
-        }
-    }
-
-    /**
-     * 在发起任务的界面弹出本任务的日志
-     */
-    protected void showTaskLogs(TaskInfo taskInfo) {
-        IFormView view = getShowFormView();
-        if (view != null) {
-            QFilter qFilter = new QFilter("taskid", "=", taskInfo.getId());
-            ShowParameterUtil.showLogs(view, qFilter, ShowType.Modal);
         }
     }
 

@@ -1,8 +1,8 @@
 package kd.sys.ricc.business.transfer;
 
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.schedule.api.TaskInfo;
 import kd.sys.ricc.business.schedule.AbstractProgressTaskClick;
+import kd.sys.ricc.common.constant.CommonConstant;
 
 /**
  * 传输包传输任务的进度界面显示，任务完成后弹出日志。
@@ -11,13 +11,7 @@ public class TransferTaskClick extends AbstractProgressTaskClick {
 
     @Override
     public void showProgress() {
-        showProgressForm("ricc_transferprogress", ResManager.loadKDString("发起传输任务的界面已关闭，无法再打开传输进度界面",
+        showProgressForm(CommonConstant.RICC_TRANSFERPROGRESS, ResManager.loadKDString("发起传输任务的界面已关闭，无法再打开传输进度界面",
                 "TransferTaskClick_0", "sys-ricc-platform", new Object[0]));
-    }
-
-    @Override
-    public void complete(TaskInfo taskInfo) {
-        // 弹出本任务的日志
-        showTaskLogs(taskInfo);
     }
 }

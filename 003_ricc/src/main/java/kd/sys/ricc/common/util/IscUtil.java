@@ -16,7 +16,7 @@ public class IscUtil {
      * null或空白的id为空
      */
     public static boolean isEmpty(Object id) {
-        return id == null || id.toString().trim().isEmpty();
+        return StringUtils.isBlank(id);
     }
 
     /**
