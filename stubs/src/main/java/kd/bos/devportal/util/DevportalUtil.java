@@ -20,7 +20,6 @@ import host.DataCenter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.DcJsonSerializer;
 import kd.bos.dataentity.serialization.DynamicObjectSerializationBinder;
-import kd.bos.entity.property.BasedataProp;
 import kd.bos.exception.KDBizException;
 
 /**
@@ -57,7 +56,7 @@ public class DevportalUtil {
     public static void expFormMetadata(String formId, String appPath, String exportType) {
         DynamicObject form = row("bos_formmeta", formId);
         writeRow(appPath, "form", form);
-        Object entityId = ((BasedataProp) form.getDataEntityType().getProperty("basedatafield")).getRefId(form);
+        Object entityId = form.get("basedatafield_id");
         DynamicObject entity = entityId == null ? null : DataCenter.current().find("bos_entityobject", entityId);
         if (entity != null) {
             writeRow(appPath, "entity", entity);

@@ -104,7 +104,7 @@ public class MetadataDao {
         String entityId = id;
         String entityNumber = number;
         if (form != null) {
-            Object ref = ((BasedataProp) form.getDataEntityType().getProperty("basedatafield")).getRefId(form);
+            Object ref = form.get("basedatafield_id");
             if (!BasedataProp.isEmptyId(ref)) {
                 entityId = ref.toString();
                 DynamicObject entity = DataCenter.current().find(ENTITY_META, ref);

@@ -13,7 +13,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.DcJsonSerializer;
 import kd.bos.dataentity.serialization.DynamicObjectSerializationBinder;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.property.BasedataProp;
 import kd.bos.servicehelper.billtype.entity.BillTypeFile;
 
 public class BillTypeServiceHelper {
@@ -46,7 +45,7 @@ public class BillTypeServiceHelper {
             return billTypes;
         }
         for (DynamicObject billType : DataCenter.current().rows(BILL_TYPE)) {
-            Object formId = ((BasedataProp) billType.getDataEntityType().getProperty("billformid")).getRefId(billType);
+            Object formId = billType.get("billformid_id");
             DynamicObject form = formId == null ? null : DataCenter.current().find("bos_formmeta", formId);
             if (form != null && appIds.contains(form.getString("bizappid"))) {
                 Map<String, Object> item = new HashMap<>(4);

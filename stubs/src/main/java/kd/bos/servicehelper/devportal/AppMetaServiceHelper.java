@@ -7,7 +7,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.devportal.AppFunctionPacketElement;
-import kd.bos.entity.property.BasedataProp;
 import kd.bos.metadata.devportal.AppMetadata;
 
 public class AppMetaServiceHelper {
@@ -24,7 +23,7 @@ public class AppMetaServiceHelper {
         meta.setId(app.getString("id"));
         meta.setNumber(app.getString("number"));
         meta.setName(name(app));
-        Object cloud = ((BasedataProp) app.getDataEntityType().getProperty("bizcloud")).getRefId(app);
+        Object cloud = app.get("bizcloud_id");
         meta.setBizCloudID(cloud == null ? null : cloud.toString());
         meta.setDevType(app.getString("devtype"));
         meta.setMasterId(app.getString("masterid"));

@@ -7,7 +7,6 @@ import java.util.List;
 
 import host.DataCenter;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.tree.TreeNode;
 
 public class BizAppServiceHelp {
@@ -30,7 +29,7 @@ public class BizAppServiceHelp {
         for (DynamicObject cloud : clouds) {
             TreeNode cloudNode = node(cloud.getString("id"), ROOT, cloud.getLocaleString("name").getLocaleValue());
             for (DynamicObject app : apps) {
-                Object appCloud = ((BasedataProp) app.getDataEntityType().getProperty("bizcloud")).getRefId(app);
+                Object appCloud = app.get("bizcloud_id");
                 if (appCloud != null && appCloud.toString().equals(cloud.getString("id"))) {
                     cloudNode.addChild(node(app.getString("id"), cloudNode.getId(), app.getLocaleString("name").getLocaleValue()));
                 }

@@ -73,7 +73,7 @@ public class RepositoryService {
         }
         String bill = process.getString("entrabill");
         for (DynamicObject row : DataCenter.current().rows(SUMMARY)) {
-            Object entityId = ((BasedataProp) row.getDataEntityType().getProperty("billtype")).getRefId(row);
+            Object entityId = row.get("billtype_id");
             DynamicObject entity = entityId == null ? null : DataCenter.current().find("bos_entityobject", entityId);
             if (entity != null && entity.getString("number").equals(bill)) {
                 scheme.getMobileBillSummaryCfg().add(row);

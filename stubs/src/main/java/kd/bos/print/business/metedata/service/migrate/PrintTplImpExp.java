@@ -23,7 +23,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.DcJsonSerializer;
 import kd.bos.dataentity.serialization.DynamicObjectSerializationBinder;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.property.BasedataProp;
 import kd.bos.exception.KDBizException;
 import kd.bos.print.business.metedata.bean.PrintTplMetaXml;
 import kd.bos.print.business.metedata.service.PrintTplService;
@@ -114,7 +113,7 @@ public class PrintTplImpExp extends AbstractImpExp<PrintTplService, PrintTplMeta
 
     private static DynamicObject manageOf(Object templateId) {
         for (DynamicObject row : DataCenter.current().rows(MANAGE)) {
-            Object ref = ((BasedataProp) row.getDataEntityType().getProperty("printtplid")).getRefId(row);
+            Object ref = row.get("printtplid_id");
             if (ref != null && ref.toString().equals(templateId.toString())) {
                 return row;
             }
