@@ -13,10 +13,13 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicLocaleProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntryType;
@@ -156,6 +159,7 @@ public final class Definitions {
             }
             property.setName(field.getKey());
             type.addProperty(property);
+            addRefId(type, property);
         }
         if (!localeFields.isEmpty()) {
             DynamicObjectType rowType = new DynamicObjectType("multilanguagetext");
@@ -211,6 +215,44 @@ public final class Definitions {
         }
     }
 
+    /** A reference field's id is also a property of its own, "field_id", as the platform's types have it. */
+    private static void addRefId(DynamicObjectType type, DynamicProperty property) {
+        if (property instanceof BasedataProp) {
+            type.addProperty(new RefIdProp((BasedataProp) property));
+        }
+    }
+
+    /** The "field_id" property: reads and writes the id that the reference field holds. */
+    private static final class RefIdProp extends DynamicSimpleProperty {
+        private final BasedataProp ref;
+
+        RefIdProp(BasedataProp ref) {
+            this.ref = ref;
+            setName(ref.getName() + "_id");
+        }
+
+        @Override
+        public Class<?> getPropertyType() {
+            IDataEntityProperty pk = Definitions.exists(ref.getBaseEntityId()) ? ref.getRefIdProp() : null;
+            return pk == null ? Long.class : pk.getPropertyType();
+        }
+
+        @Override
+        public Object newDefaultValue(DynamicObject owner) {
+            return null;
+        }
+
+        @Override
+        public Object getValue(Object dataEntity) {
+            return ref.getRefId((DynamicObject) dataEntity);
+        }
+
+        @Override
+        public void setValue(Object dataEntity, Object value) {
+            ref.setValue(dataEntity, value instanceof Integer ? Long.valueOf((Integer) value) : value);
+        }
+    }
+
     private static BasedataProp basedata(BasedataProp prop, String entity) {
         prop.setBaseEntityId(entity);
         return prop;
@@ -226,6 +268,7 @@ public final class Definitions {
         BasedataProp ref = basedata(new BasedataProp(), entity);
         ref.setName("fbasedataid");
         rowType.addProperty(ref);
+        addRefId(rowType, ref);
         prop.setItemType(rowType);
         return prop;
     }

@@ -154,6 +154,8 @@ public final class Forms {
             parameter.setParentPageId(parent.getPageId());
             parameter.setRootPageId(parent.getFormShowParameter().getRootPageId());
         }
+        // The custom params reach the page as the platform hands them: through JSON.
+        parameter.setCustomParams(com.alibaba.fastjson.JSON.parseObject(com.alibaba.fastjson.JSON.toJSONString(parameter.getCustomParams())));
         String entity = entityOf(parameter);
         FormView view = parameter instanceof ListShowParameter ? new ListView() : new FormView();
         view.initialize(parameter);

@@ -280,24 +280,57 @@ public final class Runner {
         }
     }
 
-    /** Calls a static method by its class and name, with the scenario's arguments. */
+    /** Calls a static method by its class and name, the one whose parameters fit the scenario's arguments best. */
     private Object call(String target, JSONArray args) throws Exception {
         int dot = target.lastIndexOf('.');
         Class<?> type = Class.forName(target.substring(0, dot));
         int count = args == null ? 0 : args.size();
+        Object[] resolved = new Object[count];
+        for (int i = 0; i < count; i++) {
+            resolved[i] = resolve(args.get(i));
+        }
+        Method best = null;
+        int bestFit = -1;
         for (Method method : type.getMethods()) {
             if (method.getName().equals(target.substring(dot + 1)) && Modifier.isStatic(method.getModifiers())
                     && method.getParameterCount() == count) {
-                Object[] values = new Object[count];
-                for (int i = 0; i < count; i++) {
-                    Object arg = resolve(args.get(i));
-                    values[i] = arg instanceof JSON || !(arg instanceof Map || arg instanceof List)
-                            ? convert(arg, method.getParameterTypes()[i], method.getGenericParameterTypes()[i]) : arg;
+                int fit = 0;
+                for (int i = 0; i < count && fit >= 0; i++) {
+                    int one = fit(resolved[i], method.getParameterTypes()[i]);
+                    fit = one < 0 ? -1 : fit + one;
                 }
-                return method.invoke(null, values);
+                if (fit > bestFit) {
+                    best = method;
+                    bestFit = fit;
+                }
             }
         }
-        throw new NoSuchMethodException(target);
+        if (best == null) {
+            throw new NoSuchMethodException(target);
+        }
+        Object[] values = new Object[count];
+        for (int i = 0; i < count; i++) {
+            Object arg = resolved[i];
+            values[i] = arg instanceof JSON || !(arg instanceof Map || arg instanceof List)
+                    ? convert(arg, best.getParameterTypes()[i], best.getGenericParameterTypes()[i]) : arg;
+        }
+        return best.invoke(null, values);
+    }
+
+    /** How well an argument fits a parameter type: 2 as it is, 1 once converted, -1 not at all. */
+    private static int fit(Object arg, Class<?> type) {
+        Class<?> boxed = type.isPrimitive() ? java.lang.invoke.MethodType.methodType(type).wrap().returnType() : type;
+        if (arg == null) {
+            return type.isPrimitive() ? -1 : 1;
+        } else if (boxed.isInstance(arg)) {
+            return 2;
+        } else if (arg instanceof JSON) {
+            return boxed == String.class || Number.class.isAssignableFrom(boxed) || boxed == Boolean.class ? -1 : 1;
+        } else if (arg instanceof Number || arg instanceof String || arg instanceof Boolean) {
+            return boxed == String.class || Number.class.isAssignableFrom(boxed) || boxed == Boolean.class
+                    || boxed == Object.class ? 1 : -1;
+        }
+        return -1;
     }
 
     /** The scenario value with each "$name.a.b" text in it replaced by the stored result it names. */

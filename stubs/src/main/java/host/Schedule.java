@@ -30,6 +30,11 @@ public final class Schedule {
      */
     private static final Object GATE = new Object();
     private static boolean held;
+    /** The thread of the user's steps: only the tasks it dispatches are held. */
+    private static volatile Thread holder;
+    /** The tasks that run to their end: dispatched by another thread, or waited for by their dispatcher. */
+    private static final java.util.Set<String> free = ConcurrentHashMap.newKeySet();
+    private static final Map<String, Thread> dispatchers = new ConcurrentHashMap<>();
 
     private Schedule() {
     }
@@ -57,6 +62,7 @@ public final class Schedule {
     public static void hold(boolean hold) {
         synchronized (GATE) {
             held = hold;
+            holder = hold ? Thread.currentThread() : holder;
             GATE.notifyAll();
         }
     }
@@ -66,13 +72,17 @@ public final class Schedule {
         TaskInfo info = new TaskInfo();
         info.setId(taskId);
         tasks().put(taskId, info);
+        dispatchers.put(taskId, Thread.currentThread());
+        if (Thread.currentThread() != holder) {
+            free.add(taskId);
+        }
         RequestContext ctx = RequestContext.get();
         Thread thread = new Thread(() -> run(ctx, taskId, jobInfo), "task-" + taskId);
         thread.setDaemon(true);
         thread.start();
         synchronized (GATE) {
             // A held task is dispatched once it stands at its first report (or has ended).
-            while (held && thread.isAlive() && !parked.contains(taskId)) {
+            while (held && !free.contains(taskId) && thread.isAlive() && !parked.contains(taskId)) {
                 try {
                     GATE.wait(50);
                 } catch (InterruptedException e) {
@@ -123,7 +133,7 @@ public final class Schedule {
         synchronized (GATE) {
             parked.add(taskId);
             GATE.notifyAll();
-            while (held) {
+            while (held && !free.contains(taskId)) {
                 try {
                     GATE.wait();
                 } catch (InterruptedException e) {
@@ -132,6 +142,16 @@ public final class Schedule {
                 }
             }
         }
+    }
+
+    /** A task's info as its caller polls it: the thread that dispatched a task and waits for it lets it run. */
+    public static TaskInfo poll(String taskId) {
+        if (taskId != null && dispatchers.get(taskId) == Thread.currentThread() && free.add(taskId)) {
+            synchronized (GATE) {
+                GATE.notifyAll();
+            }
+        }
+        return query(taskId);
     }
 
     public static TaskInfo query(String taskId) {

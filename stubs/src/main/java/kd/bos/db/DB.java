@@ -34,7 +34,11 @@ public class DB {
         return DataCenter.current().newId();
     }
 
+    /** Global ids are unique over runs too: they start from the time the host started. */
+    private static final java.util.concurrent.atomic.AtomicLong GLOBAL_IDS =
+            new java.util.concurrent.atomic.AtomicLong(System.currentTimeMillis() * 1000L);
+
     public static long genGlobalLongId() {
-        return DataCenter.current().newId();
+        return GLOBAL_IDS.incrementAndGet();
     }
 }

@@ -33,7 +33,7 @@ class RiccDataCompareApiTest {
     }
 
     private static JSONObject ask(String phone, String bizType, Map<String, Object> data) {
-        return JSON.parseObject(ApiUtil.getDestAccountData(data, TransferUtil.destAccountLoginParams(80001L, phone), bizType));
+        return JSON.parseObject(ApiUtil.getDestAccountData(data, TransferUtil.destAccountLoginParams(138000000000080001L, phone), bizType));
     }
 
     private static Map<String, Object> batch() {

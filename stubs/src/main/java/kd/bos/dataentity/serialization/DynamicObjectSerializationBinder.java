@@ -82,7 +82,7 @@ public class DynamicObjectSerializationBinder {
                 Object raw = obj.getRawValue(property.getName());
                 value = raw instanceof DynamicObject ? properties((DynamicObject) raw) : raw;
             } else {
-                value = obj.getRawValue(property.getName());
+                value = property.getValue(obj);
                 if (value instanceof LocaleString) {
                     value = new LinkedHashMap<>((LocaleString) value);
                 }

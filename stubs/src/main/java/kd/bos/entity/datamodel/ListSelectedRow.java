@@ -1,11 +1,17 @@
 // Stand-in of the host platform's API: one selected row of a list: its key, number and name.
 package kd.bos.entity.datamodel;
 
+import com.alibaba.fastjson.annotation.JSONField;
+
 import java.io.Serializable;
 
 public class ListSelectedRow implements Serializable {
+    /** In JSON a row's key, number and name are "pkv", "nu" and "na". */
+    @JSONField(name = "pkv", alternateNames = "primaryKeyValue")
     private Object primaryKeyValue;
+    @JSONField(name = "nu", alternateNames = "number")
     private String number;
+    @JSONField(name = "na", alternateNames = "name")
     private String name;
 
     public ListSelectedRow() {

@@ -13,6 +13,6 @@ public class ScheduleServiceHelper {
     }
 
     public static TaskInfo queryTask(String taskId) {
-        return host.Schedule.query(taskId);
+        return host.Schedule.poll(taskId);
     }
 }

@@ -90,7 +90,7 @@ class FastTransferFormPluginTest {
 
     @Test
     void transferredPacketArrivesWithItsFiles() throws Exception {
-        Forms.operate(openTransfer(40001L, 80002L, "13900000001"), "transfer");
+        Forms.operate(openTransfer(40001L, 138000000000080002L, "13900000001"), "transfer");
         Runner.waitForTasks();
 
         assertTrue(Ui.drain().contains("success: 在线传输成功，请在目标数据中心【实施配置中心】-【传输管理】-【传输包管理】中进行同步操作完成配置迁移"));
@@ -107,7 +107,7 @@ class FastTransferFormPluginTest {
 
     @Test
     void transferAndSyncImportsTheRowsMatchedOnTheKeyFields() throws Exception {
-        FormView page = openTransfer(40001L, 80001L, "13900000001");
+        FormView page = openTransfer(40001L, 138000000000080001L, "13900000001");
         assertEquals("transferandsyn", page.getModel().getValue("transfercontrol"));
         Forms.operate(page, "transfer");
         Forms.answer(MessageBoxResult.Yes);
@@ -125,7 +125,7 @@ class FastTransferFormPluginTest {
 
     @Test
     void unknownTargetUserIsRefusedAndNothingArrives() throws Exception {
-        Forms.operate(openTransfer(40001L, 80002L, "13999999999"), "transfer");
+        Forms.operate(openTransfer(40001L, 138000000000080002L, "13999999999"), "transfer");
         Runner.waitForTasks();
 
         assertFalse(inTarget(() -> QueryServiceHelper.exists("ricc_datapacket", new QFilter[0])));

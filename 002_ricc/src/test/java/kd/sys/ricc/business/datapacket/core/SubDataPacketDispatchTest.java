@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -20,20 +22,27 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.sys.ricc.business.datapacket.core.model.SdpOutputParams;
 
 class SubDataPacketDispatchTest {
     private static final String SEED = "{"
+            + "\"definitions\": {\"demo_dept\": {\"type\": \"basedata\", \"fields\": {\"number\": \"text\", \"manager\": \"basedata bos_user\"}}},"
             + "\"user\": {\"id\": 10001, \"number\": \"admin\", \"name\": \"管理员\", \"isadmin\": true},"
             + "\"data\": {"
             + " \"ricc_initconfig\": [{\"id\": 1367275628033736704, \"storagepath\": \"/ricc\", \"packsizelimit\": 200}],"
             + " \"bos_user\": [{\"id\": 20001, \"number\": \"zhangsan\", \"name\": \"张三\"},"
             + "               {\"id\": 20002, \"number\": \"lisi\", \"name\": \"李四\"}],"
-            + " \"bos_formmeta\": [{\"id\": \"USERFORM\", \"number\": \"bos_user\", \"modeltype\": \"BaseFormModel\"}],"
+            + " \"demo_dept\": [{\"id\": 50001, \"number\": \"D01\", \"manager\": 20002}],"
+            + " \"bos_formmeta\": [{\"id\": \"USERFORM\", \"number\": \"bos_user\", \"modeltype\": \"BaseFormModel\"},"
+            + "                    {\"id\": \"DEPTFORM\", \"number\": \"demo_dept\", \"modeltype\": \"BaseFormModel\"}],"
             + " \"ricc_configitems\": [{\"id\": 30001, \"number\": \"c_user\", \"name\": \"人员\", \"page\": \"USERFORM\","
-            + "                         \"importtype\": \"json\"}],"
+            + "                         \"importtype\": \"json\"},"
+            + "                        {\"id\": 30002, \"number\": \"c_dept\", \"name\": \"部门\", \"page\": \"DEPTFORM\","
+            + "                         \"importtype\": \"json\", \"keyfields\": \",number,\"}],"
             + " \"ricc_datapacket\": [{\"id\": 40001, \"number\": \"PK001\", \"name\": \"人员传输包\"}]}}";
 
     private final ListSelectedRow packet = new ListSelectedRow(40001L);
@@ -72,6 +81,24 @@ class SubDataPacketDispatchTest {
         assertEquals("bos_user", content.getString("entityType"));
         assertEquals("zhangsan", content.getJSONObject("20001").getJSONObject("data").getString("number"));
         assertEquals("李四", content.getJSONObject("20002").getJSONObject("data").getJSONObject("name").getString("zh_CN"));
+    }
+
+    @Test
+    void aRowRecreatedByTheImportKeepsItsReference() {
+        SdpOutputParams out = SubDataPacketDispatch.exportPacket("1", 30002L, packet, rows(50001L), null,
+                Collections.emptyMap(), null);
+        SubDataPacketDispatch.saveSubDataPacket(40001L, (DynamicObject) out.getParam().get("subDataPacket"));
+        DeleteServiceHelper.delete("demo_dept", new QFilter("id", "=", 50001L).toArray());
+
+        Map<String, Object> param = new HashMap<>();
+        param.put("guideInfo", BusinessDataServiceHelper.loadSingle(30002L, "ricc_configitems"));
+        DynamicObject file = QueryServiceHelper.queryOne("bd_attachment", "url,name", null);
+        param.put("fileUrl", file.getString("url"));
+        param.put("fileName", file.getString("name"));
+        SdpOutputParams in = SubDataPacketDispatch.importPacket("1", param);
+        assertTrue(in.isSuccess(), in.getErrorStr());
+        DynamicObject dept = BusinessDataServiceHelper.loadSingle("demo_dept", new QFilter("number", "=", "D01").toArray());
+        assertEquals("lisi", dept.getDynamicObject("manager").getString("number"));
     }
 
     @Test
