@@ -45,7 +45,7 @@ import kd.bos.exception.KDBizException;
  * "mulbasedata &lt;entity&gt;", "attachment", "itemclass &lt;typefield&gt;", "flex &lt;entity&gt;"; "=value" at the end gives a default), or to an
  * object of fields for an entry. Every type gets a primary key "id" (long unless declared) and
  * every entry row a "seq". "type" is bill, basedata or base; "table", "app", "name",
- * "formPlugins", "listPlugins" and "operations" describe the form.
+ * "formPlugins", "listPlugins", "operations" and "columns" (see Tables) describe the form.
  */
 public final class Definitions {
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
@@ -228,5 +228,10 @@ public final class Definitions {
         rowType.addProperty(ref);
         prop.setItemType(rowType);
         return prop;
+    }
+
+    /** The form ids of the definitions the host was given. */
+    static java.util.Set<String> given() {
+        return GIVEN.keySet();
     }
 }

@@ -14,6 +14,7 @@ import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 
 import kd.bos.db.ResultSetHandler;
 import kd.bos.exception.KDException;
@@ -66,10 +67,13 @@ public final class Sql {
         try {
             tx = Transactions.connection();
             Connection connection = tx != null ? tx : open();
-            try (PreparedStatement ps = connection.prepareStatement(sql)) {
-                bind(ps, params);
-                try (ResultSet rs = ps.executeQuery()) {
-                    return handler.handle(rs);
+            try {
+                Tables.refresh(connection, sql);
+                try (PreparedStatement ps = connection.prepareStatement(sql)) {
+                    bind(ps, params);
+                    try (ResultSet rs = ps.executeQuery()) {
+                        return handler.handle(rs);
+                    }
                 }
             } finally {
                 if (tx == null) {
@@ -93,16 +97,20 @@ public final class Sql {
             tx = Transactions.connection();
             Connection connection = tx != null ? tx : open();
             try {
+                List<Tables.Joined> joined = Tables.refresh(connection, sql == null ? script : sql);
+                int count = 0;
                 if (script != null) {
                     try (Statement st = connection.createStatement()) {
                         runScript(st, script);
                     }
-                    return 0;
+                } else {
+                    try (PreparedStatement ps = connection.prepareStatement(sql)) {
+                        bind(ps, params);
+                        count = ps.executeUpdate();
+                    }
                 }
-                try (PreparedStatement ps = connection.prepareStatement(sql)) {
-                    bind(ps, params);
-                    return ps.executeUpdate();
-                }
+                Tables.changed(connection, joined);
+                return count;
             } finally {
                 if (tx == null) {
                     connection.close();
@@ -113,7 +121,7 @@ public final class Sql {
         }
     }
 
-    private static void bind(PreparedStatement ps, Object[] params) throws SQLException {
+    static void bind(PreparedStatement ps, Object[] params) throws SQLException {
         for (int i = 0; params != null && i < params.length; i++) {
             Object value = params[i];
             if (value instanceof kd.bos.dataentity.SqlParameter) {
