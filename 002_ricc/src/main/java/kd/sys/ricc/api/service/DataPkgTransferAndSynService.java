@@ -160,10 +160,8 @@ public class DataPkgTransferAndSynService extends RiccWebApiService {
             List<DynamicObject> attachments = CommonUtil.uploadDataPacket(packet.getPkValue(), localPath, filePath,
                     SysParaUtil.getSavePath() + packetNumber, fileName);
             long fileId = attachments.get(0).getLong("id");
-            String custParamStr = srcEntry.getString("custparam_tag");
-            Map<String, Object> custParam = StringUtils.isBlank(custParamStr) ? null : JSON.parseObject(custParamStr);
             DynamicObject subDataPacket = SubDataPacketDispatch.createEntryRow(getPacketType(srcEntry),
-                    srcEntry.get("bizobject_id"), srcEntry.getInt("relylevel"), fileId, fileName, custParam,
+                    srcEntry.get("bizobject_id"), srcEntry.getInt("relylevel"), fileId, fileName, custParam(srcEntry),
                     srcEntry.getString("packetdata_tag"));
             subDataPacket.set("entrystatus", srcEntry.getString("entrystatus"));
             subDataPackets.add(subDataPacket);
@@ -217,6 +215,13 @@ public class DataPkgTransferAndSynService extends RiccWebApiService {
         param.put("guideInfo", subDataPacket.getDynamicObject("bizobject"));
         param.put("fileUrl", file.getString("url"));
         param.put("fileName", subDataPacket.getString("filename"));
+        param.put("custparam", custParam(subDataPacket));
         return SubDataPacketDispatch.importPacket(getPacketType(subDataPacket), param);
+    }
+
+    /** 子传输包的自定义参数，与导出时写入的一致 */
+    private static Map<String, Object> custParam(DynamicObject subDataPacket) {
+        String custParamStr = subDataPacket.getString("custparam_tag");
+        return StringUtils.isBlank(custParamStr) ? null : JSON.parseObject(custParamStr);
     }
 }
