@@ -85,7 +85,8 @@ public class RepositoryService {
     /**
      * Imports each scheme file: its process definitions as new versions of their keys, their
      * schemes and resources, and its bill summary settings (one of an existing number only when
-     * the parameter covers them). A file that fails gives a ValidationError.
+     * the parameter covers them). A file that fails, or whose bill is no form here, gives a
+     * ValidationError.
      */
     public List<ValidationError> importSchemes(List<ImportSchemeParameter> parameters, String appId) {
         List<ValidationError> errors = new ArrayList<>();
@@ -108,6 +109,12 @@ public class RepositoryService {
         ExportScheme scheme = (ExportScheme) serializer.deserializeFromString(parameter.getSchemeContent(), null);
         if (scheme == null) {
             throw new KDBizException("不是有效的流程方案文件。");
+        }
+        for (DynamicObject process : scheme.getProcessDefinitions()) {
+            if (DataCenter.current().rows("bos_formmeta").stream()
+                    .noneMatch(form -> form.getString("number").equals(process.getString("entrabill")))) {
+                throw new KDBizException(String.format("单据 %s 不存在，不能导入。", process.getString("entrabill")));
+            }
         }
         Map<String, Object> resources = saveNew(scheme.getResources());
         Map<String, Object> processes = new HashMap<>();

@@ -99,8 +99,6 @@ public class WFModelImpl implements ISubDataPacket {
         try (
                 ZipOutputStream zipOutputStream = new ZipOutputStream(
                         new BufferedOutputStream(new FileOutputStream(entityFolderFile)))) {
-            // Starts at 1 and is bumped before progress is reported, so after the first row it
-            // reads 2; with 3 rows the reported counts are 2, 3, 4 against a size of 3.
             int selected = 1;
             for (ListSelectedRow id : ids) {
                 // A full export records no per-row lines in selectedInfo, only the title, and
@@ -128,7 +126,7 @@ public class WFModelImpl implements ISubDataPacket {
                     DataPacketHelper.exportWfToZipFile(zipOutputStream, deployFile);
                 }
                 // 主动刷新任务进度，精确到实体
-                ScheduleUtil.addPacketFeedbackProgress(sdpAddPacketProgress, size, selected);
+                ScheduleUtil.addPacketFeedbackProgress(sdpAddPacketProgress, size, selected - 1);
             }
             result.setSuccess(true);
         } catch (Exception e) {

@@ -133,11 +133,11 @@ public class WFProcessImpl implements ISubDataPacket {
                 // A row is skipped, with progress still reported, once any id is in errorDataIds
                 // or no DeployFile came back, so nothing partial is written to the zip for it.
                 if (!errorDataIds.isEmpty() || deployFile == null) {
-                    ScheduleUtil.addPacketFeedbackProgress(addPacketProgress, size, i);
+                    ScheduleUtil.addPacketFeedbackProgress(addPacketProgress, size, i - 1);
                     continue;
                 }
                 DataPacketHelper.exportWfToZipFile(out, deployFile);
-                ScheduleUtil.addPacketFeedbackProgress(addPacketProgress, size, i);
+                ScheduleUtil.addPacketFeedbackProgress(addPacketProgress, size, i - 1);
             }
             // Success here only means the zip was written. Rows that failed are handled after the
             // stream closes.
@@ -251,6 +251,7 @@ public class WFProcessImpl implements ISubDataPacket {
             }
             if (checkMobileBillSummaryCfg(schemeParameters, procNumberContent, sdpOutputParams)) {
                 List<ValidationError> errors = getRepositoryService().importSchemes(schemeParameters, "wf");
+                errors.forEach(error -> sdpOutputParams.append(error.toString()));
                 // total counts every zip entry read. For example, 5 entries with 2 validation
                 // errors give successCount 3 and, below, failedCount 2. When the mobile summary
                 // check fails, importSchemes is not called and successCount stays 0.
