@@ -57,7 +57,7 @@ public class VchtemplateImpl implements ISubDataPacket {
 
         String entityName = (String) customParam.get("entityname");
         Map<String, Object> inputParam = (Map<String, Object>) customParam.get("custparam");
-        Object org = inputParam.get(ORG);
+        Object org = inputParam == null ? null : inputParam.get(ORG);
         if (org == null) {
             sdpOutputParams.append(ResManager.loadKDString("导出失败，获取引入核算组织失败！",
                     "VchtemplateImpl_4", "sys-ricc-business",

@@ -24,7 +24,7 @@ class WorkflowImplTest {
 
     @BeforeEach
     void start() {
-        Packets.seed("workflow.json");
+        PacketRun.start("workflow.json");
     }
 
     private static void change(String entity, Object pk, String field, Object value) {
@@ -39,7 +39,7 @@ class WorkflowImplTest {
 
     private static void export(long item, Object... pks) {
         AddPacketProgress progress = new AddPacketProgress("test");
-        SdpOutputParams export = Packets.export(item, Collections.emptyMap(), progress, pks);
+        SdpOutputParams export = PacketRun.export(item, Collections.emptyMap(), progress, pks);
         assertTrue(export.isSuccess(), export.getErrorStr());
         assertEquals(String.valueOf(pks.length), progress.custData.get("complete"));
         assertEquals(String.valueOf(pks.length), progress.custData.get("total"));
@@ -51,7 +51,7 @@ class WorkflowImplTest {
         change("wf_model", 1380000000000060001L, "name", "改过的审批");
         DeleteServiceHelper.delete("wf_model", new QFilter("key", "=", "wf_change").toArray());
 
-        SdpOutputParams imported = Packets.importLast();
+        SdpOutputParams imported = PacketRun.importLast(MODEL_ITEM);
 
         assertTrue(imported.isSuccess(), imported.getErrorStr());
         assertEquals(2, imported.getParam().get("successCount"));
@@ -64,7 +64,7 @@ class WorkflowImplTest {
         export(MODEL_ITEM, 1380000000000060001L);
         change("wf_model", 1380000000000060001L, "entrabill", "demo_purorder");
 
-        SdpOutputParams imported = Packets.importLast();
+        SdpOutputParams imported = PacketRun.importLast(MODEL_ITEM);
 
         assertFalse(imported.isSuccess());
         assertEquals(1, imported.getParam().get("failedCount"));
@@ -77,7 +77,7 @@ class WorkflowImplTest {
         export(PROCESS_ITEM, 1380000000000050001L, 1380000000000050002L);
         DeleteServiceHelper.delete("wf_processdefinition", new QFilter("key", "=", "wf_change").toArray());
 
-        SdpOutputParams imported = Packets.importLast();
+        SdpOutputParams imported = PacketRun.importLast(PROCESS_ITEM);
 
         assertTrue(imported.isSuccess(), imported.getErrorStr());
         assertEquals(2, imported.getParam().get("successCount"));
@@ -94,7 +94,7 @@ class WorkflowImplTest {
         DynamicObject summary = BusinessDataServiceHelper.loadSingle("wf_mbillsummary_cfg", new QFilter("number", "=", "mb_salorder").toArray());
         change("wf_mbillsummary_cfg", summary.getPkValue(), "billtype", "PURORDER");
 
-        SdpOutputParams imported = Packets.importLast();
+        SdpOutputParams imported = PacketRun.importLast(PROCESS_ITEM);
 
         assertFalse(imported.isSuccess());
         assertTrue(imported.getErrorStr().contains("移动单据摘要设置【mb_salorder】已经存在，但对应的单据实体不相同"), imported.getErrorStr());
@@ -107,7 +107,7 @@ class WorkflowImplTest {
         change("wf_processdefinition", 1380000000000050002L, "entrabill", "demo_gone");
         export(PROCESS_ITEM, 1380000000000050002L);
 
-        SdpOutputParams imported = Packets.importLast();
+        SdpOutputParams imported = PacketRun.importLast(PROCESS_ITEM);
 
         assertFalse(imported.isSuccess());
         assertEquals(1, imported.getParam().get("failedCount"));

@@ -1,40 +1,51 @@
 package kd.sys.ricc.business.datapacket.core.impl.plugin;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
-
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSON;
+
+import host.DataCenter;
 import host.Seed;
 import host.Ui;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.sys.ricc.business.datapacket.core.SubDataPacketDispatch;
-import kd.sys.ricc.business.datapacket.schedule.AddPacketProgress;
 import kd.sys.ricc.business.datapacket.core.model.SdpOutputParams;
+import kd.sys.ricc.business.datapacket.schedule.AddPacketProgress;
 
-/** A data center seeded from a file of the test resources, and the packet 40001 its items export into. */
-final class Packets {
-    private Packets() {
+/**
+ * A data center seeded from a test seed, and a configuration item's rows added to packet PK001
+ * (40001) and its last sub-packet imported as a sync imports it, both through SubDataPacketDispatch.
+ */
+final class PacketRun {
+    private PacketRun() {
     }
 
-    static void seed(String resource) {
-        try (InputStream in = Packets.class.getResourceAsStream("/seed/" + resource)) {
-            Seed.scenario(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+    static void start(String seed) {
+        DataCenter.start("test");
+        try (InputStream in = PacketRun.class.getResourceAsStream("/seed/" + seed)) {
+            Seed.dataCenter(JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
         Ui.drain();
     }
 
-    /** Exports the rows as a sub-packet of the item into packet 40001; the result of the export. */
+    /** Exports the rows of the configuration item; a sub-packet it made is saved into PK001. */
+    static SdpOutputParams export(long guideId, Object... pks) {
+        return export(guideId, Collections.emptyMap(), null, pks);
+    }
+
+    /** The same with the custom parameters that the item's parameter page returned, and a progress to report to. */
     static SdpOutputParams export(long guideId, Map<String, Object> custParam, AddPacketProgress progress, Object... pks) {
         ListSelectedRow packet = new ListSelectedRow(40001L);
         packet.setNumber("PK001");
@@ -49,17 +60,16 @@ final class Packets {
         return export;
     }
 
-    /** Imports the sub-packet that the last export saved, as a sync passes it on. */
-    static SdpOutputParams importLast() {
-        List<DynamicObject> entries = BusinessDataServiceHelper.loadSingle(40001L, "ricc_datapacket")
+    /** Imports the last sub-packet with the custom parameters its export wrote, as a sync does. */
+    static SdpOutputParams importLast(long guideId) {
+        DynamicObjectCollection entries = BusinessDataServiceHelper.loadSingle(40001L, "ricc_datapacket")
                 .getDynamicObjectCollection("subdatapacket");
-        assertTrue(!entries.isEmpty(), "no sub-packet");
         DynamicObject entry = entries.get(entries.size() - 1);
         Map<String, Object> param = new HashMap<>();
-        param.put("guideInfo", BusinessDataServiceHelper.loadSingle(entry.get("bizobject_id"), "ricc_configitems"));
+        param.put("guideInfo", BusinessDataServiceHelper.loadSingle(guideId, "ricc_configitems"));
         param.put("fileUrl", entry.getDynamicObjectCollection("subdatapacketfile").get(0).getDynamicObject("fbasedataid").getString("url"));
         param.put("fileName", entry.getString("filename"));
-        param.put("custparam", com.alibaba.fastjson.JSON.parseObject(entry.getString("custparam_tag")));
+        param.put("custparam", JSON.parseObject(entry.getString("custparam_tag")));
         return SubDataPacketDispatch.importPacket("1", param);
     }
 }
