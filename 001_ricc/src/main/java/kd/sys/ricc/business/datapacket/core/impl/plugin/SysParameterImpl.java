@@ -450,7 +450,7 @@ public class SysParameterImpl implements ISubDataPacket {
             return false;
         }
 
-        if (!StringUtils.isEmpty(appId)) {
+        if (StringUtils.isNotBlank(appId)) {
             ParamPublishObject param = ParameterReader.getParameterObject(null, appId);
             if (param == null) {
                 String msgTpl = ResManager.loadKDString(
@@ -510,7 +510,7 @@ public class SysParameterImpl implements ISubDataPacket {
         String appId = parameterMap.get(APP_ID).toString();
         @SuppressWarnings("unchecked")
         Map<String, Object> fileSysParamDataMap = (Map<String, Object>) JSON.parseObject(data, Map.class);
-        if (StringUtils.isEmpty(appId)) {
+        if (StringUtils.isBlank(appId)) {
             return savePublicParameter(fileSysParamDataMap, sdpOutputParams);
         }
 
@@ -552,7 +552,7 @@ public class SysParameterImpl implements ISubDataPacket {
             // saves. An exception in any of the three steps fails the whole row.
             String selectedFields = parameterMap.getOrDefault("selectedfields", "").toString();
             saveSysParameterSelectedFields(paramId, selectedFields);
-            String lockFields = parameterMap.get("lockfields").toString();
+            String lockFields = parameterMap.getOrDefault("lockfields", "").toString();
             saveLockFields(viewTypeId, orgId, acctBookId, paramId, lockFields);
             return true;
         } catch (Exception e) {
