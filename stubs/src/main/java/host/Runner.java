@@ -38,6 +38,7 @@ import kd.bos.orm.query.QFilter;
  *   "steps": [
  *     {"call": "pkg.Class.method", "args": [...], "as": "name"}   static call; "$name.a.b" in args reads a result
  *     {"open": formId, "list": true, "params": {...}, "pk": id}      opens a form (a list with "list")
+ *        "plugins": [className]  the show parameter's custom plug-ins, as a configuration item's list gets its list plug-in
  *     {"select": [pk, ...]}  {"set": {field: value}}  {"click": key}
  *     {"item": itemKey, "toolbar": key, "operation": opKey}  {"operate": opKey}
  *     {"link": field, "pk": pk}  {"confirm": "Yes"}  {"close": true}  {"wait": true}
@@ -147,6 +148,9 @@ public final class Runner {
             }
             if (step.getJSONObject("params") != null) {
                 parameter.setCustomParams(step.getJSONObject("params"));
+            }
+            if (step.containsKey("plugins")) {
+                step.getJSONArray("plugins").forEach(plugin -> parameter.addCustPlugin((String) plugin));
             }
             Forms.open(parameter, null);
         } else if (step.containsKey("select")) {

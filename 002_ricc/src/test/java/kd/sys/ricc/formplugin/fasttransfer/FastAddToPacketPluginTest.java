@@ -27,7 +27,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.sys.ricc.TestData;
-import kd.sys.ricc.business.configitem.ConfigItemHelper;
+import kd.sys.ricc.common.constant.ExtPlugins;
 
 class FastAddToPacketPluginTest {
 
@@ -41,10 +41,11 @@ class FastAddToPacketPluginTest {
         Schedule.hold(false);
     }
 
-    /** The add page as ConfigItemHelper opens it from a list of the guide's entity, on the given rows. */
+    /** The add page as the add-to-packet button of a list of the guide's entity opens it, on the given rows. */
     private static FormView openAddPage(long guideId, String select) {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setBillFormId("bos_user");
+        parameter.addCustPlugin(ExtPlugins.ADD_PACKET_LIST);
         Map<String, Object> params = new HashMap<>();
         params.put("guideId", guideId);
         params.put("guideName", "人员");
@@ -54,7 +55,7 @@ class FastAddToPacketPluginTest {
         ListView list = (ListView) Forms.open(parameter, null);
         Forms.select(list, "all".equals(select) ? list.getRows().stream().map(DynamicObject::getPkValue).toList()
                 : List.of(list.getRows().get(1).getPkValue()));
-        ConfigItemHelper.openAddPacketForm(list.getSelectedRows(), list.getPageId(), null, list, null);
+        Forms.itemClick(list, "toolbarap", "addpacket", null);
         return last();
     }
 
