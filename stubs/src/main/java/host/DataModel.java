@@ -115,6 +115,11 @@ public class DataModel implements IDataModel {
         return currentRows.getOrDefault(entryKey, 0);
     }
 
+    /** The row the user moved to in the entry's grid. */
+    public void setEntryCurrentRowIndex(String entryKey, int row) {
+        currentRows.put(entryKey, row);
+    }
+
     @Override
     public int createNewEntryRow(String entryKey) {
         getEntryEntity(entryKey).addNew();

@@ -25,12 +25,14 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
@@ -50,6 +52,8 @@ import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.MulBasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.BillList;
@@ -117,22 +121,33 @@ public final class Forms {
         return hidden == null ? List.of() : hidden.toJavaList(String.class);
     }
 
-    /** A control of the kind the form definition's "controls" names, else the editor of a field. */
-    public static Control createControl(FormView view, String key) {
-        Control control;
+    /**
+     * The class the form definition's "controls" names for a control, and after it, for a list in
+     * the form ("kd.bos.list.BillList &lt;entity&gt;"), the entity it lists; null for a control it does not name.
+     */
+    private static String[] designed(FormView view, String key) {
         String formId = entityOf(view.getFormShowParameter());
         JSONObject controls = Definitions.exists(formId) ? Definitions.definition(formId).getJSONObject("controls") : null;
-        if (controls != null && controls.getString(key) != null) {
+        return controls == null || controls.getString(key) == null ? null : controls.getString(key).trim().split("\\s+");
+    }
+
+    /** A control of the kind the form definition's "controls" names, else the editor of a field or the grid of an entry. */
+    public static Control createControl(FormView view, String key) {
+        Control control;
+        String[] designed = designed(view, key);
+        IDataEntityProperty property = view.getModel() == null ? null : fieldProperty(view.getModel().getDataEntityType(), key);
+        if (designed != null) {
             try {
-                control = (Control) Class.forName(controls.getString(key)).getDeclaredConstructor().newInstance();
+                control = (Control) Class.forName(designed[0]).getDeclaredConstructor().newInstance();
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
         } else if (view instanceof ListView && BILL_LIST.equals(key)) {
             control = new BillList();
-        } else if (view.getModel() != null && view.getModel().getDataEntityType().getProperties().containsKey(key)) {
-            IDataEntityProperty property = view.getModel().getDataEntityType().getProperty(key);
-            control = property instanceof ComboProp ? new ComboEdit()
+        } else if (property != null) {
+            control = property instanceof kd.bos.entity.property.EntryProp ? new EntryGrid()
+                    : property instanceof ComboProp ? new ComboEdit()
+                    : property instanceof MulBasedataProp ? new MulBasedataEdit()
                     : property instanceof BasedataProp ? new BasedataEdit() : new FieldEdit();
         } else {
             control = new Control();
@@ -238,10 +253,11 @@ public final class Forms {
         }
     }
 
-    private static void changed(FormView view, String key, Object newValue) {
-        IDataEntityProperty property = Query.property(view.getModel().getDataEntityType(), key);
+    /** The field of a form by its key: a field of the form's entity or of one of its entries. */
+    public static IDataEntityProperty fieldProperty(DynamicObjectType type, String key) {
+        IDataEntityProperty property = Query.property(type, key);
         if (property == null) {
-            for (IDataEntityProperty candidate : view.getModel().getDataEntityType().getProperties()) {
+            for (IDataEntityProperty candidate : type.getProperties()) {
                 if (candidate instanceof kd.bos.entity.property.EntryProp) {
                     IDataEntityProperty inner = ((kd.bos.entity.property.EntryProp) candidate)
                             .getDynamicCollectionItemPropertyType().getProperties().get(key);
@@ -249,6 +265,11 @@ public final class Forms {
                 }
             }
         }
+        return property;
+    }
+
+    private static void changed(FormView view, String key, Object newValue) {
+        IDataEntityProperty property = fieldProperty(view.getModel().getDataEntityType(), key);
         PropertyChangedArgs args = new PropertyChangedArgs(property,
                 new ChangeData[]{new ChangeData(newValue)});
         for (IFormPlugin plugin : plugins(view)) {
@@ -289,19 +310,75 @@ public final class Forms {
 
     /** The user selects rows of a list by their keys. */
     public static void select(ListView view, List<Object> pks) {
+        view.setSelectedRows(select((BillList) view.getControl(BILL_LIST), view.getRows(), pks));
+    }
+
+    /** The rows of a list's grid with these keys become its selection. */
+    private static ListSelectedRowCollection select(BillList billList, List<DynamicObject> rows, List<Object> pks) {
         ListSelectedRowCollection selected = new ListSelectedRowCollection();
-        for (DynamicObject row : view.getRows()) {
-            if (pks.stream().anyMatch(pk -> Query.same(pk, row.getPkValue()))) {
-                ListSelectedRow selectedRow = new ListSelectedRow(row.getPkValue());
+        for (DynamicObject row : rows) {
+            // A list's query rows carry their key as "id".
+            Object key = row.getPkValue() == null ? row.get("id") : row.getPkValue();
+            if (pks.stream().anyMatch(pk -> Query.same(pk, key))) {
+                ListSelectedRow selectedRow = new ListSelectedRow(key);
                 selectedRow.setNumber(row.containsProperty("number") ? row.getString("number") : null);
                 selectedRow.setName(row.containsProperty("name") ? row.getString("name") : null);
                 selected.add(selectedRow);
             }
         }
-        view.setSelectedRows(selected);
-        BillList billList = view.getControl(BILL_LIST);
         billList.setSelectedRows(selected);
         billList.setCurrentSelectedRowInfo(selected.isEmpty() ? null : selected.get(0));
+        return selected;
+    }
+
+    /** The rows a list in a form shows now: of the entity its definition names, as its filters leave them. */
+    public static DynamicObjectCollection billListRows(FormView view, String key) {
+        String[] designed = designed(view, key);
+        if (designed == null || designed.length < 2) {
+            throw new IllegalStateException("the definition names no entity for the list " + key);
+        }
+        return ((BillList) view.getControl(key)).fireLoad(designed[1]);
+    }
+
+    /** The user selects rows of a list in a form by their keys. */
+    public static void selectBillList(FormView view, String key, List<Object> pks) {
+        select((BillList) view.getControl(key), billListRows(view, key), pks);
+    }
+
+    /** The user selects rows of an entry's grid; the first becomes the entry's current row. */
+    public static void selectEntryRows(FormView view, String entryKey, int[] rows) {
+        ((EntryGrid) view.getControl(entryKey)).selectRows(rows);
+        if (rows.length > 0) {
+            ((DataModel) view.getModel()).setEntryCurrentRowIndex(entryKey, rows[0]);
+        }
+    }
+
+    /** The F7 fields that opened the pickers still open: picker page id to field key and entry row. */
+    private static Map<String, Object[]> pickers() {
+        return DataCenter.current().state("forms.pickers", java.util.HashMap::new);
+    }
+
+    /**
+     * The user clicks the button of an F7 field (on an entry row, or -1): its listeners shape the
+     * picker, a bos_listf7 list of the field's entity. The rows the picker returns become the
+     * field's value.
+     */
+    public static FormView f7(FormView view, String key, int row) {
+        IDataEntityProperty property = fieldProperty(view.getModel().getDataEntityType(), key);
+        ListShowParameter picker = new ListShowParameter();
+        picker.setFormId("bos_listf7");
+        picker.setBillFormId(property instanceof MulBasedataProp ? ((MulBasedataProp) property).getBaseEntityId()
+                : ((BasedataProp) property).getBaseEntityId());
+        BasedataEdit edit = view.getControl(key);
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, row, view.getModel().getValue(key, row));
+        event.setFormShowParameter(picker);
+        edit.fireBeforeF7Select(event);
+        event.getFormShowParameter().getListFilterParameter().getQFilters().addAll(event.getCustomQFilters());
+        FormView opened = open(event.getFormShowParameter(), view);
+        if (opened != null) {
+            pickers().put(opened.getPageId(), new Object[]{key, row});
+        }
+        return opened;
     }
 
     public static void click(FormView view, String key) {
@@ -436,11 +513,17 @@ public final class Forms {
         }
     }
 
-    /** The view closes: its parent's plug-ins get the data it returned. */
+    /** The view closes: an F7 field gets the rows its picker returned; the parent's plug-ins get the data. */
     public static void close(FormView view) {
         views().remove(view.getPageId());
         Ui.show("closed", entityOf(view.getFormShowParameter()));
         IFormView parent = view.getParentView();
+        Object[] field = pickers().remove(view.getPageId());
+        if (field != null && parent != null && view.getReturnData() instanceof ListSelectedRowCollection) {
+            List<Object> pks = List.of(((ListSelectedRowCollection) view.getReturnData()).getPrimaryKeyValues());
+            boolean many = fieldProperty(parent.getModel().getDataEntityType(), (String) field[0]) instanceof MulBasedataProp;
+            parent.getModel().setValue((String) field[0], many ? pks : pks.isEmpty() ? null : pks.get(0), (int) field[1]);
+        }
         CloseCallBack callBack = view.getFormShowParameter().getCloseCallBack();
         if (parent != null && callBack != null) {
             ClosedCallBackEvent event = new ClosedCallBackEvent(parent, callBack.getActionId(), view.getReturnData());

@@ -23,10 +23,13 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.TreeView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.service.upgrade.IUpgradeService;
+import kd.bos.service.upgrade.UpgradeResult;
 
 /**
  * The host's part: reads a scenario (JSON), seeds the data center, runs its steps as the host
@@ -39,7 +42,11 @@ import kd.bos.orm.query.QFilter;
  *     {"call": "pkg.Class.method", "args": [...], "as": "name"}   static call; "$name.a.b" in args reads a result
  *     {"open": formId, "list": true, "params": {...}, "pk": id}      opens a form (a list with "list")
  *        "plugins": [className]  the show parameter's custom plug-ins, as a configuration item's list gets its list plug-in
+ *        "from": formId          the open form of that entity is the parent view it is opened from
  *     {"select": [pk, ...]}  {"set": {field: value}}  {"click": key}
+ *     {"select": [row, ...], "entry": key}  (rows of an entry's grid, from 0; the first becomes the current row)
+ *     {"select": [pk, ...], "billlist": key}  {"rows": "fields", "billlist": key}  (a list in a form: its
+ *        rows as its data provider reads them under its filters, and selecting them)
  *     {"item": itemKey, "toolbar": key, "operation": opKey}  {"operate": opKey}
  *     {"link": field, "pk": pk}  {"confirm": "Yes"}  {"close": true}  {"wait": true}
  *     {"rows": "fields"} (the current list's rows, or the current form's data)  {"show": entity, "select": "fields", "filter": [field, cp, value]}
@@ -47,7 +54,16 @@ import kd.bos.orm.query.QFilter;
  *     {"login": userId}  (the user of the following steps, a bos_user row)
  *     {"controls": "keys"}  (labels' texts and hidden controls of the current form)
  *     {"focus": formId}  (the open form of that entity becomes current, until another opens)
- *     {"entry": key, "fields": "fields"}  (the current form's entry rows and their coloured cells) ],
+ *     {"entry": key, "fields": "fields"}  (the current form's entry rows and their coloured cells)
+ *     {"node": nodeId, "tree": key}  {"expand": nodeId, "tree": key}  {"check": [nodeId, ...], "tree": key}
+ *        (a click on a tree node, its expanding, checking nodes: the tree's listeners are told)
+ *     {"search": text, "control": key}  (a search box's search, or a filter container's search on its fast filter columns)
+ *     {"f7": field, "row": n}  (the button of an F7 field, on an entry row: its listeners shape the bos_listf7 picker that opens)
+ *     {"pick": [pk, ...]}  (the picker's choice: the rows return to the F7 field and the picker closes)
+ *     {"return": data}  (the current dialog returns the data to its opener's closedCallBack and closes)
+ *     {"sql": "select ...", "args": [...]}  (each row's columns)
+ *     {"upgrade": className, "args": [ver, iteration, dbKey, sqlFileName]}  (an upgrade service by class
+ *        name after the SQL: its result's success, log and error info) ],
  *   "target": {...}  (a second data center, seeded like the first, on a loopback port: "{target}") }
  * A step with "in": "target" runs in the second data center.
  * "$view" names the current view. Background tasks stand at their first report until a wait step.
@@ -152,7 +168,15 @@ public final class Runner {
             if (step.containsKey("plugins")) {
                 step.getJSONArray("plugins").forEach(plugin -> parameter.addCustPlugin((String) plugin));
             }
-            Forms.open(parameter, null);
+            FormView parent = step.containsKey("from") ? openView(step.getString("from")) : null;
+            if (step.containsKey("from") && parent == null) {
+                throw new IllegalStateException("no open form " + step.getString("from"));
+            }
+            Forms.open(parameter, parent);
+        } else if (step.containsKey("select") && step.containsKey("entry")) {
+            Forms.selectEntryRows(current(), step.getString("entry"), step.getJSONArray("select").toJavaObject(int[].class));
+        } else if (step.containsKey("select") && step.containsKey("billlist")) {
+            Forms.selectBillList(current(), step.getString("billlist"), step.getJSONArray("select"));
         } else if (step.containsKey("select")) {
             ListView list = (ListView) current();
             List<Object> pks = new java.util.ArrayList<>();
@@ -182,8 +206,8 @@ public final class Runner {
             waitForTasks();
         } else if (step.containsKey("rows")) {
             FormView view = current();
-            List<DynamicObject> rows = view instanceof ListView ? ((ListView) view).getRows()
-                    : List.of(view.getModel().getDataEntity());
+            List<DynamicObject> rows = step.containsKey("billlist") ? Forms.billListRows(view, step.getString("billlist"))
+                    : view instanceof ListView ? ((ListView) view).getRows() : List.of(view.getModel().getDataEntity());
             for (DynamicObject row : rows) {
                 out.println(line(row, step.getString("rows")));
             }
@@ -204,13 +228,52 @@ public final class Runner {
                 out.println(line(rows.get(i), step.getString("fields")) + (styled.containsKey(i) ? "  coloured: " + styled.get(i) : ""));
             }
         } else if (step.containsKey("focus")) {
-            focused = null;
-            for (IFormView view : Forms.opened()) {
-                if (step.getString("focus").equals(Forms.entityOf(view.getFormShowParameter()))) {
-                    focused = (FormView) view;
-                }
-            }
+            focused = openView(step.getString("focus"));
             openWhenFocused = Forms.opened().size();
+        } else if (step.containsKey("node")) {
+            ((TreeView) current().getControl(step.getString("tree"))).fireNodeClick(step.getString("node"));
+        } else if (step.containsKey("expand")) {
+            ((TreeView) current().getControl(step.getString("tree"))).fireNodeExpand(step.getString("expand"));
+        } else if (step.containsKey("check")) {
+            TreeView tree = current().getControl(step.getString("tree"));
+            step.getJSONArray("check").forEach(node -> tree.fireNodeCheck((String) node));
+        } else if (step.containsKey("search")) {
+            kd.bos.form.control.Control control = current().getControl(step.getString("control"));
+            if (control instanceof kd.bos.filter.FilterContainer) {
+                ((kd.bos.filter.FilterContainer) control).fireSearchClick(step.getString("search"));
+            } else {
+                ((kd.bos.form.control.Search) control).fireSearch(step.getString("search"));
+            }
+        } else if (step.containsKey("f7")) {
+            Forms.f7(current(), step.getString("f7"), step.containsKey("row") ? step.getIntValue("row") : -1);
+        } else if (step.containsKey("pick")) {
+            ListView picker = (ListView) current();
+            Forms.select(picker, step.getJSONArray("pick"));
+            picker.returnDataToParent(picker.getSelectedRows());
+            picker.close();
+        } else if (step.containsKey("return")) {
+            FormView dialog = current();
+            dialog.returnDataToParent(step.get("return"));
+            dialog.close();
+        } else if (step.containsKey("sql")) {
+            kd.bos.db.DB.query(kd.bos.db.DBRoute.base, step.getString("sql"),
+                    step.containsKey("args") ? step.getJSONArray("args").toArray() : null, rs -> {
+                        while (rs.next()) {
+                            StringBuilder line = new StringBuilder("  | ");
+                            for (int column = 1; column <= rs.getMetaData().getColumnCount(); column++) {
+                                line.append(rs.getMetaData().getColumnLabel(column)).append('=').append(rs.getObject(column)).append("  ");
+                            }
+                            out.println(line.toString().trim());
+                        }
+                        return null;
+                    });
+        } else if (step.containsKey("upgrade")) {
+            List<String> args = step.getJSONArray("args").toJavaList(String.class);
+            UpgradeResult result = ((IUpgradeService) Class.forName(step.getString("upgrade")).getDeclaredConstructor().newInstance())
+                    .afterExecuteSqlWithResult(args.get(0), args.get(1), args.get(2), args.get(3));
+            out.println("  success: " + result.isSuccess());
+            out.println("  log: " + result.getLog());
+            out.println("  error info: " + result.getErrorInfo());
         } else if (step.containsKey("controls")) {
             FormView view = current();
             StringBuilder line = new StringBuilder("  |");
@@ -233,6 +296,17 @@ public final class Runner {
         } else {
             throw new IllegalArgumentException("unknown step");
         }
+    }
+
+    /** The open view of that entity opened last. */
+    private static FormView openView(String entity) {
+        FormView found = null;
+        for (IFormView view : Forms.opened()) {
+            if (entity.equals(Forms.entityOf(view.getFormShowParameter()))) {
+                found = (FormView) view;
+            }
+        }
+        return found;
     }
 
     /** The named fields of a row as the user reads them: "| a=1  b=2". */

@@ -38,4 +38,10 @@ public class ListSelectedRow implements Serializable {
     public void setName(String name) {
         this.name = name;
     }
+
+    /** The row as the user reads it: its number, else its key. */
+    @Override
+    public String toString() {
+        return number != null ? number : String.valueOf(primaryKeyValue);
+    }
 }

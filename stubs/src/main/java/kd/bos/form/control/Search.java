@@ -4,6 +4,7 @@ package kd.bos.form.control;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.form.control.events.SearchEnterEvent;
 import kd.bos.form.control.events.SearchEnterListener;
 
 public class Search extends Control {
@@ -11,5 +12,12 @@ public class Search extends Control {
 
     public void addEnterListener(SearchEnterListener listener) {
         enterListeners.add(listener);
+    }
+
+    /** The client's search: the user entered the text, the enter listeners search it. */
+    public void fireSearch(String text) {
+        for (SearchEnterListener listener : new ArrayList<>(enterListeners)) {
+            listener.search(new SearchEnterEvent(this, text));
+        }
     }
 }

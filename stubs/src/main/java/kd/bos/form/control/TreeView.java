@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.events.TreeNodeCheckEvent;
 import kd.bos.form.control.events.TreeNodeCheckListener;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
@@ -20,7 +21,10 @@ public class TreeView extends Control {
     private final List<TreeNodeQueryListener> queryListeners = new ArrayList<>();
     private final List<TreeNodeCheckListener> checkListeners = new ArrayList<>();
 
-    /** What the user has done on the tree: the focused node and the checked ones. */
+    /**
+     * What the user has done on the tree: the focused node and the checked ones, each with its id,
+     * parentid, text and isParent. Each request reads the state anew, so callers get their own lists.
+     */
     public static class TreeState {
         private String focusNodeId;
         private final List<Map<String, Object>> checkedNodes = new ArrayList<>();
@@ -30,7 +34,9 @@ public class TreeView extends Control {
         }
 
         public List<Map<String, Object>> getCheckedNodes() {
-            return checkedNodes;
+            List<Map<String, Object>> copy = new ArrayList<>();
+            checkedNodes.forEach(node -> copy.add(new LinkedHashMap<>(node)));
+            return copy;
         }
 
         public List<String> getCheckedNodeIds() {
@@ -39,14 +45,9 @@ public class TreeView extends Control {
             return ids;
         }
 
+        /** The nodes the user selected: on a tree with check boxes, the checked ones. */
         public List<Map<String, Object>> getSelectedNodes() {
-            List<Map<String, Object>> selected = new ArrayList<>();
-            if (focusNodeId != null) {
-                Map<String, Object> node = new LinkedHashMap<>();
-                node.put("id", focusNodeId);
-                selected.add(node);
-            }
-            return selected;
+            return getCheckedNodes();
         }
     }
 
@@ -70,12 +71,15 @@ public class TreeView extends Control {
         list.forEach(this::updateNode);
     }
 
+    /** Deleted nodes are no longer checked. */
     public void deleteNodes(List<String> ids) {
         ids.forEach(nodes::remove);
+        uncheckNodes(ids);
     }
 
     public void deleteAllNodes() {
         nodes.clear();
+        state.checkedNodes.clear();
     }
 
     public void focusNode(TreeNode node) {
@@ -92,6 +96,8 @@ public class TreeView extends Control {
             checked.put("id", node.getId());
             checked.put("parentid", node.getParentid());
             checked.put("text", node.getText());
+            checked.put("isParent", node.getChildren() != null
+                    || all().stream().anyMatch(other -> node.getId().equals(other.getParentid())));
             state.checkedNodes.add(checked);
         }
     }
@@ -132,6 +138,38 @@ public class TreeView extends Control {
         state.focusNodeId = nodeId;
         for (TreeNodeClickListener listener : new ArrayList<>(clickListeners)) {
             listener.treeNodeClick(new TreeNodeEvent(this, nodeId));
+        }
+    }
+
+    /** The nodes sent to the tree and their children (every id holds the empty text). */
+    private List<TreeNode> all() {
+        List<TreeNode> all = new ArrayList<>();
+        for (TreeNode node : nodes.values()) {
+            node.getTreeNodeListById(all, "", Integer.MAX_VALUE);
+        }
+        return all;
+    }
+
+    private TreeNode node(String nodeId) {
+        return all().stream().filter(node -> nodeId.equals(node.getId())).findFirst()
+                .orElseThrow(() -> new IllegalArgumentException("no tree node " + nodeId));
+    }
+
+    /** The client's click on a node the tree shows. */
+    public void fireNodeClick(String nodeId) {
+        treeNodeClick(node(nodeId).getParentid(), nodeId);
+    }
+
+    /** The client expands a node the tree shows. */
+    public void fireNodeExpand(String nodeId) {
+        queryTreeNodeChildren(node(nodeId).getParentid(), nodeId);
+    }
+
+    /** The client checks a node the tree shows: it joins the checked nodes and the check listeners are told. */
+    public void fireNodeCheck(String nodeId) {
+        checkNodes(List.of(node(nodeId)));
+        for (TreeNodeCheckListener listener : new ArrayList<>(checkListeners)) {
+            listener.treeNodeCheck(new TreeNodeCheckEvent(this, nodeId));
         }
     }
 }

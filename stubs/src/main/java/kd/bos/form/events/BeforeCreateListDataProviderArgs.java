@@ -12,6 +12,10 @@ public class BeforeCreateListDataProviderArgs extends EventObject {
         super(source);
     }
 
+    public ListDataProvider getListDataProvider() {
+        return listDataProvider;
+    }
+
     public void setListDataProvider(ListDataProvider listDataProvider) {
         this.listDataProvider = listDataProvider;
     }

@@ -18,11 +18,11 @@ public class BeforeF7SelectEvent extends EventObject {
         super(source);
     }
 
-    /** The field of the editor the picker opens for. */
+    /** The field of the editor the picker opens for (a field of the form or of one of its entries). */
     public IDataEntityProperty getProperty() {
         Control control = (Control) getSource();
         return control.getView() == null ? null
-                : control.getView().getModel().getDataEntityType().getProperty(control.getKey());
+                : host.Forms.fieldProperty(control.getView().getModel().getDataEntityType(), control.getKey());
     }
 
     public ListShowParameter getFormShowParameter() {
