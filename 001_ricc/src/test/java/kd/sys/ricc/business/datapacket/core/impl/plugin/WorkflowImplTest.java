@@ -102,8 +102,7 @@ class WorkflowImplTest {
     }
 
     @Test
-    void processTheImportRefusesFailsWithItsReason() {
-        export(PROCESS_ITEM, 1380000000000050001L, 1380000000000050002L);
+    void processWhoseBillIsNoFormFailsWithItsReason() {
         change("wf_processdefinition", 1380000000000050002L, "entrabill", "demo_gone");
         export(PROCESS_ITEM, 1380000000000050002L);
 
