@@ -31,6 +31,8 @@ public final class Seed {
      */
     public static JSONObject scenario(String text) throws java.io.IOException {
         JSONObject scenario = com.alibaba.fastjson.JSON.parseObject(text, com.alibaba.fastjson.parser.Feature.OrderedField);
+        // The business forms' metadata is the host's, so the second data center has it too.
+        define(scenario);
         if (scenario.containsKey("target")) {
             DataCenter.start("target");
             text = text.replace("{target}", WebServer.start(DataCenter.current()));
@@ -47,10 +49,7 @@ public final class Seed {
      * "user", "sql", "data", "billParameters" (form id to the values of its bill parameter).
      */
     public static void dataCenter(JSONObject part) {
-        JSONObject definitions = part.getJSONObject("definitions");
-        if (definitions != null) {
-            definitions.forEach((formId, def) -> Definitions.register(formId, (JSONObject) def));
-        }
+        define(part);
         JSONObject user = part.getJSONObject("user");
         if (user != null) {
             DynamicObject row = object("bos_user", user);
@@ -79,6 +78,13 @@ public final class Seed {
                     DataCenter.current().save(object(entity.getKey(), (Map<?, ?>) row));
                 }
             }
+        }
+    }
+
+    private static void define(JSONObject part) {
+        JSONObject definitions = part.getJSONObject("definitions");
+        if (definitions != null) {
+            definitions.forEach((formId, def) -> Definitions.register(formId, (JSONObject) def));
         }
     }
 

@@ -1,0 +1,67 @@
+package kd.sys.ricc.business.datapacket.core.impl.plugin;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+
+import host.DataCenter;
+import host.Seed;
+import host.Ui;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.sys.ricc.business.datapacket.core.SubDataPacketDispatch;
+import kd.sys.ricc.business.datapacket.core.model.SdpOutputParams;
+
+/**
+ * A data center seeded from a test seed, and a configuration item's rows added to packet PK001
+ * (40001) and its last sub-packet imported as a sync imports it, both through SubDataPacketDispatch.
+ */
+final class PacketRun {
+    private PacketRun() {
+    }
+
+    static void start(String seed) {
+        DataCenter.start("test");
+        try (InputStream in = PacketRun.class.getResourceAsStream("/seed/" + seed)) {
+            Seed.dataCenter(JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        Ui.drain();
+    }
+
+    /** Exports the rows of the configuration item; a sub-packet it made is saved into PK001. */
+    static SdpOutputParams export(long guideId, Object... pks) {
+        ListSelectedRow packet = new ListSelectedRow(40001L);
+        packet.setNumber("PK001");
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        for (Object pk : pks) {
+            rows.add(new ListSelectedRow(pk));
+        }
+        SdpOutputParams export = SubDataPacketDispatch.exportPacket("1", guideId, packet, rows, null, Collections.emptyMap(), null);
+        if (export.isSuccess()) {
+            SubDataPacketDispatch.saveSubDataPacket(40001L, (DynamicObject) export.getParam().get("subDataPacket"));
+        }
+        return export;
+    }
+
+    static SdpOutputParams importLast(long guideId) {
+        DynamicObjectCollection entries = BusinessDataServiceHelper.loadSingle(40001L, "ricc_datapacket")
+                .getDynamicObjectCollection("subdatapacket");
+        DynamicObject entry = entries.get(entries.size() - 1);
+        Map<String, Object> param = new HashMap<>();
+        param.put("guideInfo", BusinessDataServiceHelper.loadSingle(guideId, "ricc_configitems"));
+        param.put("fileUrl", entry.getDynamicObjectCollection("subdatapacketfile").get(0).getDynamicObject("fbasedataid").getString("url"));
+        param.put("fileName", entry.getString("filename"));
+        return SubDataPacketDispatch.importPacket("1", param);
+    }
+}
