@@ -185,6 +185,8 @@ public class OrgImpl implements ISubDataPacket {
 			sdpOutputParams.setSuccess(false);
 			return sdpOutputParams;
 		}
+		// 组织形态每次导入重新加载，插件实例是共享的
+		this.patternNumberMap = null;
 		FileService fs = FileServiceFactory.getAttachmentFileService();
 		String fileUrl = (String) sdpInputParams.getParam().get("fileUrl");
 		// 文件地址校验处理
@@ -414,8 +416,8 @@ public class OrgImpl implements ISubDataPacket {
 		if (StringUtils.isEmpty(patternNumber.toString())) {
 			return 0L;
 		}
-		// The pattern cache is loaded once per instance and reused across every batch and entry of
-		// an import; numbers missing from it are looked up one by one and added.
+		// The pattern cache is loaded once per import and reused across every batch and entry of
+		// it; numbers missing from it are looked up one by one and added.
 		if (null == this.patternNumberMap || this.patternNumberMap.isEmpty()) {
 			DynamicObject[] bosOrgPatterns = BusinessDataServiceHelper.load("bos_org_pattern",
 					"id,number,name", null);
