@@ -522,7 +522,7 @@ public class MetaDataExportFormPlugin extends AbstractFormPlugin
                     .getLocaleValue();
             if (ResManager.loadKDString("建表SQL", "MetaDataExportFormPlugin_12",
                     "sys-ricc-platform", new Object[0])
-                    .equals(sourceType) || ResManager.loadKDString("sys-ricc-platform",
+                    .equals(sourceType) || ResManager.loadKDString("预置数据SQL",
                             "MetaDataExportFormPlugin_17", "sys-ricc-platform", new Object[0])
                             .equals(sourceType)) {
                 int sourceRowCount = this.getModel().getEntryRowCount("sqlentryentity");
