@@ -29,12 +29,14 @@ import kd.bos.schedule.executor.AbstractTask;
 /**
  * Packages as the devportal export writes them. Parameters: "urlarr", a JSON array of
  * {fileName: temp file url}, and "bizcloudid", the cloud the apps are deployed into. Rows under
- * a "metadata" folder and data lines of "preinsdata" files are saved into the store, SQL of
- * "dbschema" and "preinsdata" files runs on the data center's database. The task's data tells
+ * a "metadata" folder (an app and its cloud go into that cloud) and data lines of "preinsdata"
+ * files are saved into the store, SQL of "dbschema" and "preinsdata" files runs on the data
+ * center's database. The task's data tells
  * {"success": "true", "detail": [one result per deployed file]} or {"success": "false", "error"}.
  */
 public class AppImportTask extends AbstractTask {
     private static final String BIZ_APP = "bos_devportal_bizapp";
+    private static final String BIZ_CLOUD = "bos_devportal_bizcloud";
 
     @Override
     public void execute(RequestContext requestContext, Map<String, Object> params) {
@@ -124,6 +126,9 @@ public class AppImportTask extends AbstractTask {
         DynamicObject row = (DynamicObject) new DcJsonSerializer(binder).deserializeFromString(text, null);
         if (BIZ_APP.equals(type) && cloudId != null && !cloudId.isEmpty()) {
             row.set("bizcloud", cloudId);
+        } else if (BIZ_CLOUD.equals(type) && cloudId != null && !cloudId.isEmpty()) {
+            // The cloud's metadata is deployed into the target's cloud, not as a second cloud.
+            row.set("id", cloudId);
         }
         DataCenter.current().save(row);
     }
