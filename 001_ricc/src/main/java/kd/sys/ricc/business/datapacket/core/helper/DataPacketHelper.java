@@ -278,6 +278,9 @@ public class DataPacketHelper {
         if (selectRows.isEmpty()) {
             String filters = getFilters(custParam);
             selectRows = CommonQuery.getAllSelectDatas(type, filters);
+            // 全部导出的行只带主键，预置的通用角色按编码查出后去掉
+            List<Object> presetIds = QueryServiceHelper.queryPrimaryKeys(type, new QFilter("number", "=", "RICC_COMMON_ROLE_S").toArray(), null, -1);
+            selectRows.removeIf(row -> presetIds.contains(row.getPrimaryKeyValue()));
             isExportAll = true;
         }
         int totalSize = selectRows.size();
@@ -466,11 +469,11 @@ public class DataPacketHelper {
                 }
                 sqlBd.delete(0, sqlBd.length());
             }
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             logger.error("DataPacketHelper.roleImport 执行发生异常。", e);
             sdpOutputParams.append(String.format(CommonConstant.getImportFileErrorTip(), entityName), e);
         }
-        if (successFileNum == totalFileNum) {
+        if (totalFileNum > 0 && successFileNum == totalFileNum) {
             CacheMrg.clearAllCache();
             sdpOutputParams.setSuccess(true);
         } else if (successFileNum > 0) {
