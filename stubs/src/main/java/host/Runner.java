@@ -46,7 +46,8 @@ import kd.bos.orm.query.QFilter;
  *     {"login": userId}  (the user of the following steps, a bos_user row)
  *     {"controls": "keys"}  (labels' texts and hidden controls of the current form)
  *     {"focus": formId}  (the open form of that entity becomes current, until another opens)
- *     {"entry": key, "fields": "fields"}  (the current form's entry rows and their coloured cells) ],
+ *     {"entry": key, "fields": "fields"}  (the current form's entry rows and their coloured cells)
+ *     {"cache": region}  (the keys and values of a region of the data center's cache) ],
  *   "target": {...}  (a second data center, seeded like the first, on a loopback port: "{target}") }
  * A step with "in": "target" runs in the second data center.
  * "$view" names the current view. Background tasks stand at their first report until a wait step.
@@ -217,6 +218,11 @@ public final class Runner {
                         .append(view.isVisible(key.trim()) ? "" : " (hidden)").append(' ');
             }
             out.println(line.toString().trim());
+        } else if (step.containsKey("cache")) {
+            Map<String, Object> region = DataCenter.current().state("cache.sessionless." + step.getString("cache"),
+                    java.util.concurrent.ConcurrentHashMap::new);
+            new java.util.TreeMap<>(region).forEach((key, value) -> out.println("  | " + key + " = "
+                    + (value instanceof java.util.Set ? new java.util.TreeSet<>((java.util.Set<?>) value) : value)));
         } else if (step.containsKey("login")) {
             kd.bos.context.RequestContext.get().setCurrUserId(step.getLongValue("login"));
         } else if (step.containsKey("files")) {

@@ -1,18 +1,16 @@
-// Stand-in of the host platform's API: the message service's cache of templates, a map of the
-// data center.
+// Stand-in of the host platform's API: the message service's cache of templates, the region
+// "msgtemplate" of the data center's cache.
 package kd.bos.message.channel.cache;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
-import host.DataCenter;
+import kd.bos.cache.CacheFactory;
+import kd.bos.cache.DistributeSessionlessCache;
 
 public class MsgServiceCacheHelper {
     private MsgServiceCacheHelper() {
     }
 
-    private static Map<String, String> cache() {
-        return DataCenter.current().state("message.templates", ConcurrentHashMap::new);
+    private static DistributeSessionlessCache cache() {
+        return CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("msgtemplate", null);
     }
 
     /** The key of the template for a message type, channel, scene and entity. */

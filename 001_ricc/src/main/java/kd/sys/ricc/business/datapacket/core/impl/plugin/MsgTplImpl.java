@@ -7,6 +7,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
@@ -38,21 +39,30 @@ public class MsgTplImpl extends JsonDataPacketImpl {
 	private static final String MSG_TEMPLATE = "msg_template";
 
 	@Override
+	protected void beforeBatchImport(List<Object> ids, JSONObject dataMap, SdpOutputParams outputParams)
+	{
+		// A template already in the database has cache entries under its stored scenes and number.
+		// These are deleted before the save replaces them.
+		forEachTemplate(ids, this::deleteCache);
+	}
+
+	@Override
 	protected void afterBatchImport(List<Object> ids, JSONObject dataMap, SdpOutputParams outputParams)
+	{
+		forEachTemplate(ids, this::updateCache);
+	}
+
+	private static void forEachTemplate(List<Object> ids, Consumer<DynamicObject> action)
 	{
 		DynamicObject[] msgTpls = BusinessDataServiceHelper.load(ids.toArray(),
 				MetadataServiceHelper.getDataEntityType(MSG_TEMPLATE));
 		for (DynamicObject msgTpl : msgTpls) {
-			updateCache(msgTpl);
+			action.accept(msgTpl);
 		}
 	}
 
-	private void updateCache(DynamicObject msgTpl)
+	private void deleteCache(DynamicObject msgTpl)
 	{
-		// A template already in the database has cache entries under its stored scenes and number.
-		// These are deleted before the new entries are written.
-		boolean isModify = msgTpl.getDataEntityState().getFromDatabase();
-		if (isModify)
 		{
 			// msgscene holds comma-separated scenes, and each scene has its own cache key. A null
 			// scene or null msgentity would throw here.
@@ -78,6 +88,10 @@ public class MsgTplImpl extends JsonDataPacketImpl {
 			MsgServiceCacheHelper.deleteCache(deleteCacheKeys);
 			logger.info("修改状态下删除的key--" + Arrays.toString(deleteCacheKeys));
 		}
+	}
+
+	private void updateCache(DynamicObject msgTpl)
+	{
 		String bizPlugin = msgTpl.getString(BIZPLUGIN);
 		String entityNumber = msgTpl.getDynamicObject(MSGENTITY).getString(NUMBER);
 		String msgType = msgTpl.getString(MSGTYPE);

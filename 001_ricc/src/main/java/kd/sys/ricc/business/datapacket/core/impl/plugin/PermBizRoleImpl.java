@@ -12,6 +12,7 @@ import kd.bos.servicehelper.user.UserServiceHelper;
 import kd.sys.ricc.business.datapacket.core.impl.json.JsonDataPacketImpl;
 import kd.sys.ricc.business.datapacket.core.model.SdpInputParams;
 import kd.sys.ricc.business.datapacket.core.model.SdpOutputParams;
+import kd.sys.ricc.common.query.CommonQuery;
 
 public class PermBizRoleImpl extends JsonDataPacketImpl {
 
@@ -27,26 +28,22 @@ public class PermBizRoleImpl extends JsonDataPacketImpl {
 		riccBizPermSet.add(1407809474541912064L);
 		riccBizPermSet.add(1407814994422136832L);
 		SdpOutputParams sdpOutputParams = new SdpOutputParams();
-		// Covers only the cases where one or two preset roles are the whole selection. Mixed
-		// selections fall through and are filtered below.
-		if (selectRows.size() == 1 && riccBizPermSet.contains(selectRows.get(0).getPrimaryKeyValue())){
-			sdpOutputParams.setSuccess(false);
-			sdpOutputParams.append(ResManager.loadKDString("实施配置中心预置的业务角色无需进行传输，请重新选择数据。",
-					"DataPacketHelper_4", "sys-ricc-business"));
-			return sdpOutputParams;
-		}else if (selectRows.size() == 2){
-			if (riccBizPermSet.contains(selectRows.get(0).getPrimaryKeyValue()) && riccBizPermSet.contains(selectRows.get(1).getPrimaryKeyValue())){
-				sdpOutputParams.setSuccess(false);
-				sdpOutputParams.append(ResManager.loadKDString("实施配置中心预置的业务角色无需进行传输，请重新选择数据。",
-						"DataPacketHelper_4", "sys-ricc-business"));
-				return sdpOutputParams;
-			}
+		// 未选数据时全部导出，同样过滤掉预置的业务角色
+		if (selectRows.isEmpty()) {
+			selectRows = CommonQuery.getAllSelectDatas(getEntityNumber(sdpInputParams.getParam()), getFilters(sdpInputParams.getParam()));
 		}
 		ListSelectedRowCollection listSelectedRows = new ListSelectedRowCollection();
 		for (ListSelectedRow selectRow : selectRows) {
 			if (!riccBizPermSet.contains(selectRow.getPrimaryKeyValue())) {
 				listSelectedRows.add(selectRow);
 			}
+		}
+		// Only preset roles selected (or all there is): an empty selection would export everything.
+		if (listSelectedRows.isEmpty()) {
+			sdpOutputParams.setSuccess(false);
+			sdpOutputParams.append(ResManager.loadKDString("实施配置中心预置的业务角色无需进行传输，请重新选择数据。",
+					"DataPacketHelper_4", "sys-ricc-business"));
+			return sdpOutputParams;
 		}
 		// Replaces the caller's selection with the filtered rows before the parent export runs.
 		sdpInputParams.setSelectRows(listSelectedRows);

@@ -179,7 +179,7 @@ public class JsonDataPacketImpl implements ISubDataPacket {
      * @param custParam
      * @return 查询过滤条件
      */
-    private String getFilters(Map<String, Object> custParam) {
+    protected String getFilters(Map<String, Object> custParam) {
         Object custParamObject = custParam.get("custparam");
         String filters = null;
         if (custParamObject instanceof Map) {
