@@ -1,9 +1,9 @@
 package kd.sys.ricc.business.datapacket.core.impl.plugin;
 
-import static kd.sys.ricc.business.datapacket.core.impl.plugin.PacketKinds.delete;
-import static kd.sys.ricc.business.datapacket.core.impl.plugin.PacketKinds.export;
-import static kd.sys.ricc.business.datapacket.core.impl.plugin.PacketKinds.importLast;
-import static kd.sys.ricc.business.datapacket.core.impl.plugin.PacketKinds.rows;
+import static kd.sys.ricc.business.datapacket.core.impl.plugin.PacketRun.delete;
+import static kd.sys.ricc.business.datapacket.core.impl.plugin.PacketRun.export;
+import static kd.sys.ricc.business.datapacket.core.impl.plugin.PacketRun.importLast;
+import static kd.sys.ricc.business.datapacket.core.impl.plugin.PacketRun.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -22,18 +22,18 @@ class CodeRuleImplTest {
 
     @BeforeEach
     void start() {
-        PacketKinds.start("coderule.json");
+        PacketRun.start("coderule.json");
     }
 
     @Test
     void rulesComeBackWithTheirConditions() {
-        assertTrue(export(30041L, "bos_coderule", CR_SAL, CR_RET).isSuccess());
-        PacketKinds.set("bos_coderule", CR_SAL, "name", "改过的名称");
+        assertTrue(export(30041L, CR_SAL, CR_RET).isSuccess());
+        PacketRun.set("bos_coderule", CR_SAL, "name", "改过的名称");
         delete("bos_coderule", CR_RET);
         delete("bos_crappcondprovalue", 1380000000000094002L);
         delete("bos_coderuleappcondpro", 1380000000000093001L);
 
-        SdpOutputParams imported = importLast();
+        SdpOutputParams imported = importLast(30041L);
 
         assertTrue(imported.isSuccess(), imported.getErrorStr());
         assertEquals(List.of("CR_RET 退货订单编码 单据类型 退货销售", "CR_SAL 标准销售订单编码 单据类型 标准销售"),
@@ -42,9 +42,9 @@ class CodeRuleImplTest {
 
     @Test
     void serialStepFollowsTheImportedRule() {
-        export(30041L, "bos_coderule", CR_SAL);
+        export(30041L, CR_SAL);
 
-        assertTrue(importLast().isSuccess());
+        assertTrue(importLast(30041L).isSuccess());
 
         assertEquals(List.of("1380000000000095001 SO- 2", "1380000000000095002 RT- 1"),
                 rows("bos_coderule_maxserial", "coderuleid,sortitemvalue,step"));
@@ -52,10 +52,10 @@ class CodeRuleImplTest {
 
     @Test
     void userWithoutPermissionIsRefused() {
-        export(30041L, "bos_coderule", CR_SAL);
-        PacketKinds.login(20001L);
+        export(30041L, CR_SAL);
+        PacketRun.login(20001L);
 
-        SdpOutputParams imported = importLast();
+        SdpOutputParams imported = importLast(30041L);
 
         assertFalse(imported.isSuccess());
         assertEquals("没有编码规则的新增,修改权限，请添加权限后再试", imported.getErrorStr());

@@ -1,9 +1,9 @@
 package kd.sys.ricc.business.datapacket.core.impl.plugin;
 
-import static kd.sys.ricc.business.datapacket.core.impl.plugin.PacketKinds.delete;
-import static kd.sys.ricc.business.datapacket.core.impl.plugin.PacketKinds.export;
-import static kd.sys.ricc.business.datapacket.core.impl.plugin.PacketKinds.importLast;
-import static kd.sys.ricc.business.datapacket.core.impl.plugin.PacketKinds.rows;
+import static kd.sys.ricc.business.datapacket.core.impl.plugin.PacketRun.delete;
+import static kd.sys.ricc.business.datapacket.core.impl.plugin.PacketRun.export;
+import static kd.sys.ricc.business.datapacket.core.impl.plugin.PacketRun.importLast;
+import static kd.sys.ricc.business.datapacket.core.impl.plugin.PacketRun.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -32,7 +32,7 @@ class JsonKindsTest {
 
     @BeforeEach
     void start() {
-        PacketKinds.start("json-kinds.json");
+        PacketRun.start("json-kinds.json");
     }
 
     private static DistributeSessionlessCache cache(String region) {
@@ -45,11 +45,11 @@ class JsonKindsTest {
 
     @Test
     void bizRolesComeBackChangedOrDeleted() {
-        assertTrue(export(30031L, "perm_bizrole", FIN_BIZ, SAL_BIZ).isSuccess());
-        PacketKinds.set("perm_bizrole", FIN_BIZ, "name", "改过的名称");
+        assertTrue(export(30031L, FIN_BIZ, SAL_BIZ).isSuccess());
+        PacketRun.set("perm_bizrole", FIN_BIZ, "name", "改过的名称");
         delete("perm_bizrole", SAL_BIZ);
 
-        SdpOutputParams imported = importLast();
+        SdpOutputParams imported = importLast(30031L);
 
         assertTrue(imported.isSuccess(), imported.getErrorStr());
         assertEquals(List.of("FIN_BIZ 财务业务角色", "RICC_BIZ_ADMIN 实施配置中心管理员", "RICC_BIZ_USER 实施配置中心用户", "SAL_BIZ 销售业务角色"),
@@ -58,7 +58,7 @@ class JsonKindsTest {
 
     @Test
     void presetBizRolesAloneAreRefused() {
-        SdpOutputParams out = export(30031L, "perm_bizrole", PRESET_ADMIN, PRESET_USER);
+        SdpOutputParams out = export(30031L, PRESET_ADMIN, PRESET_USER);
 
         assertFalse(out.isSuccess());
         assertEquals("实施配置中心预置的业务角色无需进行传输，请重新选择数据。", out.getErrorStr());
@@ -66,10 +66,10 @@ class JsonKindsTest {
 
     @Test
     void exportOfAllBizRolesLeavesThePresetsOut() {
-        assertTrue(export(30031L, "perm_bizrole").isSuccess());
-        PacketKinds.set("perm_bizrole", PRESET_ADMIN, "name", "目标中心的管理员");
+        assertTrue(export(30031L).isSuccess());
+        PacketRun.set("perm_bizrole", PRESET_ADMIN, "name", "目标中心的管理员");
 
-        SdpOutputParams imported = importLast();
+        SdpOutputParams imported = importLast(30031L);
 
         assertEquals(2, imported.getParam().get("successCount"));
         assertEquals("目标中心的管理员", BusinessDataServiceHelper.loadSingle(PRESET_ADMIN, "perm_bizrole").getString("name"));
@@ -77,11 +77,11 @@ class JsonKindsTest {
 
     @Test
     void nonAdminIsRefusedOnBizRoleImport() {
-        export(30031L, "perm_bizrole", FIN_BIZ);
-        PacketKinds.set("perm_bizrole", FIN_BIZ, "name", "改过的名称");
-        PacketKinds.login(20001L);
+        export(30031L, FIN_BIZ);
+        PacketRun.set("perm_bizrole", FIN_BIZ, "name", "改过的名称");
+        PacketRun.login(20001L);
 
-        SdpOutputParams imported = importLast();
+        SdpOutputParams imported = importLast(30031L);
 
         assertFalse(imported.isSuccess());
         assertEquals("管理员才可以设置业务角色，请添加权限后再试", imported.getErrorStr());
@@ -90,10 +90,10 @@ class JsonKindsTest {
 
     @Test
     void importedSubscriptionsAreCachedByGroup() {
-        export(30032L, "evt_subscription", 1380000000000091001L, 1380000000000091002L);
+        export(30032L, 1380000000000091001L, 1380000000000091002L);
         delete("evt_subscription", 1380000000000091002L);
 
-        assertTrue(importLast().isSuccess());
+        assertTrue(importLast(30032L).isSuccess());
 
         assertEquals(List.of("sub_paid paysuccess", "sub_salaudit sm.salorder.audit"), rows("evt_subscription", "number,eventnumber"));
         String key = RequestContext.get().getAccountId() + ".evt.cacheEvent.";
@@ -103,10 +103,10 @@ class JsonKindsTest {
 
     @Test
     void recreatedTemplateKeepsItsEntityAndIsCachedPerScene() {
-        export(30033L, "msg_template", SALAUDIT_TPL);
+        export(30033L, SALAUDIT_TPL);
         delete("msg_template", SALAUDIT_TPL);
 
-        assertTrue(importLast().isSuccess());
+        assertTrue(importLast(30033L).isSuccess());
 
         assertEquals("sm_salorder", BusinessDataServiceHelper.loadSingle(SALAUDIT_TPL, "msg_template").getString("msgentity.number"));
         assertTrue(templateCache("audit").toString().contains("\"tplNumber\":\"tpl_salaudit\""), templateCache("audit").toString());
@@ -115,13 +115,13 @@ class JsonKindsTest {
 
     @Test
     void sceneDroppedByTheImportLeavesTheCache() {
-        export(30033L, "msg_template", SALAUDIT_TPL);
-        importLast();
-        PacketKinds.set("msg_template", SALAUDIT_TPL, "msgscene", "audit");
-        export(30033L, "msg_template", SALAUDIT_TPL);
-        PacketKinds.set("msg_template", SALAUDIT_TPL, "msgscene", "audit,unaudit");
+        export(30033L, SALAUDIT_TPL);
+        importLast(30033L);
+        PacketRun.set("msg_template", SALAUDIT_TPL, "msgscene", "audit");
+        export(30033L, SALAUDIT_TPL);
+        PacketRun.set("msg_template", SALAUDIT_TPL, "msgscene", "audit,unaudit");
 
-        assertTrue(importLast().isSuccess());
+        assertTrue(importLast(30033L).isSuccess());
 
         assertNull(templateCache("unaudit"));
         assertTrue(templateCache("audit").toString().contains("销售订单已审核"));

@@ -1,9 +1,9 @@
 package kd.sys.ricc.business.datapacket.core.impl.plugin;
 
-import static kd.sys.ricc.business.datapacket.core.impl.plugin.PacketKinds.delete;
-import static kd.sys.ricc.business.datapacket.core.impl.plugin.PacketKinds.export;
-import static kd.sys.ricc.business.datapacket.core.impl.plugin.PacketKinds.importLast;
-import static kd.sys.ricc.business.datapacket.core.impl.plugin.PacketKinds.rows;
+import static kd.sys.ricc.business.datapacket.core.impl.plugin.PacketRun.delete;
+import static kd.sys.ricc.business.datapacket.core.impl.plugin.PacketRun.export;
+import static kd.sys.ricc.business.datapacket.core.impl.plugin.PacketRun.importLast;
+import static kd.sys.ricc.business.datapacket.core.impl.plugin.PacketRun.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -19,16 +19,16 @@ import kd.sys.ricc.business.datapacket.core.model.SdpOutputParams;
 class XmlRuleImplTest {
     @BeforeEach
     void start() {
-        PacketKinds.start("xml-rules.json");
+        PacketRun.start("xml-rules.json");
     }
 
     @Test
     void selectedRulesComeBackChangedOrDeleted() {
-        assertTrue(export(30011L, "botp_convertrule", "CR001", "CR002").isSuccess());
-        PacketKinds.set("botp_convertrule", "CR001", "name", "改过的名称");
+        assertTrue(export(30011L, "CR001", "CR002").isSuccess());
+        PacketRun.set("botp_convertrule", "CR001", "name", "改过的名称");
         delete("botp_convertrule", "CR002");
 
-        SdpOutputParams imported = importLast();
+        SdpOutputParams imported = importLast(30011L);
 
         assertTrue(imported.isSuccess(), imported.getErrorStr());
         assertEquals(List.of("del_to_inv 发货单生成发票", "sal_to_del 销售订单生成发货单"), rows("botp_convertrule", "number,name"));
@@ -36,16 +36,16 @@ class XmlRuleImplTest {
 
     @Test
     void noSelectionExportsEveryRule() {
-        assertTrue(export(30012L, "botp_writebackrule").isSuccess());
+        assertTrue(export(30012L).isSuccess());
         delete("botp_writebackrule", "WB001", "WB002");
 
-        assertTrue(importLast().isSuccess());
+        assertTrue(importLast(30012L).isSuccess());
         assertEquals(List.of("del_wb_sal", "inv_wb_del"), rows("botp_writebackrule", "number"));
     }
 
     @Test
     void unknownRuleIsRefused() {
-        SdpOutputParams out = export(30011L, "botp_convertrule", "CR001", "CR404");
+        SdpOutputParams out = export(30011L, "CR001", "CR404");
 
         assertFalse(out.isSuccess());
         assertTrue(out.getErrorStr().contains("规则 CR404 不存在"), out.getErrorStr());
@@ -53,11 +53,11 @@ class XmlRuleImplTest {
 
     @Test
     void userWithoutPermissionIsRefused() {
-        export(30011L, "botp_convertrule", "CR001");
-        PacketKinds.set("botp_convertrule", "CR001", "name", "改过的名称");
-        PacketKinds.login(20001L);
+        export(30011L, "CR001");
+        PacketRun.set("botp_convertrule", "CR001", "name", "改过的名称");
+        PacketRun.login(20001L);
 
-        SdpOutputParams imported = importLast();
+        SdpOutputParams imported = importLast(30011L);
 
         assertFalse(imported.isSuccess());
         assertEquals("没有单据转换规则的查看,新增,修改权限，请添加权限后再试", imported.getErrorStr().trim());

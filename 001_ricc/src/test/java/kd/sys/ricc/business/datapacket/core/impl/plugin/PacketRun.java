@@ -15,6 +15,7 @@ import com.alibaba.fastjson.JSON;
 
 import host.DataCenter;
 import host.Seed;
+import host.Ui;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -26,59 +27,56 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.sys.ricc.business.datapacket.core.SubDataPacketDispatch;
 import kd.sys.ricc.business.datapacket.core.model.SdpOutputParams;
+import kd.sys.ricc.business.datapacket.schedule.AddPacketProgress;
 
 /**
- * A data center seeded from a file of the test resources (scenario format), the rows of a
- * configuration item exported into packet 40001 as adding to a packet does, and a sub-packet of it
- * imported back as syncing the packet does.
+ * A data center seeded from a test seed, and a configuration item's rows added to packet PK001
+ * (40001) and its last sub-packet imported as a sync imports it, both through SubDataPacketDispatch.
  */
-final class PacketKinds {
-    private PacketKinds() {
+final class PacketRun {
+    private PacketRun() {
     }
 
-    static void start(String resource) {
+    static void start(String seed) {
         DataCenter.start("test");
-        try (InputStream in = PacketKinds.class.getResourceAsStream("/seed/" + resource)) {
+        try (InputStream in = PacketRun.class.getResourceAsStream("/seed/" + seed)) {
             Seed.dataCenter(JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+        Ui.drain();
     }
 
-    /** Exports the entity's rows of the pks (none: all rows) as the list selects them; saves the sub-packet when it succeeds. */
-    static SdpOutputParams export(long guideId, String entity, Object... pks) {
-        ListSelectedRowCollection rows = new ListSelectedRowCollection();
-        for (Object pk : pks) {
-            ListSelectedRow selected = new ListSelectedRow(pk);
-            DynamicObject row = QueryServiceHelper.queryOne(entity, "number,name", new QFilter("id", "=", pk).toArray());
-            if (row != null) {
-                selected.setNumber(row.getString("number"));
-                selected.setName(row.getString("name"));
-            }
-            rows.add(selected);
-        }
+    /** Exports the rows of the configuration item (pks, or rows as the list selects them); a sub-packet it made is saved into PK001. */
+    static SdpOutputParams export(long guideId, Object... pks) {
+        return export(guideId, Collections.emptyMap(), null, pks);
+    }
+
+    /** The same with the custom parameters that the item's parameter page returned, and a progress to report to. */
+    static SdpOutputParams export(long guideId, Map<String, Object> custParam, AddPacketProgress progress, Object... pks) {
         ListSelectedRow packet = new ListSelectedRow(40001L);
         packet.setNumber("PK001");
-        SdpOutputParams out = SubDataPacketDispatch.exportPacket("1", guideId, packet, rows, null, Collections.emptyMap(), null);
-        if (out.isSuccess()) {
-            SubDataPacketDispatch.saveSubDataPacket(40001L, (DynamicObject) out.getParam().get("subDataPacket"));
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        for (Object pk : pks) {
+            rows.add(pk instanceof ListSelectedRow ? (ListSelectedRow) pk : new ListSelectedRow(pk));
         }
-        return out;
+        SdpOutputParams export = SubDataPacketDispatch.exportPacket("1", guideId, packet, rows, null, custParam, progress);
+        if (export.isSuccess()) {
+            SubDataPacketDispatch.saveSubDataPacket(40001L, (DynamicObject) export.getParam().get("subDataPacket"));
+        }
+        return export;
     }
 
-    /** Imports the last sub-packet of packet 40001. */
-    static SdpOutputParams importLast() {
-        DynamicObjectCollection subPackets = BusinessDataServiceHelper.loadSingle(40001L, "ricc_datapacket").getDynamicObjectCollection("subdatapacket");
-        DynamicObject subPacket = subPackets.get(subPackets.size() - 1);
-        DynamicObject file = subPacket.getDynamicObjectCollection("subdatapacketfile").get(0).getDynamicObject("fbasedataid");
-        return importFile(subPacket.getDynamicObject("bizobject"), file.getString("url"), subPacket.getString("filename"));
-    }
-
-    static SdpOutputParams importFile(DynamicObject guide, String url, String fileName) {
+    /** Imports the last sub-packet with the custom parameters its export wrote, as a sync does. */
+    static SdpOutputParams importLast(long guideId) {
+        DynamicObjectCollection entries = BusinessDataServiceHelper.loadSingle(40001L, "ricc_datapacket")
+                .getDynamicObjectCollection("subdatapacket");
+        DynamicObject entry = entries.get(entries.size() - 1);
         Map<String, Object> param = new HashMap<>();
-        param.put("guideInfo", guide);
-        param.put("fileUrl", url);
-        param.put("fileName", fileName);
+        param.put("guideInfo", BusinessDataServiceHelper.loadSingle(guideId, "ricc_configitems"));
+        param.put("fileUrl", entry.getDynamicObjectCollection("subdatapacketfile").get(0).getDynamicObject("fbasedataid").getString("url"));
+        param.put("fileName", entry.getString("filename"));
+        param.put("custparam", JSON.parseObject(entry.getString("custparam_tag")));
         return SubDataPacketDispatch.importPacket("1", param);
     }
 
