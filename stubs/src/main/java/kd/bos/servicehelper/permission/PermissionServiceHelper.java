@@ -26,7 +26,11 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.orm.query.QFilter;
 
-/** Answers from host.Users: an admin holds every item, another user what was granted; nothing by default. */
+/**
+ * Answers from host.Users: an admin holds every item, another user what was granted; nothing by
+ * default. Roles and operation rule assignments move as SQL that recreates their rows in the
+ * tables their definitions name.
+ */
 public class PermissionServiceHelper {
     private PermissionServiceHelper() {
     }

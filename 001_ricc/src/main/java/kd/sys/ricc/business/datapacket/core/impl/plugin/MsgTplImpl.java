@@ -41,8 +41,7 @@ public class MsgTplImpl extends JsonDataPacketImpl {
 	@Override
 	protected void beforeBatchImport(List<Object> ids, JSONObject dataMap, SdpOutputParams outputParams)
 	{
-		// A template already in the database has cache entries under its stored scenes and number.
-		// These are deleted before the save replaces them.
+		// The old keys are read from the templates as they are stored before the save.
 		forEachTemplate(ids, this::deleteCache);
 	}
 
@@ -63,6 +62,10 @@ public class MsgTplImpl extends JsonDataPacketImpl {
 
 	private void deleteCache(DynamicObject msgTpl)
 	{
+		// A template already in the database has cache entries under its stored scenes and number.
+		// These are deleted before the new entries are written.
+		boolean isModify = msgTpl.getDataEntityState().getFromDatabase();
+		if (isModify)
 		{
 			// msgscene holds comma-separated scenes, and each scene has its own cache key. A null
 			// scene or null msgentity would throw here.
