@@ -27,6 +27,8 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.service.upgrade.IUpgradeService;
+import kd.bos.service.upgrade.UpgradeResult;
 
 /**
  * The host's part: reads a scenario (JSON), seeds the data center, runs its steps as the host
@@ -46,7 +48,10 @@ import kd.bos.orm.query.QFilter;
  *     {"login": userId}  (the user of the following steps, a bos_user row)
  *     {"controls": "keys"}  (labels' texts and hidden controls of the current form)
  *     {"focus": formId}  (the open form of that entity becomes current, until another opens)
- *     {"entry": key, "fields": "fields"}  (the current form's entry rows and their coloured cells) ],
+ *     {"entry": key, "fields": "fields"}  (the current form's entry rows and their coloured cells)
+ *     {"sql": "select ...", "args": [...]}  (each row's columns)
+ *     {"upgrade": className, "args": [ver, iteration, dbKey, sqlFileName]}  (an upgrade service by class
+ *        name after the SQL: its result's success, log and error info) ],
  *   "target": {...}  (a second data center, seeded like the first, on a loopback port: "{target}") }
  * A step with "in": "target" runs in the second data center.
  * "$view" names the current view. Background tasks stand at their first report until a wait step.
@@ -207,6 +212,25 @@ public final class Runner {
                 }
             }
             openWhenFocused = Forms.opened().size();
+        } else if (step.containsKey("sql")) {
+            kd.bos.db.DB.query(kd.bos.db.DBRoute.base, step.getString("sql"),
+                    step.containsKey("args") ? step.getJSONArray("args").toArray() : null, rs -> {
+                        while (rs.next()) {
+                            StringBuilder line = new StringBuilder("  | ");
+                            for (int column = 1; column <= rs.getMetaData().getColumnCount(); column++) {
+                                line.append(rs.getMetaData().getColumnLabel(column)).append('=').append(rs.getObject(column)).append("  ");
+                            }
+                            out.println(line.toString().trim());
+                        }
+                        return null;
+                    });
+        } else if (step.containsKey("upgrade")) {
+            List<String> args = step.getJSONArray("args").toJavaList(String.class);
+            UpgradeResult result = ((IUpgradeService) Class.forName(step.getString("upgrade")).getDeclaredConstructor().newInstance())
+                    .afterExecuteSqlWithResult(args.get(0), args.get(1), args.get(2), args.get(3));
+            out.println("  success: " + result.isSuccess());
+            out.println("  log: " + result.getLog());
+            out.println("  error info: " + result.getErrorInfo());
         } else if (step.containsKey("controls")) {
             FormView view = current();
             StringBuilder line = new StringBuilder("  |");

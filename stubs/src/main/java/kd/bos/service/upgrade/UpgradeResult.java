@@ -6,6 +6,18 @@ public class UpgradeResult {
     private String log;
     private String errorInfo;
 
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public String getLog() {
+        return log;
+    }
+
+    public String getErrorInfo() {
+        return errorInfo;
+    }
+
     public void setSuccess(boolean success) {
         this.success = success;
     }
