@@ -24,6 +24,14 @@ public final class ExtJars {
         }
     }
 
+    /** Deploys a jar (a scenario's "extJars"). */
+    public static void add(Map<String, Object> row) {
+        List<Map<String, Object>> rows = rows();
+        synchronized (rows) {
+            rows.add(new LinkedHashMap<>(row));
+        }
+    }
+
     public static boolean delete(long id) {
         List<Map<String, Object>> rows = rows();
         synchronized (rows) {

@@ -44,7 +44,8 @@ public final class Seed {
 
     /**
      * Seeds a data center from a scenario part: "definitions" (metadata of business forms),
-     * "user", "sql", "data", "billParameters" (form id to the values of its bill parameter).
+     * "user", "sql", "data", "billParameters" (form id to the values of its bill parameter),
+     * "extJars" (the extension jars deployed, each with "id" and "number").
      */
     public static void dataCenter(JSONObject part) {
         JSONObject definitions = part.getJSONObject("definitions");
@@ -71,6 +72,10 @@ public final class Seed {
             billParameters.forEach((formId, values) -> Params.setBillParameter(formId, object(
                     ((kd.bos.entity.BillEntityType) EntityMetadataCache.getDataEntityType(formId)).getBillParameter(),
                     (Map<?, ?>) values)));
+        }
+        JSONArray extJars = part.getJSONArray("extJars");
+        for (int i = 0; extJars != null && i < extJars.size(); i++) {
+            ExtJars.add(extJars.getJSONObject(i));
         }
         JSONObject data = part.getJSONObject("data");
         if (data != null) {
