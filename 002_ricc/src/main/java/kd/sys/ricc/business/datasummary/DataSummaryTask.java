@@ -33,14 +33,13 @@ public class DataSummaryTask extends AbstractSerailTask {
     public void realExecute(RequestContext requestContext, Map<String, Object> paramMap) {
         // The guard key is checked and set before the table is cleared, so a second concurrent run
         // returns early instead of deleting rows the first run is still writing.
+        // 判断同时只能有一个后台执行
+        if (TaskSerailHelper.taskExist("ricc_data_summary_task")) {
+            logger.info("后台更新配置数据统计任务已经在执行了，暂不执行。");
+            return;
+        }
         try {
-            // 判断同时只能有一个后台执行
-            if (TaskSerailHelper.taskExist("ricc_data_summary_task")) {
-                logger.info("后台更新配置数据统计任务已经在执行了，暂不执行。");
-                return;
-            } else {
-                TaskSerailHelper.putTaskKey("ricc_data_summary_task");
-            }
+            TaskSerailHelper.putTaskKey("ricc_data_summary_task");
 
             // 清空上一次计算的内容
             DeleteServiceHelper.delete("ricc_datasummary", null);
@@ -51,8 +50,8 @@ public class DataSummaryTask extends AbstractSerailTask {
         } catch (Exception e) {
             throw new RiccBizException("ricc_data_summary calculate error。", e);
         } finally {
-            // The key is always removed, even after an early return or a failure, so a later run
-            // is not blocked; a run that found the key already set also removes it here.
+            // The key is always removed, even after a failure, so a later run is not blocked; a
+            // run that found the key already set has returned before and leaves it to its holder.
             TaskSerailHelper.taskKeyDelete("ricc_data_summary_task");
         }
     }
