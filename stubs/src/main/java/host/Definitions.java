@@ -29,6 +29,8 @@ import kd.bos.entity.property.AttachmentProp;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.CreateDateProp;
+import kd.bos.entity.property.CreaterProp;
 import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
@@ -36,6 +38,8 @@ import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.FlexProp;
 import kd.bos.entity.property.ItemClassProp;
 import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.ModifierProp;
+import kd.bos.entity.property.ModifyDateProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.entity.property.SubEntryProp;
@@ -45,7 +49,8 @@ import kd.bos.exception.KDBizException;
  * The host's entity and form definitions: one JSON file per form id, forms/&lt;id&gt;.json on the
  * class path. "fields" maps each field key to its kind ("text", "mltext", "combo A,B",
  * "boolean", "integer", "long", "decimal", "date", "basedata &lt;entity&gt;",
- * "mulbasedata &lt;entity&gt;", "attachment", "itemclass &lt;typefield&gt;", "flex &lt;entity&gt;"; "=value" at the end gives a default), or to an
+ * "mulbasedata &lt;entity&gt;", "attachment", "itemclass &lt;typefield&gt;", "flex &lt;entity&gt;", "creator", "modifier",
+ * "createdate", "modifydate"; "=value" at the end gives a default), or to an
  * object of fields for an entry. Every type gets a primary key "id" (long unless declared) and
  * every entry row a "seq". "type" is bill, basedata or base; "table", "app", "name",
  * "formPlugins", "listPlugins", "operations" and "columns" (see Tables) describe the form.
@@ -210,6 +215,14 @@ public final class Definitions {
                 return mulBasedata(new MulBasedataProp(), arg);
             case "attachment":
                 return mulBasedata(new AttachmentProp(), "bd_attachment");
+            case "creator":
+                return new CreaterProp();
+            case "modifier":
+                return new ModifierProp();
+            case "createdate":
+                return new CreateDateProp();
+            case "modifydate":
+                return new ModifyDateProp();
             default:
                 throw new IllegalArgumentException("unknown field kind: " + spec);
         }

@@ -94,6 +94,19 @@ public final class Forms {
         return pageId == null ? null : views().get(pageId);
     }
 
+    private static Map<String, FormShowParameter> configs() {
+        return DataCenter.current().state("forms.configs", java.util.concurrent.ConcurrentHashMap::new);
+    }
+
+    /** Keeps a show parameter whose configuration was made, so that an action on its page id opens it. */
+    public static void configure(FormShowParameter parameter) {
+        configs().put(parameter.getPageId(), parameter);
+    }
+
+    public static FormShowParameter configured(String pageId) {
+        return configs().get(pageId);
+    }
+
     /** The entity a form shows: a list shows its bill form's entity. */
     public static String entityOf(FormShowParameter parameter) {
         return parameter instanceof ListShowParameter && ((ListShowParameter) parameter).getBillFormId() != null

@@ -50,7 +50,7 @@ import kd.bos.service.upgrade.UpgradeResult;
  *     {"item": itemKey, "toolbar": key, "operation": opKey}  {"operate": opKey}
  *     {"link": field, "pk": pk}  {"confirm": "Yes"}  {"close": true}  {"wait": true}
  *     {"rows": "fields"} (the current list's rows, or the current form's data)  {"show": entity, "select": "fields", "filter": [field, cp, value]}
- *     {"files": true}  (each bd_attachment row's file as the file service holds it)
+ *     {"files": true}  (each bd_attachment row's file as the file service holds it; a zip by its entries, an xlsx by its rows)
  *     {"login": userId}  (the user of the following steps, a bos_user row)
  *     {"controls": "keys"}  (labels' texts and hidden controls of the current form)
  *     {"focus": formId}  (the open form of that entity becomes current, until another opens)
@@ -290,12 +290,35 @@ public final class Runner {
             for (DynamicObject attachment : Query.load("bd_attachment", null, "id", -1)) {
                 String url = attachment.getString("url");
                 try (java.io.InputStream in = kd.bos.fileservice.FileServiceFactory.getAttachmentFileService().getInputStream(url)) {
-                    out.println("  file " + attachment.getString("name") + ": " + new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                    out.println("  file " + attachment.getString("name") + ": " + fileText(attachment.getString("name"), in.readAllBytes()));
                 }
             }
         } else {
             throw new IllegalArgumentException("unknown step");
         }
+    }
+
+    /** A file's content as text: a zip's entries and an xlsx's rows each on a line of their own. */
+    private static String fileText(String name, byte[] content) throws java.io.IOException {
+        StringBuilder text = new StringBuilder();
+        if (name.endsWith(".zip")) {
+            try (java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(content))) {
+                for (java.util.zip.ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
+                    text.append("\n    ").append(entry.getName()).append(": ").append(fileText(entry.getName(), zip.readAllBytes()));
+                }
+            }
+        } else if (name.endsWith(".xlsx")) {
+            try (org.apache.poi.xssf.usermodel.XSSFWorkbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook(new java.io.ByteArrayInputStream(content))) {
+                org.apache.poi.ss.usermodel.DataFormatter formatter = new org.apache.poi.ss.usermodel.DataFormatter();
+                for (org.apache.poi.ss.usermodel.Row row : book.getSheetAt(0)) {
+                    text.append("\n    row ").append(row.getRowNum()).append(':');
+                    row.forEach(cell -> text.append(" [").append(formatter.formatCellValue(cell)).append(']'));
+                }
+            }
+        } else {
+            text.append(new String(content, StandardCharsets.UTF_8));
+        }
+        return text.toString();
     }
 
     /** The open view of that entity opened last. */

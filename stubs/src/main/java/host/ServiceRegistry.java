@@ -9,7 +9,8 @@ import java.util.function.Function;
  * Host services that plug-ins reach by name: "&lt;service&gt;.&lt;method&gt;" handlers for the dispatch
  * helpers (e.g. FormService.batchInvokeAction, importService.startImport) and implementations of
  * service interfaces for ServiceFactory. They are the same in every data center (a handler works on
- * the current one); a name nobody registered is unsupported. FormService.getAppId is the host's own.
+ * the current one); a name nobody registered is unsupported. FormService.getAppId is the host's own,
+ * FormService.batchInvokeAction and importService.startImport are the import page's (host.Excel).
  */
 public final class ServiceRegistry {
     private static final Map<String, Function<Object[], Object>> METHODS = new ConcurrentHashMap<>();
@@ -18,6 +19,8 @@ public final class ServiceRegistry {
     static {
         register("FormService", "getAppId",
                 args -> kd.bos.entity.EntityMetadataCache.getDataEntityType((String) args[0]).getAppId());
+        register("FormService", "batchInvokeAction", args -> Excel.batchInvokeAction((String) args[0], (String) args[1]));
+        register("importService", "startImport", args -> Excel.startImport((String) args[0], (String) args[1]));
         SERVICES.put(kd.bos.coderule.api.ICodeRuleService.class, new kd.bos.coderule.service.CodeRuleServiceImpl());
     }
 

@@ -8,7 +8,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 
-public class BasedataProp extends DynamicComplexProperty {
+public class BasedataProp extends DynamicComplexProperty implements IFieldHandle {
     private String baseEntityId;
     private String numberProp = "number";
 

@@ -2,5 +2,8 @@
 package kd.bos.entity.property;
 
 public interface IFieldHandle {
-    boolean isImportable();
+    /** Fields are importable by default, as the field features have it. */
+    default boolean isImportable() {
+        return true;
+    }
 }

@@ -1,8 +1,13 @@
-// Stand-in of the host platform's API: a reference to bos_user.
+// Stand-in of the host platform's API: a reference to bos_user: the user who last changed the data (the current user for new data).
 package kd.bos.entity.property;
 
 public class ModifierProp extends BasedataProp {
     public ModifierProp() {
         setBaseEntityId("bos_user");
+    }
+
+    @Override
+    public Object newDefaultValue(kd.bos.dataentity.entity.DynamicObject owner) {
+        return kd.bos.context.RequestContext.get().getCurrUserId();
     }
 }

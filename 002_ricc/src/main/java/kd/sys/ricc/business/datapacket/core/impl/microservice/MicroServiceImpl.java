@@ -101,7 +101,8 @@ public class MicroServiceImpl implements ISubDataPacket {
         boolean isAllExport = false;
         if (selectedRows.isEmpty()) {
             logger.info("微服务方式批量打包导出数据开始");
-            String filters = (String) param.get("filters");
+            Map<String, Object> custParam = (Map<String, Object>) param.get("custparam");
+            String filters = custParam == null ? null : (String) custParam.get("filters");
             selectedRows = CommonQuery.getAllSelectDatas(entityNumber, filters);
             isAllExport = true;
         }
@@ -229,7 +230,7 @@ public class MicroServiceImpl implements ISubDataPacket {
             FileUtils.inputStreamToOutputStream(fileInputStream, os);
         } catch (IOException e) {
             sdpOutputParams.append(
-                    String.format(ResManager.loadKDString("%s获取文件失败。", "MicroServiceImpl_4", "sys-ricc-platform"), getMicroFail(), i + 1), e);
+                    String.format(ResManager.loadKDString("%s获取文件失败。", "MicroServiceImpl_4", "sys-ricc-platform"), String.format(getMicroFail(), i + 1)), e);
             sdpOutputParams.setSuccess(false);
             return false;
         } finally {
