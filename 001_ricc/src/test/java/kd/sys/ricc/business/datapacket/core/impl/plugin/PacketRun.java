@@ -20,6 +20,7 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.sys.ricc.business.datapacket.core.SubDataPacketDispatch;
 import kd.sys.ricc.business.datapacket.core.model.SdpOutputParams;
+import kd.sys.ricc.business.datapacket.schedule.AddPacketProgress;
 
 /**
  * A data center seeded from a test seed, and a configuration item's rows added to packet PK001
@@ -41,19 +42,25 @@ final class PacketRun {
 
     /** Exports the rows of the configuration item; a sub-packet it made is saved into PK001. */
     static SdpOutputParams export(long guideId, Object... pks) {
+        return export(guideId, Collections.emptyMap(), null, pks);
+    }
+
+    /** The same with the custom parameters that the item's parameter page returned, and a progress to report to. */
+    static SdpOutputParams export(long guideId, Map<String, Object> custParam, AddPacketProgress progress, Object... pks) {
         ListSelectedRow packet = new ListSelectedRow(40001L);
         packet.setNumber("PK001");
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
         for (Object pk : pks) {
             rows.add(new ListSelectedRow(pk));
         }
-        SdpOutputParams export = SubDataPacketDispatch.exportPacket("1", guideId, packet, rows, null, Collections.emptyMap(), null);
+        SdpOutputParams export = SubDataPacketDispatch.exportPacket("1", guideId, packet, rows, null, custParam, progress);
         if (export.isSuccess()) {
             SubDataPacketDispatch.saveSubDataPacket(40001L, (DynamicObject) export.getParam().get("subDataPacket"));
         }
         return export;
     }
 
+    /** Imports the last sub-packet with the custom parameters its export wrote, as a sync does. */
     static SdpOutputParams importLast(long guideId) {
         DynamicObjectCollection entries = BusinessDataServiceHelper.loadSingle(40001L, "ricc_datapacket")
                 .getDynamicObjectCollection("subdatapacket");
@@ -62,6 +69,7 @@ final class PacketRun {
         param.put("guideInfo", BusinessDataServiceHelper.loadSingle(guideId, "ricc_configitems"));
         param.put("fileUrl", entry.getDynamicObjectCollection("subdatapacketfile").get(0).getDynamicObject("fbasedataid").getString("url"));
         param.put("fileName", entry.getString("filename"));
+        param.put("custparam", JSON.parseObject(entry.getString("custparam_tag")));
         return SubDataPacketDispatch.importPacket("1", param);
     }
 }
