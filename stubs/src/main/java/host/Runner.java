@@ -50,7 +50,7 @@ import kd.bos.service.upgrade.UpgradeResult;
  *     {"item": itemKey, "toolbar": key, "operation": opKey}  {"operate": opKey}
  *     {"link": field, "pk": pk}  {"confirm": "Yes"}  {"close": true}  {"wait": true}
  *     {"rows": "fields"} (the current list's rows, or the current form's data)  {"show": entity, "select": "fields", "filter": [field, cp, value]}
- *     {"files": true}  (each bd_attachment row's file as the file service holds it; a zip by its entries, an xlsx by its rows)
+ *     {"files": true}  (each bd_attachment row's file as the file service holds it; a zip by its entries in name order, an xlsx by its rows)
  *     {"login": userId}  (the user of the following steps, a bos_user row)
  *     {"controls": "keys"}  (labels' texts and hidden controls of the current form)
  *     {"focus": formId}  (the open form of that entity becomes current, until another opens)
@@ -302,11 +302,13 @@ public final class Runner {
     private static String fileText(String name, byte[] content) throws java.io.IOException {
         StringBuilder text = new StringBuilder();
         if (name.endsWith(".zip")) {
+            Map<String, String> entries = new java.util.TreeMap<>();
             try (java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(content))) {
                 for (java.util.zip.ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
-                    text.append("\n    ").append(entry.getName()).append(": ").append(fileText(entry.getName(), zip.readAllBytes()));
+                    entries.put(entry.getName(), fileText(entry.getName(), zip.readAllBytes()));
                 }
             }
+            entries.forEach((entry, entryText) -> text.append("\n    ").append(entry).append(": ").append(entryText));
         } else if (name.endsWith(".xlsx")) {
             try (org.apache.poi.xssf.usermodel.XSSFWorkbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook(new java.io.ByteArrayInputStream(content))) {
                 org.apache.poi.ss.usermodel.DataFormatter formatter = new org.apache.poi.ss.usermodel.DataFormatter();
