@@ -89,10 +89,11 @@ public class DevportalUtil {
         }
     }
 
-    /** Adds every file under the path (recursively) to the list and returns it. */
+    /** Adds every file under the path (recursively, in name order) to the list and returns it. */
     public static List<String> recursiveFiles(String path, List<String> fileList) {
         File[] children = new File(path).listFiles();
         if (children != null) {
+            java.util.Arrays.sort(children);
             for (File child : children) {
                 if (child.isDirectory()) {
                     recursiveFiles(child.getPath(), fileList);
