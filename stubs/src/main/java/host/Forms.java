@@ -55,6 +55,7 @@ import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.BeforeShowBillFormEvent;
+import kd.bos.list.events.BillClosedCallBackEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -67,6 +68,8 @@ import kd.bos.orm.query.QFilter;
  */
 public final class Forms {
     private static final String BILL_LIST = "billlistap";
+    /** The class a list's new operation names in the close callback of the bill it opens. */
+    private static final String NEW_OPERATE = "kd.bos.form.operate.New";
 
     private Forms() {
     }
@@ -90,10 +93,12 @@ public final class Forms {
         return pageId == null ? null : views().get(pageId);
     }
 
-    /** The entity a form shows: a list shows its bill form's entity. */
+    /** The entity a form shows: a list shows its bill form's entity; a layout ("entity" in its definition) its form's. */
     public static String entityOf(FormShowParameter parameter) {
-        return parameter instanceof ListShowParameter && ((ListShowParameter) parameter).getBillFormId() != null
+        String formId = parameter instanceof ListShowParameter && ((ListShowParameter) parameter).getBillFormId() != null
                 ? ((ListShowParameter) parameter).getBillFormId() : parameter.getFormId();
+        String entity = Definitions.exists(formId) ? Definitions.definition(formId).getString("entity") : null;
+        return entity == null ? formId : entity;
     }
 
     public static IDataModel createModel(FormView view, FormShowParameter parameter) {
@@ -356,7 +361,11 @@ public final class Forms {
     }
 
     public static OperationResult invokeOperation(FormView view, String operationKey) {
-        return invokeOperation(view, operationKey, OperateOption.create());
+        OperationResult result = invokeOperation(view, operationKey, OperateOption.create());
+        if (view instanceof ListView && "refresh".equals(operationKey)) {
+            refresh((ListView) view);
+        }
+        return result;
     }
 
     /**
@@ -393,6 +402,13 @@ public final class Forms {
                 }
             }
         }
+        if (view instanceof ListView && "new".equals(EntityMetadataCache.getDataEntityOperate(entity, operationKey).get("type"))) {
+            // A list's new opens its bill form on new data; the list hears when the bill closes.
+            BillShowParameter parameter = new BillShowParameter();
+            parameter.setFormId(entity);
+            parameter.setCloseCallBack(new CloseCallBack(NEW_OPERATE, operationKey));
+            showBill((ListView) view, parameter);
+        }
         result.getAllErrorInfo().forEach(error -> Ui.show("error", error.getMessage()));
         if (result.getMessage() != null) {
             Ui.show("error", result.getMessage());
@@ -426,15 +442,20 @@ public final class Forms {
             BillShowParameter parameter = new BillShowParameter();
             parameter.setFormId(entityOf(view.getFormShowParameter()));
             parameter.setPkId(pk);
-            BeforeShowBillFormEvent before = new BeforeShowBillFormEvent(view, parameter);
-            for (IFormPlugin plugin : plugins(view)) {
-                if (plugin instanceof AbstractListPlugin) {
-                    ((AbstractListPlugin) plugin).beforeShowBill(before);
-                }
+            showBill(view, parameter);
+        }
+    }
+
+    /** A list opens a bill form: its plug-ins may change or cancel the opening first. */
+    private static void showBill(ListView view, BillShowParameter parameter) {
+        BeforeShowBillFormEvent before = new BeforeShowBillFormEvent(view, parameter);
+        for (IFormPlugin plugin : plugins(view)) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).beforeShowBill(before);
             }
-            if (!before.isCancel()) {
-                view.showForm(parameter);
-            }
+        }
+        if (!before.isCancel()) {
+            view.showForm(parameter);
         }
     }
 
@@ -449,6 +470,16 @@ public final class Forms {
             for (IFormPlugin plugin : plugins(parent)) {
                 if (callBack.getClassName() == null || callBack.getClassName().equals(plugin.getClass().getName())) {
                     plugin.closedCallBack(event);
+                }
+            }
+            if (parent instanceof ListView && view.getFormShowParameter() instanceof BillShowParameter) {
+                // The list's plug-ins hear of a bill it opened closing, with the bill's key.
+                BillClosedCallBackEvent billClosed = new BillClosedCallBackEvent(parent, callBack,
+                        view.getModel().getDataEntity().getPkValue(), view.getReturnData());
+                for (IFormPlugin plugin : plugins(parent)) {
+                    if (plugin instanceof AbstractListPlugin) {
+                        ((AbstractListPlugin) plugin).billClosedCallBack(billClosed);
+                    }
                 }
             }
         }

@@ -46,7 +46,8 @@ import kd.bos.orm.query.QFilter;
  *     {"login": userId}  (the user of the following steps, a bos_user row)
  *     {"controls": "keys"}  (labels' texts and hidden controls of the current form)
  *     {"focus": formId}  (the open form of that entity becomes current, until another opens)
- *     {"entry": key, "fields": "fields"}  (the current form's entry rows and their coloured cells) ],
+ *     {"entry": key, "fields": "fields"}  (the current form's entry rows and their coloured cells)
+ *     {"upload": controlKey}  (the user uploads the file downloaded last into the control) ],
  *   "target": {...}  (a second data center, seeded like the first, on a loopback port: "{target}") }
  * A step with "in": "target" runs in the second data center.
  * "$view" names the current view. Background tasks stand at their first report until a wait step.
@@ -59,6 +60,10 @@ public final class Runner {
     /** The view a focus step chose, and how many views were open then. */
     private FormView focused;
     private int openWhenFocused;
+    /** The contexts of the steps run in another data center ("in"), by its name. */
+    private final Map<String, RequestContext> contexts = new HashMap<>();
+    /** The file the user downloaded last: its data center and temp-file url. */
+    private Object[] downloaded;
 
     public Runner(PrintStream out) {
         this.out = out;
@@ -87,7 +92,13 @@ public final class Runner {
             RequestContext here = RequestContext.get();
             try {
                 if (step.containsKey("in")) {
-                    RequestContext.set(new RequestContext(DataCenter.of(step.getString("in"))));
+                    // The steps in a data center run as its user, in one context of their own.
+                    RequestContext.set(contexts.computeIfAbsent(step.getString("in"), name -> {
+                        RequestContext ctx = new RequestContext(DataCenter.of(name));
+                        JSONObject user = scenario.containsKey(name) ? scenario.getJSONObject(name).getJSONObject("user") : null;
+                        ctx.setCurrUserId(user == null ? 0L : user.getLongValue("id"));
+                        return ctx;
+                    }));
                 }
                 step(step);
             } catch (InvocationTargetException e) {
@@ -95,10 +106,14 @@ public final class Runner {
             } catch (Exception e) {
                 fail(e);
             } finally {
+                // What the user of the step's data center sees.
+                for (String shown : Ui.drain()) {
+                    out.println("  " + shown);
+                    if (shown.startsWith("download: ")) {
+                        downloaded = new Object[]{RequestContext.get().getDataCenter(), shown.split(" ")[1]};
+                    }
+                }
                 RequestContext.set(here);
-            }
-            for (String shown : Ui.drain()) {
-                out.println("  " + shown);
             }
         }
     }
@@ -217,6 +232,8 @@ public final class Runner {
                         .append(view.isVisible(key.trim()) ? "" : " (hidden)").append(' ');
             }
             out.println(line.toString().trim());
+        } else if (step.containsKey("upload")) {
+            upload(current(), step.getString("upload"));
         } else if (step.containsKey("login")) {
             kd.bos.context.RequestContext.get().setCurrUserId(step.getLongValue("login"));
         } else if (step.containsKey("files")) {
@@ -228,6 +245,30 @@ public final class Runner {
             }
         } else {
             throw new IllegalArgumentException("unknown step");
+        }
+    }
+
+    /** The user uploads the file downloaded last into a control of the form: its upload listeners get its url and name here. */
+    private void upload(FormView view, String key) throws java.io.IOException {
+        RequestContext here = RequestContext.get();
+        kd.bos.cache.tempfile.TempFileCacheImpl cache = new kd.bos.cache.tempfile.TempFileCacheImpl();
+        String url = (String) downloaded[1];
+        kd.bos.cache.tempfile.TempFileCacheDownloadable.Content file;
+        byte[] data;
+        RequestContext.set(new RequestContext((DataCenter) downloaded[0]));
+        try {
+            file = cache.get(kd.bos.cache.tempfile.TempFileCacheImpl.CONFIG_KEY, url.substring(url.lastIndexOf("id=") + 3));
+            try (java.io.InputStream in = file.getInputStream()) {
+                data = in.readAllBytes();
+            }
+        } finally {
+            RequestContext.set(here);
+        }
+        kd.bos.form.control.Control control = view.getControl(key);
+        kd.bos.form.control.events.UploadEvent event = new kd.bos.form.control.events.UploadEvent(control,
+                new Object[]{Map.of("url", cache.saveAsUrl(file.getFilename(), data, 3600), "name", file.getFilename())});
+        for (kd.bos.form.control.events.UploadListener listener : new java.util.ArrayList<>(control.getUploadListeners())) {
+            listener.upload(event);
         }
     }
 

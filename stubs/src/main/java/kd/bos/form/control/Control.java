@@ -7,12 +7,14 @@ import java.util.List;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.control.events.UploadListener;
 
 public class Control {
     private String key;
     private IFormView view;
     private final List<ClickListener> clickListeners = new ArrayList<>();
     private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
+    private final List<UploadListener> uploadListeners = new ArrayList<>();
 
     public void addClickListener(ClickListener listener) {
         clickListeners.add(listener);
@@ -28,6 +30,14 @@ public class Control {
 
     public List<ItemClickListener> getItemClickListeners() {
         return itemClickListeners;
+    }
+
+    public void addUploadListener(UploadListener listener) {
+        uploadListeners.add(listener);
+    }
+
+    public List<UploadListener> getUploadListeners() {
+        return uploadListeners;
     }
 
     public String getKey() {

@@ -83,7 +83,7 @@ public class DataPkgTransferAndSynService extends RiccWebApiService {
         String result;
         try {
             Map<String, byte[]> files = unzip(Hex.decode((String) params.get("data")));
-            DynamicObject packet = savePacket(files, packetNumber);
+            DynamicObject packet = savePacket(files, packetNumber, PacketDataSourceTypeEnum.DATASOURCE_TRANSFER.getVal());
             if (TransferType.TRANSFERANDSYN.equals(methodName) || TransferType.ONLYSYN.equals(methodName)) {
                 result = syncSubPackets(packet, logRecorder);
             } else {
@@ -119,18 +119,32 @@ public class DataPkgTransferAndSynService extends RiccWebApiService {
     }
 
     /**
-     * 保存传输包：同编码的传输包已存在时替换其内容，否则新建；子传输包文件上传到本数据中心的文件服务器
+     * 手工上传：传输包下载时打成的zip保存为本数据中心的传输包
+     *
+     * @param zip      zip内容
+     * @param fileName zip的文件名
      */
-    private static DynamicObject savePacket(Map<String, byte[]> files, String packetNumber) throws IOException {
+    public static DynamicObject uploadPacket(byte[] zip, String fileName) throws IOException {
+        return savePacket(unzip(zip), fileName, PacketDataSourceTypeEnum.DATASOURCE_UPLOAD.getVal());
+    }
+
+    /**
+     * 保存传输包：同编码的传输包已存在时替换其内容，否则新建；子传输包文件上传到本数据中心的文件服务器
+     *
+     * @param name       数据文件缺失时提示的名称
+     * @param datasource 传输包的数据来源
+     */
+    private static DynamicObject savePacket(Map<String, byte[]> files, String name, String datasource) throws IOException {
         byte[] packetJson = files.get(CommonConstant.DATA_PACKET_JSON);
         if (packetJson == null) {
             String msgTpl = ResManager.loadKDString("传输包“%s”的数据文件缺失。", "DataPkgTransferAndSynService_2",
                     "sys-ricc-platform", new Object[0]);
-            throw new IllegalArgumentException(String.format(msgTpl, packetNumber));
+            throw new IllegalArgumentException(String.format(msgTpl, name));
         }
         DynamicObject srcPacket = (DynamicObject) DynamicObjectSerializeUtil.deserialize(
                 new String(packetJson, java.nio.charset.StandardCharsets.UTF_8),
                 EntityMetadataCache.getDataEntityType(CommonConstant.DATAPACKET_FORMID))[0];
+        String packetNumber = srcPacket.getString("number");
 
         DynamicObject packet = BusinessDataServiceHelper.loadSingle(CommonConstant.DATAPACKET_FORMID,
                 new QFilter("number", "=", packetNumber).toArray());
@@ -140,7 +154,7 @@ public class DataPkgTransferAndSynService extends RiccWebApiService {
         }
         DynamicObjectUtil.copy(srcPacket, packet, NOT_COPIED, null);
         packet.set("id", packetId);
-        packet.set("datasource", PacketDataSourceTypeEnum.DATASOURCE_TRANSFER.getVal());
+        packet.set("datasource", datasource);
         packet.set("subpacketcount", 0);
         packet.getDynamicObjectCollection(CommonConstant.DATAPACKETENTRY).clear();
         SaveServiceHelper.save(new DynamicObject[]{packet});
@@ -178,16 +192,28 @@ public class DataPkgTransferAndSynService extends RiccWebApiService {
     }
 
     /**
-     * 按依赖层级依次引入未作废的子传输包，每个子传输包记一条同步日志
+     * 同步传输包，各子传输包的同步日志序列化后放在 logRecorder 的 entryLogs 中
      *
      * @return 接口结果：4 全部同步成功，3 有子传输包同步失败
      */
     private static String syncSubPackets(DynamicObject packet, LogRecorder logRecorder) {
+        DynamicObjectCollection entryLogs = BusinessDataServiceHelper.newDynamicObject(CommonConstant.RICC_LOG)
+                .getDynamicObjectCollection("synlogentry");
+        boolean allSuccess = syncSubPackets(packet, logRecorder, entryLogs);
+        logRecorder.setEntryLogs(DynamicObjectSerializeUtil.serialize(entryLogs.toArray(), entryLogs.getDynamicObjectType()));
+        return allSuccess ? "4" : "3";
+    }
+
+    /**
+     * 按依赖层级依次引入传输包内未作废的子传输包，每个子传输包在 entryLogs（执行日志的同步分录）中记一条同步日志，
+     * 失败的原因记入 logRecorder
+     *
+     * @return 是否全部同步成功
+     */
+    public static boolean syncSubPackets(DynamicObject packet, LogRecorder logRecorder, DynamicObjectCollection entryLogs) {
         List<DynamicObject> subDataPackets = new ArrayList<>(packet.getDynamicObjectCollection(CommonConstant.DATAPACKETENTRY));
         subDataPackets.removeIf(entry -> PacketEntryStatusEnum.INVALID.getVal().equals(entry.getString("entrystatus")));
         subDataPackets.sort((a, b) -> Integer.compare(a.getInt("relylevel"), b.getInt("relylevel")));
-        DynamicObjectCollection entryLogs = BusinessDataServiceHelper.newDynamicObject(CommonConstant.RICC_LOG)
-                .getDynamicObjectCollection("synlogentry");
         boolean allSuccess = true;
         for (DynamicObject subDataPacket : subDataPackets) {
             SdpOutputParams out = importSubPacket(subDataPacket);
@@ -205,8 +231,7 @@ public class DataPkgTransferAndSynService extends RiccWebApiService {
                 logRecorder.append(out.getErrorStr(), out.getDevErrorStr());
             }
         }
-        logRecorder.setEntryLogs(DynamicObjectSerializeUtil.serialize(entryLogs.toArray(), entryLogs.getDynamicObjectType()));
-        return allSuccess ? "4" : "3";
+        return allSuccess;
     }
 
     private static SdpOutputParams importSubPacket(DynamicObject subDataPacket) {

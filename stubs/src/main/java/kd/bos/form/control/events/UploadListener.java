@@ -2,4 +2,7 @@
 package kd.bos.form.control.events;
 
 public interface UploadListener {
+    /** The user uploaded files into a control: the event holds their temp-file urls and names. */
+    default void upload(UploadEvent evt) {
+    }
 }

@@ -639,6 +639,10 @@ public class PacketManageListPlugin extends AbstractRiccListPlugin {
      */
     private void viewLogs() {
         ListSelectedRowCollection listSelectedRows = this.getSelectedRows();
+        if (listSelectedRows.isEmpty()) {
+            getView().showTipNotification(ResManager.loadKDString("请选择需要查看日志的传输包。", "PacketManageListPlugin_19", "sys-ricc-platform"));
+            return;
+        }
         if (listSelectedRows.size() > 1) {
             getView().showTipNotification(ResManager.loadKDString("只能勾选一条数据！", "PacketManageListPlugin_11", "sys-ricc-platform"));
             return;
