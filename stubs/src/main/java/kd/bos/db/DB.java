@@ -30,8 +30,9 @@ public class DB {
         return Sql.update(sql, params);
     }
 
+    /** An id of the size the platform's are (past the int range), so that it stays a long through JSON. */
     public static long genLongId(String tableName) {
-        return DataCenter.current().newId();
+        return genGlobalLongId();
     }
 
     /** Global ids are unique over runs too: they start from the time the host started. */
