@@ -26,6 +26,7 @@ import kd.sys.ricc.business.datapacket.core.SubDataPacketDispatch;
 import kd.sys.ricc.business.datapacket.core.model.SdpOutputParams;
 import kd.sys.ricc.business.datapacket.schedule.AddDataPacketTask;
 import kd.sys.ricc.business.datapacket.schedule.AddTaskClick;
+import kd.sys.ricc.business.datapacket.schedule.BatchPackTaskHandler;
 import kd.sys.ricc.business.schedule.AbstractSerailTask;
 import kd.sys.ricc.business.schedule.ProgressBack;
 import kd.sys.ricc.business.schedule.ScheduleUtil;
@@ -37,6 +38,7 @@ import kd.sys.ricc.common.enums.PackMode;
 import kd.sys.ricc.common.enums.PacketDataSourceTypeEnum;
 import kd.sys.ricc.common.enums.PacketLockEnum;
 import kd.sys.ricc.common.enums.TransferStatusEnum;
+import kd.sys.ricc.common.log.LogRecorder;
 import kd.sys.ricc.common.util.CommonUtil;
 import kd.sys.ricc.common.util.StringUtils;
 import kd.sys.ricc.common.util.TimeCostUtil;
@@ -269,8 +271,8 @@ public class AddTransferTask extends AbstractSerailTask {
                     @Override
                     public void ifUpdate(TaskInfo taskInfo) {
                         Map<String, Object> addTaskData = ScheduleUtil.getTaskCustData(taskInfo);
-                        total = (String)addTaskData.get(TOTAL);
-                        complete = (String)addTaskData.get(COMPLETE);
+                        total = (String)addTaskData.getOrDefault(TOTAL, total);
+                        complete = (String)addTaskData.getOrDefault(COMPLETE, complete);
                         progressBack.custData.put(TOTAL,total);
                         progressBack.custData.put(COMPLETE,complete);
                         // The child job reports progress from 0 to 100. Halving it maps packing
@@ -278,6 +280,11 @@ public class AddTransferTask extends AbstractSerailTask {
                         progressBack.feedbackProgress(taskInfo.getProgress() / 2, ResManager.loadKDString("正在进行数据打包", "AddTransferTask_6", "sys-ricc-platform", new Object[0]));
                     }
                 }).wait2End();
+                LogRecorder failure = BatchPackTaskHandler.getTaskFailure(taskId);
+                if (failure != null) {
+                    progressBack.fail(failure.getMessageStr());
+                    isFail = true;
+                }
             } catch (RiccBizException e) {
                 logger.error("添加传输任务，后台执行传输包传输时失败", e);
                 String message = ResManager.loadKDString("添加传输包任务执行失败", "AddTransferTask_7", "sys-ricc-platform", new Object[0]);

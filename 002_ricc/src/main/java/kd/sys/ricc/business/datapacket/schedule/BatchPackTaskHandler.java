@@ -192,14 +192,20 @@ public class BatchPackTaskHandler implements Callable<Object> {
      * Returns null on success; otherwise returns the errors of the subtask.
      */
     private static LogRecorder excuteAddDataPacketTask(Map<String, Object> param, FormView view) {
-        LogRecorder logRecorder = null;
         // 根据任务名称和参数，生成调度任务信息
         JobFormInfo jobFormInfo = ScheduleUtil.buildJobFormInfo(ResManager.loadKDString("添加到传输包", "BatchPackTaskHandler_1", "sys-ricc-platform", new Object[0]),
                 AddDataPacketTask.class.getName(), AddTaskClick.class.getName(), view, param);
         jobFormInfo.getJobInfo().setAppId("ricc");
         String taskId = ScheduleServiceHelper.dispatch(jobFormInfo.getJobInfo());
         new TaskHandler(taskId, null).wait2End();
+        return getTaskFailure(taskId);
+    }
 
+    /**
+     * Returns null when the ended add-to-packet task succeeded; otherwise its errors.
+     */
+    public static LogRecorder getTaskFailure(String taskId) {
+        LogRecorder logRecorder = null;
         // 取运行后的信息，返回结果
         TaskInfo taskInfo = ScheduleServiceHelper.queryTask(taskId);
         if (taskInfo.isFailure()) {
