@@ -47,9 +47,8 @@ import kd.bos.exception.KDBizException;
  * "boolean", "integer", "long", "decimal", "date", "basedata &lt;entity&gt;",
  * "mulbasedata &lt;entity&gt;", "attachment", "itemclass &lt;typefield&gt;", "flex &lt;entity&gt;"; "=value" at the end gives a default), or to an
  * object of fields for an entry. Every type gets a primary key "id" (long unless declared) and
- * every entry row a "seq". "type" is bill, basedata or base; "table", "app", "name",
- * "formPlugins", "listPlugins", "operations" and "columns" (see Tables) describe the form; a layout
- * of another form names that form as its "entity" and shows its entity, plug-ins and operations.
+ * every entry row a "seq". "type" is bill, basedata or base; "table", "app", "name", "formPlugins",
+ * "listPlugins", "operations", "columns" (see Tables) describe the form; a layout names its form's "entity".
  */
 public final class Definitions {
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
