@@ -134,7 +134,7 @@ public class FormView implements IFormView {
     @Override
     public void returnDataToParent(Object data) {
         this.returnData = data;
-        Ui.show("returned data", data instanceof java.util.Map ? com.alibaba.fastjson.JSON.toJSONString(data) : data);
+        Ui.show("returned data", data);
     }
 
     /** The user gets the file; a zip is shown with the names of the files in it. */
