@@ -52,8 +52,8 @@ import kd.bos.exception.KDBizException;
  * "mulbasedata &lt;entity&gt;", "attachment", "itemclass &lt;typefield&gt;", "flex &lt;entity&gt;", "creator", "modifier",
  * "createdate", "modifydate"; "=value" at the end gives a default), or to an
  * object of fields for an entry. Every type gets a primary key "id" (long unless declared) and
- * every entry row a "seq". "type" is bill, basedata or base; "table", "app", "name",
- * "formPlugins", "listPlugins", "operations" and "columns" (see Tables) describe the form.
+ * every entry row a "seq". "type" is bill, basedata or base; "table", "app", "name", "formPlugins",
+ * "listPlugins", "operations", "columns" (see Tables) describe the form; a layout names its form's "entity".
  */
 public final class Definitions {
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();

@@ -64,7 +64,8 @@ import kd.bos.service.upgrade.UpgradeResult;
  *     {"sql": "select ...", "args": [...]}  (each row's columns)
  *     {"upgrade": className, "args": [ver, iteration, dbKey, sqlFileName]}  (an upgrade service by class
  *        name after the SQL: its result's success, log and error info)
- *     {"cache": region}  (the keys and values of a region of the data center's cache) ],
+ *     {"cache": region}  (the keys and values of a region of the data center's cache)
+ *     {"upload": controlKey}  (the user uploads the file downloaded last into the control) ],
  *   "target": {...}  (a second data center, seeded like the first, on a loopback port: "{target}") }
  * A step with "in": "target" runs in the second data center.
  * "$view" names the current view. Background tasks stand at their first report until a wait step.
@@ -77,6 +78,10 @@ public final class Runner {
     /** The view a focus step chose, and how many views were open then. */
     private FormView focused;
     private int openWhenFocused;
+    /** The contexts of the steps run in another data center ("in"), by its name. */
+    private final Map<String, RequestContext> contexts = new HashMap<>();
+    /** The file the user downloaded last: its data center and temp-file url. */
+    private Object[] downloaded;
 
     public Runner(PrintStream out) {
         this.out = out;
@@ -105,7 +110,13 @@ public final class Runner {
             RequestContext here = RequestContext.get();
             try {
                 if (step.containsKey("in")) {
-                    RequestContext.set(new RequestContext(DataCenter.of(step.getString("in"))));
+                    // The steps in a data center run as its user, in one context of their own.
+                    RequestContext.set(contexts.computeIfAbsent(step.getString("in"), name -> {
+                        RequestContext ctx = new RequestContext(DataCenter.of(name));
+                        JSONObject user = scenario.containsKey(name) ? scenario.getJSONObject(name).getJSONObject("user") : null;
+                        ctx.setCurrUserId(user == null ? 0L : user.getLongValue("id"));
+                        return ctx;
+                    }));
                 }
                 step(step);
             } catch (InvocationTargetException e) {
@@ -113,10 +124,14 @@ public final class Runner {
             } catch (Exception e) {
                 fail(e);
             } finally {
+                // What the user of the step's data center sees.
+                for (String shown : Ui.drain()) {
+                    out.println("  " + shown);
+                    if (shown.startsWith("download: ")) {
+                        downloaded = new Object[]{RequestContext.get().getDataCenter(), shown.split(" ")[1]};
+                    }
+                }
                 RequestContext.set(here);
-            }
-            for (String shown : Ui.drain()) {
-                out.println("  " + shown);
             }
         }
     }
@@ -290,6 +305,8 @@ public final class Runner {
                     java.util.concurrent.ConcurrentHashMap::new);
             new java.util.TreeMap<>(region).forEach((key, value) -> out.println("  | " + key + " = "
                     + (value instanceof java.util.Set ? new java.util.TreeSet<>((java.util.Set<?>) value) : value)));
+        } else if (step.containsKey("upload")) {
+            upload(current(), step.getString("upload"));
         } else if (step.containsKey("login")) {
             kd.bos.context.RequestContext.get().setCurrUserId(step.getLongValue("login"));
         } else if (step.containsKey("files")) {
@@ -327,6 +344,30 @@ public final class Runner {
             text.append(new String(content, StandardCharsets.UTF_8));
         }
         return text.toString();
+    }
+
+    /** The user uploads the file downloaded last into a control of the form: its upload listeners get its url and name here. */
+    private void upload(FormView view, String key) throws java.io.IOException {
+        RequestContext here = RequestContext.get();
+        kd.bos.cache.tempfile.TempFileCacheImpl cache = new kd.bos.cache.tempfile.TempFileCacheImpl();
+        String url = (String) downloaded[1];
+        kd.bos.cache.tempfile.TempFileCacheDownloadable.Content file;
+        byte[] data;
+        RequestContext.set(new RequestContext((DataCenter) downloaded[0]));
+        try {
+            file = cache.get(kd.bos.cache.tempfile.TempFileCacheImpl.CONFIG_KEY, url.substring(url.lastIndexOf("id=") + 3));
+            try (java.io.InputStream in = file.getInputStream()) {
+                data = in.readAllBytes();
+            }
+        } finally {
+            RequestContext.set(here);
+        }
+        kd.bos.form.control.Control control = view.getControl(key);
+        kd.bos.form.control.events.UploadEvent event = new kd.bos.form.control.events.UploadEvent(control,
+                new Object[]{Map.of("url", cache.saveAsUrl(file.getFilename(), data, 3600), "name", file.getFilename())});
+        for (kd.bos.form.control.events.UploadListener listener : new java.util.ArrayList<>(control.getUploadListeners())) {
+            listener.upload(event);
+        }
     }
 
     /** The open view of that entity opened last. */
