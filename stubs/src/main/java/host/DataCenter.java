@@ -60,11 +60,12 @@ public final class DataCenter {
         }
     }
 
-    /** Starts the named data center afresh and makes it the thread's, with a new request context. */
+    /** Starts the named data center afresh, with the parts' preset data, and makes it the thread's, with a new request context. */
     public static RequestContext start(String name) {
         drop(name);
         RequestContext ctx = new RequestContext(of(name));
         enter(ctx);
+        Seed.preset();
         return ctx;
     }
 

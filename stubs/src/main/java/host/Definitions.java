@@ -47,7 +47,8 @@ import kd.bos.exception.KDBizException;
  * "boolean", "integer", "long", "decimal", "date", "basedata &lt;entity&gt;",
  * "mulbasedata &lt;entity&gt;", "attachment", "itemclass &lt;typefield&gt;", "flex &lt;entity&gt;"; "=value" at the end gives a default), or to an
  * object of fields for an entry. Every type gets a primary key "id" (long unless declared) and
- * every entry row a "seq". "type" is bill, basedata or base; "table", "app", "name",
+ * every entry row a "seq". "type" is bill, basedata or base, or dynamic: a form with no data of its
+ * own, whose main object has no primary key (its entries' rows have theirs); "table", "app", "name",
  * "formPlugins", "listPlugins", "operations" and "columns" (see Tables) describe the form.
  */
 public final class Definitions {
@@ -117,7 +118,7 @@ public final class Definitions {
         if (operations != null) {
             operations.forEach((key, op) -> type.getOperations().put(key, (JSONObject) op));
         }
-        addFields(type, def.getJSONObject("fields"));
+        addFields(type, def.getJSONObject("fields"), !"dynamic".equals(kind));
         return type;
     }
 
@@ -127,11 +128,13 @@ public final class Definitions {
         }
     }
 
-    private static void addFields(DynamicObjectType type, JSONObject fields) {
+    private static void addFields(DynamicObjectType type, JSONObject fields, boolean keyed) {
         JSONObject own = fields == null ? new JSONObject() : fields;
-        FieldProp id = new FieldProp("id", "text".equals(own.get("id")) ? String.class : Long.class);
-        id.setPrimaryKey(true);
-        type.addProperty(id);
+        if (keyed) {
+            FieldProp id = new FieldProp("id", "text".equals(own.get("id")) ? String.class : Long.class);
+            id.setPrimaryKey(true);
+            type.addProperty(id);
+        }
         if (type instanceof EntryType) {
             type.addProperty(new FieldProp("seq", Integer.class));
         }
@@ -143,7 +146,7 @@ public final class Definitions {
             DynamicProperty property;
             if (field.getValue() instanceof JSONObject) {
                 EntryType rowType = new EntryType(field.getKey());
-                addFields(rowType, (JSONObject) field.getValue());
+                addFields(rowType, (JSONObject) field.getValue(), true);
                 EntryProp entry = type instanceof EntryType ? new SubEntryProp() : new EntryProp();
                 entry.setItemType(rowType);
                 property = entry;
@@ -247,9 +250,14 @@ public final class Definitions {
             return ref.getRefId((DynamicObject) dataEntity);
         }
 
+        /** A blank text id is the empty id of a text key, kept as "" (a reference to nothing). */
         @Override
         public void setValue(Object dataEntity, Object value) {
-            ref.setValue(dataEntity, value instanceof Integer ? Long.valueOf((Integer) value) : value);
+            if (value instanceof String && ((String) value).trim().isEmpty()) {
+                ((DynamicObject) dataEntity).setRawValue(ref.getName(), "");
+            } else {
+                ref.setValue(dataEntity, value instanceof Integer ? Long.valueOf((Integer) value) : value);
+            }
         }
     }
 

@@ -14,7 +14,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
  * Parameters and settings of the current data center, as the host is given them:
  * <ul>
  * <li>bill parameters (per bill form) and bill type parameters (per bill form and bill type) are
- * rows of their parameter entity in the store; a map "params.pk" keeps the row id under
+ * rows of their parameter entity in the store (a bill form with its parameter has its row in
+ * T_BAS_BILLPARAMETER); a map "params.pk" keeps the row id under
  * "bill:&lt;formId&gt;" or "billtype:&lt;formId&gt;:&lt;billTypeId&gt;";</li>
  * <li>public parameters are one map (state "params.public");</li>
  * <li>tenant system properties (state "params.properties"), the run mode's blacklisted clouds
@@ -54,8 +55,10 @@ public final class Params {
         return param;
     }
 
+    /** Saves the form's bill parameter; the form has its row in T_BAS_BILLPARAMETER, as the platform keeps them. */
     public static void setBillParameter(String formId, DynamicObject param) {
         save(billKey(formId), param);
+        Sql.update("MERGE INTO T_BAS_BILLPARAMETER (FFORMID) KEY (FFORMID) VALUES (?)", new Object[]{formId});
     }
 
     /** The public parameters themselves (null values allowed). */

@@ -54,7 +54,7 @@ import kd.bos.service.upgrade.UpgradeResult;
  *     {"login": userId}  (the user of the following steps, a bos_user row)
  *     {"controls": "keys"}  (labels' texts and hidden controls of the current form)
  *     {"focus": formId}  (the open form of that entity becomes current, until another opens)
- *     {"entry": key, "fields": "fields"}  (the current form's entry rows and their coloured cells)
+ *     {"entry": key, "fields": "fields"}  (the current form's entry rows, their coloured cells and the cells a plug-in disabled)
  *     {"node": nodeId, "tree": key}  {"expand": nodeId, "tree": key}  {"check": [nodeId, ...], "tree": key}
  *        (a click on a tree node, its expanding, checking nodes: the tree's listeners are told)
  *     {"search": text, "control": key}  (a search box's search, or a filter container's search on its fast filter columns)
@@ -225,7 +225,14 @@ public final class Runner {
                 }
             }
             for (int i = 0; i < rows.size(); i++) {
-                out.println(line(rows.get(i), step.getString("fields")) + (styled.containsKey(i) ? "  coloured: " + styled.get(i) : ""));
+                List<String> locked = new java.util.ArrayList<>();
+                for (String field : step.getString("fields").split(",")) {
+                    if (!view.isEnabled(field.trim(), i)) {
+                        locked.add(field.trim());
+                    }
+                }
+                out.println(line(rows.get(i), step.getString("fields")) + (styled.containsKey(i) ? "  coloured: " + styled.get(i) : "")
+                        + (locked.isEmpty() ? "" : "  locked: " + locked));
             }
         } else if (step.containsKey("focus")) {
             focused = openView(step.getString("focus"));

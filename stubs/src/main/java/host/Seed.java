@@ -74,11 +74,32 @@ public final class Seed {
         }
         JSONObject data = part.getJSONObject("data");
         if (data != null) {
-            for (Map.Entry<String, Object> entity : data.entrySet()) {
-                for (Object row : rows(entity.getValue())) {
-                    DataCenter.current().save(object(entity.getKey(), (Map<?, ?>) row));
+            data(data);
+        }
+    }
+
+    private static void data(JSONObject data) {
+        for (Map.Entry<String, Object> entity : data.entrySet()) {
+            for (Object row : rows(entity.getValue())) {
+                DataCenter.current().save(object(entity.getKey(), (Map<?, ?>) row));
+            }
+        }
+    }
+
+    /**
+     * Puts into the current data center the preset data of the parts on the class path, as
+     * deploying them does: each part's db/preset.json, entity rows as in a scenario's "data".
+     */
+    static void preset() {
+        try {
+            for (java.net.URL url : java.util.Collections.list(Seed.class.getClassLoader().getResources("db/preset.json"))) {
+                try (java.io.InputStream in = url.openStream()) {
+                    data(com.alibaba.fastjson.JSON.parseObject(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8),
+                            com.alibaba.fastjson.parser.Feature.OrderedField));
                 }
             }
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
         }
     }
 

@@ -23,7 +23,7 @@ public class ParameterWriter {
         if (paramEntity == null) {
             throw new KDBizException(String.format("表单 %s 没有单据参数。", formId));
         }
-        Params.save(Params.billKey(formId), ParameterUtils.serializeToDataEntity(data, paramEntity));
+        Params.setBillParameter(formId, ParameterUtils.serializeToDataEntity(data, paramEntity));
     }
 
     /** Replaces the bill type's parameter by the one the JSON describes. */

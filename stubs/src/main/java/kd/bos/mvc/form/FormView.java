@@ -10,7 +10,10 @@ import java.util.Map;
 import host.Forms;
 import host.PageCache;
 import host.Ui;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
@@ -29,6 +32,8 @@ public class FormView implements IFormView {
     private final List<Object> plugins = new ArrayList<>();
     private final Map<String, Boolean> visible = new HashMap<>();
     private final Map<String, Boolean> enabled = new HashMap<>();
+    /** The states of entry rows' cells (field#row): the state and the row it was set on. */
+    private final Map<String, Object[]> cells = new HashMap<>();
     private final ClientProxy clientProxy = new ClientProxy();
     private Object returnData;
     private boolean closed;
@@ -161,6 +166,23 @@ public class FormView implements IFormView {
         return visible.getOrDefault(key, Boolean.TRUE);
     }
 
+    /** Whether the field's cell on the entry row is left enabled: a state set on a row holds while that row stays there. */
+    public Boolean isEnabled(String key, int row) {
+        Object[] cell = cells.get(key + "#" + row);
+        return cell == null || cell[1] != entryRow(key, row) ? Boolean.TRUE : (Boolean) cell[0];
+    }
+
+    /** The row of the entry that holds the field, null when there is none. */
+    private Object entryRow(String key, int row) {
+        for (IDataEntityProperty property : model.getDataEntityType().getProperties()) {
+            if (property instanceof EntryProp && ((EntryProp) property).getDynamicCollectionItemPropertyType().getProperties().containsKey(key)) {
+                DynamicObjectCollection rows = model.getEntryEntity(property.getName());
+                return row >= 0 && row < rows.size() ? rows.get(row) : null;
+            }
+        }
+        return null;
+    }
+
     @Override
     public void setVisible(Boolean value, String... keys) {
         for (String key : keys) {
@@ -178,7 +200,7 @@ public class FormView implements IFormView {
     @Override
     public void setEnable(Boolean value, int row, String... keys) {
         for (String key : keys) {
-            enabled.put(key + "#" + row, value);
+            cells.put(key + "#" + row, new Object[]{value, entryRow(key, row)});
         }
     }
 

@@ -321,11 +321,12 @@ public class SysParamTransferFormPlugin extends AbstractFormPlugin implements Tr
             // [a, b] puts rows for a before rows for b.
             parameterList.sort(Comparator.comparingInt((o) -> treeAppIdList.indexOf(o.get(APP_ID))));
             // Drops rows whose app is not in the tree, such as undeployed or filtered apps, but
-            // always keeps rows with an empty app id, which belong to the public parameter node.
-            parameterList.removeIf((p) -> !treeAppIdList.contains(p.get(APP_ID)) && !StringUtils.isEmpty(p.get(APP_ID)));
+            // always keeps rows with a blank app id (public and cloud parameters).
+            parameterList.removeIf((p) -> !treeAppIdList.contains(p.get(APP_ID)) && !StringUtils.isBlank(p.get(APP_ID)));
             DynamicObjectType entryType = this.getModel().getEntryEntity(ENTRY_ENTITY).getDynamicObjectType();
             DynamicObjectCollection entryColl = this.getModel().getEntryEntity(ENTRY_ENTITY);
             Iterator<Map<String, String>> parameterIt = parameterList.iterator();
+            int publicRows = 0;
 
             while (parameterIt.hasNext()) {
                 Map<String, String> parameter = parameterIt.next();
@@ -337,12 +338,11 @@ public class SysParamTransferFormPlugin extends AbstractFormPlugin implements Tr
                 entryObj.set("id", id);
                 entryObj.set("app_id", appIdStr);
                 entryObj.set("paramobj_id", formId);
-                // A row with both cloud and app blank is a public parameter. It is inserted at the
-                // top and its org cell is disabled. The disable targets row 0, so each later
-                // public row pushes earlier ones down while only the newest row 0 is locked.
+                // A row with both cloud and app blank is a public parameter. It is put at the top,
+                // after the public rows before it, and the org cell of that row is disabled.
                 if (StringUtils.isBlank(cloudIdStr) && StringUtils.isBlank(appIdStr)) {
-                    entryColl.add(0, entryObj);
-                    this.getView().setEnable(Boolean.FALSE, 0, new String[]{"org"});
+                    entryColl.add(publicRows, entryObj);
+                    this.getView().setEnable(Boolean.FALSE, publicRows++, new String[]{"org"});
                 } else {
                     entryColl.add(entryObj);
                 }
