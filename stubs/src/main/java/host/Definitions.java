@@ -46,9 +46,8 @@ import kd.bos.exception.KDBizException;
  * class path. "fields" maps each field key to its kind ("text", "mltext", "combo A,B",
  * "boolean", "integer", "long", "decimal", "date", "basedata &lt;entity&gt;",
  * "mulbasedata &lt;entity&gt;", "attachment", "itemclass &lt;typefield&gt;", "flex &lt;entity&gt;"; "=value" at the end gives a default), or to an
- * object of fields for an entry. Every type gets a primary key "id" (long unless declared) and
- * every entry row a "seq". "type" is bill, basedata or base, or dynamic: a form with no data of its
- * own, whose main object has no primary key (its entries' rows have theirs); "table", "app", "name",
+ * object of fields for an entry. Every type but a dynamic form's (no data of its own) gets a primary key "id" (long unless
+ * declared) and every entry row a "seq". "type" is bill, basedata, base or dynamic; "table", "app", "name",
  * "formPlugins", "listPlugins", "operations" and "columns" (see Tables) describe the form.
  */
 public final class Definitions {

@@ -26,11 +26,11 @@ import kd.sys.ricc.business.datapacket.schedule.AddPacketProgress;
  * A data center seeded from a test seed, and a configuration item's rows added to packet PK001
  * (40001) and its last sub-packet imported as a sync imports it, both through SubDataPacketDispatch.
  */
-final class PacketRun {
+public final class PacketRun {
     private PacketRun() {
     }
 
-    static void start(String seed) {
+    public static void start(String seed) {
         DataCenter.start("test");
         try (InputStream in = PacketRun.class.getResourceAsStream("/seed/" + seed)) {
             Seed.dataCenter(JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
