@@ -225,14 +225,7 @@ public final class Runner {
                 }
             }
             for (int i = 0; i < rows.size(); i++) {
-                List<String> locked = new java.util.ArrayList<>();
-                for (String field : step.getString("fields").split(",")) {
-                    if (!view.isEnabled(field.trim(), i)) {
-                        locked.add(field.trim());
-                    }
-                }
-                out.println(line(rows.get(i), step.getString("fields")) + (styled.containsKey(i) ? "  coloured: " + styled.get(i) : "")
-                        + (locked.isEmpty() ? "" : "  locked: " + locked));
+                out.println(line(rows.get(i), step.getString("fields")) + (styled.containsKey(i) ? "  coloured: " + styled.get(i) : "") + locked(view, step.getString("fields"), i));
             }
         } else if (step.containsKey("focus")) {
             focused = openView(step.getString("focus"));
@@ -468,6 +461,17 @@ public final class Runner {
             }
         }
         return value;
+    }
+
+    /** The named fields whose cells on the entry row a plug-in disabled: "  locked: [a, b]", or "". */
+    private static String locked(FormView view, String fields, int row) {
+        List<String> locked = new java.util.ArrayList<>();
+        for (String field : fields.split(",")) {
+            if (!view.isEnabled(field.trim(), row)) {
+                locked.add(field.trim());
+            }
+        }
+        return locked.isEmpty() ? "" : "  locked: " + locked;
     }
 
     /** Prints the rows of an entity: the selected fields of each row that passes the filter. */
