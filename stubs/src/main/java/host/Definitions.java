@@ -51,9 +51,9 @@ import kd.bos.exception.KDBizException;
  * "boolean", "integer", "long", "decimal", "date", "basedata &lt;entity&gt;",
  * "mulbasedata &lt;entity&gt;", "attachment", "itemclass &lt;typefield&gt;", "flex &lt;entity&gt;", "creator", "modifier",
  * "createdate", "modifydate"; "=value" at the end gives a default), or to an
- * object of fields for an entry. Every type gets a primary key "id" (long unless declared) and
- * every entry row a "seq". "type" is bill, basedata or base; "table", "app", "name", "formPlugins",
- * "listPlugins", "operations", "columns" (see Tables) describe the form; a layout names its form's "entity".
+ * object of fields for an entry. Every type but a dynamic form's (no data of its own) gets a primary key "id" (long unless
+ * declared) and every entry row a "seq". "type" is bill, basedata, base or dynamic; "table", "app", "name",
+ * "formPlugins", "listPlugins", "operations" and "columns" (see Tables) describe the form; a layout names its form's "entity".
  */
 public final class Definitions {
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
@@ -122,7 +122,7 @@ public final class Definitions {
         if (operations != null) {
             operations.forEach((key, op) -> type.getOperations().put(key, (JSONObject) op));
         }
-        addFields(type, def.getJSONObject("fields"));
+        addFields(type, def.getJSONObject("fields"), !"dynamic".equals(kind));
         return type;
     }
 
@@ -132,11 +132,13 @@ public final class Definitions {
         }
     }
 
-    private static void addFields(DynamicObjectType type, JSONObject fields) {
+    private static void addFields(DynamicObjectType type, JSONObject fields, boolean keyed) {
         JSONObject own = fields == null ? new JSONObject() : fields;
-        FieldProp id = new FieldProp("id", "text".equals(own.get("id")) ? String.class : Long.class);
-        id.setPrimaryKey(true);
-        type.addProperty(id);
+        if (keyed) {
+            FieldProp id = new FieldProp("id", "text".equals(own.get("id")) ? String.class : Long.class);
+            id.setPrimaryKey(true);
+            type.addProperty(id);
+        }
         if (type instanceof EntryType) {
             type.addProperty(new FieldProp("seq", Integer.class));
         }
@@ -148,7 +150,7 @@ public final class Definitions {
             DynamicProperty property;
             if (field.getValue() instanceof JSONObject) {
                 EntryType rowType = new EntryType(field.getKey());
-                addFields(rowType, (JSONObject) field.getValue());
+                addFields(rowType, (JSONObject) field.getValue(), true);
                 EntryProp entry = type instanceof EntryType ? new SubEntryProp() : new EntryProp();
                 entry.setItemType(rowType);
                 property = entry;
@@ -260,9 +262,14 @@ public final class Definitions {
             return ref.getRefId((DynamicObject) dataEntity);
         }
 
+        /** A blank text id is the empty id of a text key, kept as "" (a reference to nothing). */
         @Override
         public void setValue(Object dataEntity, Object value) {
-            ref.setValue(dataEntity, value instanceof Integer ? Long.valueOf((Integer) value) : value);
+            if (value instanceof String && ((String) value).trim().isEmpty()) {
+                ((DynamicObject) dataEntity).setRawValue(ref.getName(), "");
+            } else {
+                ref.setValue(dataEntity, value instanceof Integer ? Long.valueOf((Integer) value) : value);
+            }
         }
     }
 
