@@ -151,22 +151,24 @@ public class MetaDataExportFormPluginTest {
         assertEquals(page, last());
     }
 
+    /** The data center's developer and an app of its own, both of the given isv. */
+    private static void ownApp(String isv, String appId, String name) {
+        DynamicObject setting = BusinessDataServiceHelper.loadSingle("bos_dcsetting", new QFilter("number", "=", "isv").toArray());
+        setting.set("value", isv);
+        DataCenter.current().save(setting);
+        DataCenter.current().save(Seed.object("bos_devportal_bizapp", Map.of("id", appId, "number", appId.toLowerCase(),
+                "name", name, "bizcloud", "CLD_DEMO", "isv", isv)));
+    }
+
     @Test
     void appsOfTheMakersOwnIsvAreNeverListed() {
-        DynamicObject isv = BusinessDataServiceHelper.loadSingle("bos_dcsetting", new QFilter("number", "=", "isv").toArray());
-        isv.set("value", MetaDataExportFormPlugin.KINGDEE);
-        DataCenter.current().save(isv);
-        DataCenter.current().save(Seed.object("bos_devportal_bizapp", Map.of("id", "APP_OWN", "number", "own_app",
-                "name", "自有应用", "bizcloud", "CLD_DEMO", "isv", MetaDataExportFormPlugin.KINGDEE)));
+        String maker = MetaDataExportFormPlugin.KINGDEE;
+        ownApp(maker, "APP_OWN", "自有应用");
         openPage();
         assertTrue(Ui.drain().contains("message: 不存在可以导出的二开应用和拓展应用，请先去开发平台创建二开应用。"));
 
         // The query tells isv values apart by case; the plug-in's own check does not.
-        String upper = MetaDataExportFormPlugin.KINGDEE.toUpperCase();
-        isv.set("value", upper);
-        DataCenter.current().save(isv);
-        DataCenter.current().save(Seed.object("bos_devportal_bizapp", Map.of("id", "APP_OWN2", "number", "own_app2",
-                "name", "自有应用2", "bizcloud", "CLD_DEMO", "isv", upper)));
+        ownApp(maker.toUpperCase(), "APP_OWN2", "自有应用2");
         FormView page = openPage();
         assertTrue(Ui.drain().contains("tip: 不允许导出非本开发商下的应用：【自有应用2】"));
         TreeView tree = page.getControl("treeviewap");
