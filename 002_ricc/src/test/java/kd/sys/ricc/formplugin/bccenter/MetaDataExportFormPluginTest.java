@@ -161,11 +161,20 @@ public class MetaDataExportFormPluginTest {
     }
 
     @Test
-    void appsOfTheMakersOwnIsvAreNeverListed() {
-        String maker = MetaDataExportFormPlugin.KINGDEE;
-        ownApp(maker, "APP_OWN", "自有应用");
-        openPage();
-        assertTrue(Ui.drain().contains("message: 不存在可以导出的二开应用和拓展应用，请先去开发平台创建二开应用。"));
+    void appsOfTheMakersOwnIsvAreNeverListed() throws IllegalAccessException {
+        // The maker's own isv is one of the plug-in's constants: of them all, only an app of its
+        // value is hidden although the data center's isv is the same.
+        List<String> hidden = new ArrayList<>();
+        for (java.lang.reflect.Field constant : MetaDataExportFormPlugin.class.getFields()) {
+            start();
+            ownApp((String) constant.get(null), "APP_OWN", "自有应用");
+            openPage();
+            if (Ui.drain().contains("message: 不存在可以导出的二开应用和拓展应用，请先去开发平台创建二开应用。")) {
+                hidden.add((String) constant.get(null));
+            }
+        }
+        assertEquals(1, hidden.size(), hidden.toString());
+        String maker = hidden.get(0);
 
         // The query tells isv values apart by case; the plug-in's own check does not.
         ownApp(maker.toUpperCase(), "APP_OWN2", "自有应用2");
