@@ -147,10 +147,10 @@ public class BatchPackTaskHandler implements Callable<Object> {
     }
 
     /**
-     * Lazy creation is not synchronized; if two workers get here while the counter is still null,
-     * they can get different counters.
+     * Lazy creation is synchronized, so two workers that get here while the counter is still null
+     * get the same counter.
      */
-    public AtomicInteger getCompleteCount() {
+    public synchronized AtomicInteger getCompleteCount() {
         if (completeCount == null) {
             completeCount = new AtomicInteger(0);
         }
@@ -161,7 +161,7 @@ public class BatchPackTaskHandler implements Callable<Object> {
         this.completeCount = completeCount;
     }
 
-    public AtomicInteger getSuccessCount() {
+    public synchronized AtomicInteger getSuccessCount() {
         if (successCount == null) {
             successCount = new AtomicInteger(0);
         }
