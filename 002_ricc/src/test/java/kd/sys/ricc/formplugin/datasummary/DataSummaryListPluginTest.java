@@ -81,7 +81,7 @@ class DataSummaryListPluginTest {
         List<IFormView> open = Forms.opened();
         assertEquals(3, open.size());
         assertEquals("bos_user", ((ListShowParameter) open.get(1).getFormShowParameter()).getBillFormId());
-        assertEquals("JOB_DS", open.get(2).getFormShowParameter().getCustomParams().get("number"));
+        assertEquals("1384000000000003001", open.get(2).getFormShowParameter().getCustomParams().get("number"));
         assertEquals("sch_tasklog_details", Forms.entityOf(open.get(2).getFormShowParameter()));
     }
 

@@ -36,7 +36,8 @@ class SubDataPacketDispatchTest {
             + " \"ricc_initconfig\": [{\"id\": 1367275628033736704, \"storagepath\": \"/ricc\", \"packsizelimit\": 200}],"
             + " \"bos_user\": [{\"id\": 20001, \"number\": \"zhangsan\", \"name\": \"张三\"},"
             + "               {\"id\": 20002, \"number\": \"lisi\", \"name\": \"李四\"}],"
-            + " \"demo_dept\": [{\"id\": 50001, \"number\": \"D01\", \"manager\": 20002}],"
+            + " \"demo_dept\": [{\"id\": 50001, \"number\": \"D01\", \"manager\": 20002},"
+            + "               {\"id\": 50002, \"number\": \"D02\", \"manager\": 20001}],"
             + " \"bos_formmeta\": [{\"id\": \"USERFORM\", \"number\": \"bos_user\", \"modeltype\": \"BaseFormModel\"},"
             + "                    {\"id\": \"DEPTFORM\", \"number\": \"demo_dept\", \"modeltype\": \"BaseFormModel\"}],"
             + " \"ricc_configitems\": [{\"id\": 30001, \"number\": \"c_user\", \"name\": \"人员\", \"page\": \"USERFORM\","
@@ -90,15 +91,36 @@ class SubDataPacketDispatchTest {
         SubDataPacketDispatch.saveSubDataPacket(40001L, (DynamicObject) out.getParam().get("subDataPacket"));
         DeleteServiceHelper.delete("demo_dept", new QFilter("id", "=", 50001L).toArray());
 
+        SdpOutputParams in = importDeptSubPacket();
+        assertTrue(in.isSuccess(), in.getErrorStr());
+        DynamicObject dept = BusinessDataServiceHelper.loadSingle("demo_dept", new QFilter("number", "=", "D01").toArray());
+        assertEquals("lisi", dept.getDynamicObject("manager").getString("number"));
+    }
+
+    @Test
+    void aBatchRolledBackForOneOfItsRowsReportsNoSuccessForAnyOfThem() {
+        SdpOutputParams out = SubDataPacketDispatch.exportPacket("1", 30002L, packet, rows(50001L, 50002L), null,
+                Collections.emptyMap(), null);
+        SubDataPacketDispatch.saveSubDataPacket(40001L, (DynamicObject) out.getParam().get("subDataPacket"));
+        DeleteServiceHelper.delete("demo_dept", null);
+        DeleteServiceHelper.delete("bos_user", new QFilter("id", "=", 20002L).toArray());
+
+        SdpOutputParams in = importDeptSubPacket();
+        assertFalse(in.isSuccess());
+        assertEquals(0, in.getParam().get("successCount"));
+        assertEquals(2, in.getParam().get("failedCount"));
+        assertTrue(in.getErrorStr().startsWith("共2条数据，处理成功0条数据"), in.getErrorStr());
+        assertFalse(QueryServiceHelper.exists("demo_dept", new QFilter[0]));
+    }
+
+    /** Imports the department sub-packet that the packet's one attachment holds. */
+    private static SdpOutputParams importDeptSubPacket() {
         Map<String, Object> param = new HashMap<>();
         param.put("guideInfo", BusinessDataServiceHelper.loadSingle(30002L, "ricc_configitems"));
         DynamicObject file = QueryServiceHelper.queryOne("bd_attachment", "url,name", null);
         param.put("fileUrl", file.getString("url"));
         param.put("fileName", file.getString("name"));
-        SdpOutputParams in = SubDataPacketDispatch.importPacket("1", param);
-        assertTrue(in.isSuccess(), in.getErrorStr());
-        DynamicObject dept = BusinessDataServiceHelper.loadSingle("demo_dept", new QFilter("number", "=", "D01").toArray());
-        assertEquals("lisi", dept.getDynamicObject("manager").getString("number"));
+        return SubDataPacketDispatch.importPacket("1", param);
     }
 
     @Test

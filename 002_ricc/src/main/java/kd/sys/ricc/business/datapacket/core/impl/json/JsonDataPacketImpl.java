@@ -343,17 +343,17 @@ public class JsonDataPacketImpl implements ISubDataPacket {
                         beforeBatchImport(ids, dataMap, outputParams);
                         int batchSuccessCount = batchImport(entityName, ids, dataMap, outputParams, keyFields, batchSaveType);
                         // 该方法未有异常情况抛出，因此要在此处处理回滚
-                        successCount += batchSuccessCount;
+                        afterBatchImport(ids, dataMap, outputParams);
+                        // When a batch saves only some of its rows, the whole batch is rolled
+                        // back and adds nothing to successCount, as does a batch that throws.
+                        if (batchSuccessCount < ids.size()) {
+                            txHandle.markRollback();
+                        } else {
+                            successCount += batchSuccessCount;
+                        }
                         // The first value is the running row cursor, not a batch number, and the
                         // second is the running success total.
                         logger.info(String.format("批次%1$s处理成功%2$s条数据！", i, successCount));
-                        afterBatchImport(ids, dataMap, outputParams);
-                        // When a batch saves only some of its rows, the whole batch is rolled
-                        // back. Its successful rows are still added to successCount, so that count
-                        // can be higher than what was actually kept.
-                        if (batchSuccessCount < ids.size()) {
-                            txHandle.markRollback();
-                        }
                     } catch (RiccBizException bizEx) {
                         logger.error("json分批处理发生RiccBizException出错", bizEx);
                         txHandle.markRollback();
