@@ -78,9 +78,9 @@ public class VchtemplateImportParamsFormPlugin extends AbstractFormPlugin implem
 		for(ControlAp<?> ap : items){
 			if(ap instanceof FieldAp){
 				fieldApVal = this.getModel().getValue(ap.getKey());
-				// fieldApVal == "" compares references, so only the interned empty literal is
-				// caught; a blank String built at runtime passes this check and is returned.
-				if(fieldApVal == null || fieldApVal == ""){
+				// An empty String value is treated as not filled, whether it is the
+				// interned literal or built at runtime.
+				if(fieldApVal == null || "".equals(fieldApVal)){
 					this.getView().showTipNotification(String.format(ResManager.loadKDString("请填写字段【%s】", "VchtemplateImportParamsFormPlugin_0", "sys-ricc-business"), ap.getName()));
 					return;
 				}
