@@ -731,6 +731,7 @@ public class CtrlStrategyTransferFormPlugin extends AbstractFormPlugin implement
         boolean isCloud = isCloudTreeNode(nodeId);
         BillList billList = this.getControl(BILL_LIST_AP);
         List<QFilter> queryFilters = billList.getQueryFilterParameter().getQFilters();
+        queryFilters.clear();
 
         if (ROOT_ID.equals(nodeId)) {
             queryFilters.clear();

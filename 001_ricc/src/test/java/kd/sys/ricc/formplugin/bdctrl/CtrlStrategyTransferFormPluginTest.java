@@ -56,6 +56,8 @@ class CtrlStrategyTransferFormPluginTest {
 
         ((TreeView) page.getControl("treeview")).fireNodeClick("CLOUD_SCM");
         assertEquals(List.of("bd_material 逐级分配"), listed());
+        ((TreeView) page.getControl("treeview")).fireNodeClick("CLOUD_FI");
+        assertEquals(List.of("bd_accountview 私有"), listed());
 
         ((TreeView) page.getControl("treeview")).fireNodeClick("-1");
         ((Search) page.getControl("searchap")).fireSearch("科目");
