@@ -289,9 +289,8 @@ public class SysParamTransferFormPlugin extends AbstractFormPlugin implements Tr
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
         String fieldKey = e.getProperty().getName();
-        // Only the first change is read. A null new value would throw here before the field check
-        // runs.
-        String newValue = e.getChangeSet()[0].getNewValue().toString();
+        // Only the first change is read. A null new value is treated as an empty string.
+        String newValue = Objects.toString(e.getChangeSet()[0].getNewValue(), "");
         // Clearing the shown field names also clears the stored field keys, so the two stay in
         // step.
         if (FIELDS_NAME.equals(fieldKey) && StringUtils.isEmpty(newValue)) {

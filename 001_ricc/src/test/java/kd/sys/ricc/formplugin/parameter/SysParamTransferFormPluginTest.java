@@ -58,6 +58,17 @@ class SysParamTransferFormPluginTest {
     }
 
     @Test
+    void clearingTheFieldNamesClearsTheChosenFields() {
+        FormView selector = selector(2);
+        ((TreeView) selector.getControl("treeviewap")).fireNodeCheck("autoaudit");
+        Forms.click(selector, "btnok");
+
+        page.getModel().setValue("fieldsname", null, 2);
+
+        assertEquals("", page.getModel().getValue("fields", 2));
+    }
+
+    @Test
     void publicParametersAreListedEachWithItsOrgLocked() {
         List<Object> ids = page.getModel().getEntryEntity("entryentity").stream().map(row -> row.get("id")).collect(Collectors.toList());
 
