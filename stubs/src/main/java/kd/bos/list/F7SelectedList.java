@@ -15,6 +15,10 @@ public class F7SelectedList extends Control {
         items.addAll(newItems);
     }
 
+    public void removeAllItems() {
+        items.clear();
+    }
+
     public void addF7SelectedListRemoveListener(F7SelectedListRemoveListener listener) {
         removeListeners.add(listener);
     }

@@ -278,7 +278,8 @@ public class SysParameterSelectPlugin extends AbstractFormPlugin
                 .map(node -> new ValueTextItem(node.get("id").toString(), node.get("text").toString()))
                 .collect(Collectors.toList());
         // Items are built from every checked field each time, not just from the node that changed;
-        // this relies on addItems accepting ids already listed.
+        // the list is cleared first so that unchecked fields drop out.
+        f7.removeAllItems();
         f7.addItems(items);
     }
 
