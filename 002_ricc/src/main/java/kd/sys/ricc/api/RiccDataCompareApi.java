@@ -97,6 +97,13 @@ public class RiccDataCompareApi {
             qFilter = new QFilter(paramName, "=", paramValue);
         }
         String entityNumber = params.get("billNumber").toString();
+        boolean hasQueryPer = PermissionUtil.checkPagePermission(entityNumber, "47150e89000000ac");
+        if (!hasQueryPer) {
+            String errorMsg = ResManager.loadKDString("执行对比失败，目标数据中心用户没有当前配置项的查询权限，无法执行对比。",
+                    "RiccDataCompareApi_5", "sys-ricc-platform");
+            logger.info("kd.sys.ricc.api.RiccDataCompareApi.bizDataCompare"+errorMsg);
+            return CustomApiResult.fail("NoQueryPerm", errorMsg);
+        }
         DynamicObject targetData = BusinessDataServiceHelper.loadSingle(entityNumber, qFilter.toArray());
         String result = null;
         if (targetData != null) {

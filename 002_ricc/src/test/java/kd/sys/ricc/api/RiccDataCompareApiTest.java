@@ -74,6 +74,7 @@ class RiccDataCompareApiTest {
         JSONObject noPerm = ask("13900000003", "batchdatacompare", batch());
         assertFalse(noPerm.getBooleanValue("status"));
         assertEquals("NoQueryPerm", noPerm.getString("errorCode"));
+        assertEquals("NoQueryPerm", ask("13900000003", "biz", biz("number")).getString("errorCode"));
         assertEquals("500", ask("13900000001", "report", new HashMap<>()).getString("errorCode"));
         assertEquals("ParamError", ask("13900000001", "biz", biz("")).getString("errorCode"));
     }
