@@ -112,7 +112,7 @@ public class DataPacketDemoServiceImpl implements IDataPacketDemoService {
     public Map<String, Object> importPacket(Map<String, Object> reqMap) {
         String fileType = (String) reqMap.get("file_transfer_type");
         SdpInputParams sdpInputParams = new SdpInputParams();
-        Map<String, Object> resmap = new HashMap<>(1);
+        Map<String, Object> resmap = new HashMap<>(reqMap);
         String fileUrl = (String) reqMap.get("import_url");
         sdpInputParams.setParam(resmap);
         JsonDataPacketImpl jsonDataPacket = new JsonDataPacketImpl();

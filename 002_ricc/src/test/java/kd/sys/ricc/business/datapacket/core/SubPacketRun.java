@@ -3,6 +3,8 @@ package kd.sys.ricc.business.datapacket.core;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -53,6 +55,7 @@ public final class SubPacketRun {
         param.put("guideInfo", BusinessDataServiceHelper.loadSingle(guideId, "ricc_configitems"));
         param.put("fileUrl", lastFileUrl());
         param.put("fileName", entries.get(entries.size() - 1).getString("filename"));
+        param.put("custparam", JSON.parseObject(entries.get(entries.size() - 1).getString("custparam_tag")));
         return SubDataPacketDispatch.importPacket("1", param);
     }
 }

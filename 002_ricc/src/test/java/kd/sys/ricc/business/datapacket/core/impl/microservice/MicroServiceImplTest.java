@@ -26,10 +26,13 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.alibaba.fastjson.JSON;
 
+import host.Seed;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.sys.ricc.TestData;
 import kd.sys.ricc.business.datapacket.core.SubPacketRun;
 import kd.sys.ricc.business.datapacket.core.model.SdpOutputParams;
@@ -76,6 +79,18 @@ class MicroServiceImplTest {
 
         assertTrue(imported.isSuccess(), imported.getErrorStr());
         assertEquals(2, imported.getParam().get("successCount"));
+        assertEquals(List.of("M001", "M002", "M003"), numbers());
+    }
+
+    @Test
+    void keyFieldsInTheCustomParamsFindTheRowOfTheSameNumber() {
+        SubPacketRun.export(30001L, null, Map.of("keyfields", "number"), M001);
+        DeleteServiceHelper.delete("demo_material", new QFilter("id", "=", M001).toArray());
+        SaveServiceHelper.save(new DynamicObject[]{Seed.object("demo_material", Map.of("id", 1380000000000050009L, "number", "M001"))});
+
+        SdpOutputParams imported = SubPacketRun.importLast(30001L);
+
+        assertTrue(imported.isSuccess(), imported.getErrorStr());
         assertEquals(List.of("M001", "M002", "M003"), numbers());
     }
 
