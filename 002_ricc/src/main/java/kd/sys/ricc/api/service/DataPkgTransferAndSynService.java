@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -170,7 +171,14 @@ public class DataPkgTransferAndSynService extends RiccWebApiService {
             String localPath = FileUtils.generateLocalPath();
             FileUtils.checkAndCreateDir(localPath);
             String filePath = localPath + File.separator + fileName;
-            Files.write(Paths.get(filePath), content);
+            Path localDir = Paths.get(localPath).toAbsolutePath().normalize();
+            Path target = Paths.get(filePath).toAbsolutePath().normalize();
+            if (!target.startsWith(localDir) || target.equals(localDir)) {
+                String msgTpl = ResManager.loadKDString("子传输包文件名“%s”不合法。", "DataPkgTransferAndSynService_4",
+                        "sys-ricc-platform", new Object[0]);
+                throw new IllegalArgumentException(String.format(msgTpl, fileName));
+            }
+            Files.write(target, content);
             List<DynamicObject> attachments = CommonUtil.uploadDataPacket(packet.getPkValue(), localPath, filePath,
                     SysParaUtil.getSavePath() + packetNumber, fileName);
             long fileId = attachments.get(0).getLong("id");
