@@ -22,12 +22,14 @@ import kd.sys.ricc.common.util.SqlImportUtil;
 public class UpgradeConfigItemServiceImpl implements IUpgradeService {
     private static final Log logger = LogFactory.getLog(UpgradeConfigItemServiceImpl.class);
 
+    private boolean updateFailed;
+
     @Override
     public UpgradeResult afterExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
         UpgradeResult upgradeResult = new UpgradeResult();
-        // Success is never cleared here; a failed batch only shows as "0" successful in the log
-        // text.
+        // Success is cleared when a batch fails; the log text also shows "0" successful.
         upgradeResult.setSuccess(true);
+        updateFailed = false;
 
         StringBuilder info = new StringBuilder();
 
@@ -37,6 +39,9 @@ public class UpgradeConfigItemServiceImpl implements IUpgradeService {
         // from being processed.
         updatePageField("page", info);
         updatePageField("rightpage", info);
+        if (updateFailed) {
+            upgradeResult.setSuccess(false);
+        }
         logger.info("ricc基础配置项页面基础资料修改结束");
         info.append(ResManager.loadKDString("ricc基础配置项页面基础资料修改结束",
                 "UpgradeConfigItemServiceImpl_1", "sys-ricc-platform"));
@@ -116,6 +121,7 @@ public class UpgradeConfigItemServiceImpl implements IUpgradeService {
                 info.append(String.format(ResManager.loadKDString("ricc基础配置项页面基础资料key：%1$s修改 总配置数：%2$s，成功配置数：%3$s \n",
                         "UpgradeConfigItemServiceImpl_3", "sys-ricc-platform"), fieldKey, total, total));
             } else {
+                updateFailed = true;
                 info.append(String.format(ResManager.loadKDString("ricc基础配置项页面基础资料key：%1$s修改 总配置数：%2$s，成功配置数：%3$s \n",
                         "UpgradeConfigItemServiceImpl_3", "sys-ricc-platform"), fieldKey, total, 0));
             }
