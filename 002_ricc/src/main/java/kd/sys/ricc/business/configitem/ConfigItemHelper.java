@@ -60,8 +60,12 @@ public class ConfigItemHelper {
     public static void openConfigFormByNumber(String configItemNumber, IFormView view, boolean needAddPacketBt) {
         QFilter qFilter = new QFilter("number", "=", configItemNumber);
         // Takes at most one key and reads the first; an unknown number leaves the list empty and
-        // get(0) throws.
+        // leads to the not-found notification.
         List<?> configItemId = QueryServiceHelper.queryPrimaryKeys("ricc_configitems", qFilter.toArray(), null, 1);
+        if (configItemId.isEmpty()) {
+            openConfigForm(null, view, needAddPacketBt);
+            return;
+        }
         openConfigFormById((Long) configItemId.get(0), view, needAddPacketBt);
     }
 
@@ -167,9 +171,9 @@ public class ConfigItemHelper {
         // 从入参的 setAppId 中读取应用id
         if (pageEnterParam != null && !pageEnterParam.isEmpty()) {
             // Expects pageenterparam as JSON with a "params" object whose values are maps keyed by
-            // parameter name; a payload without "params" leaves map null and the next line throws.
+            // parameter name; a payload without "params" leaves map null and no app id is read.
             Map<String, Map<String, Object>> map = (Map) JSONObject.parseObject(pageEnterParam).getJSONObject("params");
-            Map<String, Object> appParam = map.get("setAppId");
+            Map<String, Object> appParam = map == null ? null : map.get("setAppId");
             if (appParam != null) {
                 // Accepts the key spelled "appid" first and falls back to "appId" when it is
                 // absent or empty.
@@ -207,6 +211,9 @@ public class ConfigItemHelper {
             return "";
         }
         Map<String, Map<String, Object>> map = (Map) JSON.parseObject(pageEnterParam).getJSONObject("params");
+        if (map == null) {
+            return "";
+        }
         String key;
         String name;
         Map<String, Object> tempMap;
@@ -215,12 +222,12 @@ public class ConfigItemHelper {
             tempMap = entry.getValue();
             for (Map.Entry<String, Object> anoentry : tempMap.entrySet()) {
                 name = anoentry.getKey();
-                // Every value under every params group is cast to String, so a non-string value in
-                // any group throws before the wanted entry may be reached.
-                String value = (String)anoentry.getValue();
+                // Only the wanted entry's value is cast to String, so non-string values in other
+                // entries are passed over.
+                Object value = anoentry.getValue();
                 if (SET_CUSTOM_PARAM.equals(key)) {
                     if ("riccCustomDynamicPlugin".equals(name)) {
-                        return value;
+                        return (String) value;
                     }
 
                 }

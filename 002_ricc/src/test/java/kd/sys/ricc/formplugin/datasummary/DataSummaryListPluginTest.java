@@ -83,6 +83,11 @@ class DataSummaryListPluginTest {
         assertEquals("bos_user", ((ListShowParameter) open.get(1).getFormShowParameter()).getBillFormId());
         assertEquals("1384000000000003001", open.get(2).getFormShowParameter().getCustomParams().get("number"));
         assertEquals("sch_tasklog_details", Forms.entityOf(open.get(2).getFormShowParameter()));
+
+        DeleteServiceHelper.delete("ricc_configitems", null);
+        Ui.drain();
+        Forms.hyperLinkClick(summary, "count", 70001L);
+        assertEquals(List.of("tip: 数据库中找不到勾选的数据，有可能已被别人删除，请刷新试试。"), Ui.drain());
     }
 
     @Test
