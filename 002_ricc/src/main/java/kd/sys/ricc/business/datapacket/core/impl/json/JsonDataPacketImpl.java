@@ -167,6 +167,8 @@ public class JsonDataPacketImpl implements ISubDataPacket {
             logger.error("json动态序列化方式写入文件出错，" + e);
             String errMsg = ResManager.loadKDString("json动态序列化方式写入文件出错　\n", "JsonDataPacketImpl_6", "sys-ricc-platform", new Object[0]);
             sdpOutputParams.append(errMsg, e);
+            sdpOutputParams.setSuccess(false);
+            return sdpOutputParams;
         }
         sdpOutputParams.setExportFilePath(fullFilePath);
         sdpOutputParams.setSuccess(true);
@@ -302,6 +304,9 @@ public class JsonDataPacketImpl implements ISubDataPacket {
             } catch (Exception ex) {
                 logger.error(ex);
                 txHandle.markRollback();
+                if (StringUtils.isEmpty(outputParams.getErrorStr())) {
+                    outputParams.append(String.format(ResManager.loadKDString("json分批处理发生未知错误，错误信息：%1$s", "JsonDataPacketImpl_25", "sys-ricc-platform", new Object[0]), ex.getMessage()), ex);
+                }
             }
         }
     }
@@ -750,10 +755,10 @@ public class JsonDataPacketImpl implements ISubDataPacket {
             , final SdpOutputParams outputParams, final String keyFields, final BatchSaveType batchSaveType) {
 
         List<DynamicObject> saveDyList = new ArrayList<>();
-        // The key field string is trimmed and its first comma is dropped before splitting. For
+        // The key field string is trimmed and a leading comma, if any, is dropped before splitting. For
         // example, ",number,name" gives {number, name}. Each entry of this set must match a field
         // name on the entity.
-        Set<String> keyFieldsSet = new HashSet<>(Arrays.asList(keyFields.trim().replaceFirst(",", "").split(",")));
+        Set<String> keyFieldsSet = new HashSet<>(Arrays.asList(keyFields.trim().replaceFirst("^,", "").split(",")));
         Map<String, DynamicObject> idsMap = loadDynamicObject2Map(entityName, dataMap, ids, keyFieldsSet);
         //优化映射参考map设置变量
         MainEntityType entityType = EntityMetadataCache.getDataEntityType(entityName);
