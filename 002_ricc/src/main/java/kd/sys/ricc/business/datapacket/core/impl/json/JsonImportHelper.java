@@ -120,7 +120,11 @@ public class JsonImportHelper {
      */
     private List<String> getSubEntryBdValInfo(Map<String, Object> allData, String subEntryKey, int entryLine, int subEntryIndex, IDataEntityProperty prop) {
         Map<String, Object> packetSubBdMap = (Map<String, Object>) allData.get(subEntryKey);
-        Map<String, String> bdValueMap = (Map<String, String>) packetSubBdMap.get(prop.getName());
+        Map<String, String> bdValueMap = packetSubBdMap == null ? null
+                : (Map<String, String>) packetSubBdMap.get(prop.getName());
+        if (bdValueMap == null) {
+            return Collections.emptyList();
+        }
         List<String> bdValInfo = new ArrayList<>(4);
         bdValInfo.add(bdValueMap.get("type"));
         bdValInfo.add(bdValueMap.get(NUMBER_FIELD));
