@@ -103,10 +103,13 @@ public class BillCoverSheetHandler extends SheetHandler {
      * @param fieldNameRow 字段的标识信息
      */
     private void loadNeedCoverColIndexes(final Row fieldNameRow) {
-        // Uses the physical cell count as the upper bound, so a gap in the row shifts the bound
-        // and a missing cell gives a null cell here.
-        for (int colIndex = 0; colIndex < fieldNameRow.getPhysicalNumberOfCells(); colIndex++) {
+        // Uses the last cell number as the upper bound, so a gap in the row leaves later columns
+        // read; a missing cell is skipped.
+        for (int colIndex = 0; colIndex < fieldNameRow.getLastCellNum(); colIndex++) {
             Cell cell = fieldNameRow.getCell(colIndex);
+            if (cell == null) {
+                continue;
+            }
             String fieldName = cell.getStringCellValue();
             if (fieldName.contains(".")) {
                 String[] fieldNameSplits = fieldName.split("\\.");
