@@ -313,7 +313,7 @@ public class ExcelImportHelper {
 					// 每次比上次大了，就更新时间戳
 					timeout = System.currentTimeMillis();
 
-				} else if (currentProgress == lastProgress && System.currentTimeMillis() - timeout > DEFAULT_TIMEOUT_5MIN) {
+				} else if (System.currentTimeMillis() - timeout > DEFAULT_TIMEOUT_5MIN) {
 					throw new RiccBizException(
 							ResManager.loadKDString("\n数据引入的进度已经长时间未发生变化，请联系管理员确认引入任务是否已经异常终止，"
 													+ "或稍后去单据的列表界面查看引入结果 ",
