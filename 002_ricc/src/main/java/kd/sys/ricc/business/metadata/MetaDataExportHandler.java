@@ -82,11 +82,11 @@ public class MetaDataExportHandler {
     private final static String APPIDSVALUE = "appidsvalue";
     private final static String LEFTROOT = "leftroot";
     /**
-     * Shared by every instance because it is static; each export clears it before its app loop and
+     * Held per instance; each export clears it before its app loop and
      * then appends app by app, and its text is handed to the sub data packet as the
-     * selected-content summary. Two exports running at once would write into the same buffer.
+     * selected-content summary. Exports on different instances write into separate buffers.
      */
-    private final static StringBuilder SELECTED_META_INFO = new StringBuilder();
+    private final StringBuilder SELECTED_META_INFO = new StringBuilder();
     private IFormView view;
     private AddPacketProgress addPacketProgress;
     private int complete = 0;
