@@ -182,11 +182,11 @@ public class MetaDataExportFormPlugin extends AbstractFormPlugin
             this.deleteNode();
         }
 
-        if (StringUtils.equals(NEXTSTEP, key)) {
+        if (StringUtils.equals(NEXTSTEP, key) || "nextsource".equals(key) || "nextinfo".equals(key)) {
             this.nextstepMethod(key);
         }
 
-        if (StringUtils.equals(BEFORESTEP, key)) {
+        if (StringUtils.equals(BEFORESTEP, key) || "beforesql".equals(key) || "beforesource".equals(key)) {
             this.beforestepMethod(key);
         }
 
