@@ -222,6 +222,9 @@ public class FastAddToPacketPlugin extends AbstractFormPlugin implements BeforeF
                     this.getView().showTipNotification(ResManager.loadKDString("新建传输包名称不能为空", "FastAddToPacketPlugin_0", "sys-ricc-platform"));
                     args.setCancel(true);
                 }
+            } else if (this.getModel().getValue(DATA_PACKET) == null) {
+                this.getView().showTipNotification(ResManager.loadKDString("请选择传输包", "FastAddToPacketPlugin_6", "sys-ricc-platform"));
+                args.setCancel(true);
             }
         }
     }

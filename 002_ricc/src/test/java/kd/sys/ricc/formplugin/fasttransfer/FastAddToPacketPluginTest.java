@@ -94,7 +94,12 @@ class FastAddToPacketPluginTest {
 
     @Test
     void chosenPacketGetsOneMoreSubPacket() {
-        intoExistingPacket(openAddPage(30001L, "one"));
+        FormView page = openAddPage(30001L, "one");
+        page.getModel().setValue("isnewdatapacket", false);
+        Forms.operate(page, "ok");
+        assertTrue(Ui.drain().contains("tip: 请选择传输包"));
+
+        intoExistingPacket(page);
         assertEquals(1, subPackets(40001L));
     }
 
