@@ -152,7 +152,8 @@ public class DynamicObjectUtil {
     for (IDataEntityProperty property : properties) {
       String propertyKey = property.getName();
       // 基础资料，对应DynamicObject
-      if (property instanceof ItemClassProp || property instanceof BasedataProp) {
+      if ((property instanceof ItemClassProp || property instanceof BasedataProp)
+          && !(property instanceof FlexProp)) {
         Map<String, Object> baseDataMap = new HashMap<>(2);
         // 编号字段
         String numberProp = ((BasedataProp) property).getNumberProp();
