@@ -3,7 +3,6 @@ package kd.sys.ricc.common.util;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -112,7 +111,7 @@ public class Sha256Util
      * 计算SHA-256摘要
      *
      * @param message 待计算摘要的数据
-     * @return 返回摘要，编码使用UTF-8
+     * @return 返回摘要，使用小写十六进制编码
      * @throws RuntimeException 当前系统不支持SHA-256算法
      */
     public String digest(byte[] message)
@@ -120,9 +119,9 @@ public class Sha256Util
         try
         {
             MessageDigest digest = MessageDigest.getInstance(Sha256Util.SHA_256);
-            // Decodes the raw 32 digest bytes as UTF-8 instead of hex, so the result does not
-            // match fileToSha256 or inStreamToSha256.
-            return new String(digest.digest(message), StandardCharsets.UTF_8);
+            // Encodes the raw 32 digest bytes as lowercase hex, matching fileToSha256 and
+            // inStreamToSha256.
+            return new String(Hex.encodeHex(digest.digest(message)));
         }
         catch (NoSuchAlgorithmException e)
         {
