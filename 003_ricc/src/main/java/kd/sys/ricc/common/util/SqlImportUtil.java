@@ -47,10 +47,9 @@ public class SqlImportUtil {
              BufferedReader reader = new BufferedReader(inReader)) {
             String tempStr;
             while ((tempStr = reader.readLine()) != null) {
-                // Lines are joined with no separator, so a "--" line comment would swallow
-                // everything after it and statements need explicit terminators; for example "a"
-                // and "b" become "ab".
-                content.append(tempStr);
+                // Lines are joined with a newline, so a "--" line comment ends at its own line
+                // and tokens on adjacent lines stay apart; for example "a" and "b" become "a\nb".
+                content.append(tempStr).append('\n');
             }
         }
         return content.toString();
