@@ -315,9 +315,8 @@ public class MulBasedataPropSetter implements Setter {
         for (String numberVal : numberList) {
             boolean isExist = false;
             for (DynamicObject value : baseDataDynamics.values()) {
-                // The comparison reads the "number" field itself, not numberProp, so it relies on
-                // the two naming the same field.
-                if (value.getString("number").equals(numberVal)) {
+                // The comparison reads numberProp, the same field the query filtered on.
+                if (numberVal.equals(value.getString(numberProp))) {
                     isExist = true;
                     break;
                 }
