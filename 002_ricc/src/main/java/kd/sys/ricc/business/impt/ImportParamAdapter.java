@@ -139,17 +139,20 @@ public class ImportParamAdapter {
 			return;
 		}
 		Map<String,Map<String,Object>> map=(Map)JSONObject.parseObject(pageEnterParam).getJSONObject("params");
+		if(map==null) {
+			return;
+		}
 		for(Map.Entry<String,Map<String,Object>> entry:map.entrySet()){
 			String key=entry.getKey();
 			Map<String,Object> tempMap=entry.getValue();
 			for(Map.Entry<String,Object> anoentry:tempMap.entrySet()){
 				String name=anoentry.getKey();
-				String value=(String) anoentry.getValue();
+				Object value=anoentry.getValue();
 				switch(key) {
 				case SETCUSTOMPARAM:formShowParameter.setCustomParam(name, value);break;
-				case SETAPPID:formShowParameter.setAppId(value);break;
-				case SETCAPTION:formShowParameter.setCaption(value);break;
-				case ADDCUSTPLUGIN:formShowParameter.addCustPlugin(value);break;
+				case SETAPPID:formShowParameter.setAppId((String) value);break;
+				case SETCAPTION:formShowParameter.setCaption((String) value);break;
+				case ADDCUSTPLUGIN:formShowParameter.addCustPlugin((String) value);break;
 				}
 			}
 		}
