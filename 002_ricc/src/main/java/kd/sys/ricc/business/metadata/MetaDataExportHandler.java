@@ -86,7 +86,7 @@ public class MetaDataExportHandler {
      * then appends app by app, and its text is handed to the sub data packet as the
      * selected-content summary. Exports on different instances write into separate buffers.
      */
-    private final StringBuilder SELECTED_META_INFO = new StringBuilder();
+    private final StringBuilder selectedMetaInfo = new StringBuilder();
     private IFormView view;
     private AddPacketProgress addPacketProgress;
     private int complete = 0;
@@ -211,7 +211,7 @@ public class MetaDataExportHandler {
         List<String> appNumberList = new ArrayList<>(selectAppList.size());
         // The summary is rebuilt for each cloud group. Only the apps of this group end up in its
         // packet text.
-        SELECTED_META_INFO.delete(0, SELECTED_META_INFO.length());
+        selectedMetaInfo.delete(0, selectedMetaInfo.length());
         for (String selectAppId : selectAppList) {
             AppMetadata selectAppMeta = AppMetaServiceHelper.loadAppMetadataFromCacheById(selectAppId, false);
             if (selectAppMeta == null) {
@@ -384,9 +384,9 @@ public class MetaDataExportHandler {
             String[] cloudInfoArr = cloudInfo.split(KEY_SPLIT);
             custParam.put("cloudId", cloudInfoArr[0]);
             custParam.put("cloudNumber", cloudInfoArr[1]);
-            // Uses the first uploaded file record. The summary text is whatever SELECTED_META_INFO
+            // Uses the first uploaded file record. The summary text is whatever selectedMetaInfo
             // holds for this group.
-            subDataPacket = SubDataPacketDispatch.createEntryRow(DataPacketTypeEnum.CONFIG.getVal(),guide.getLong("id"), -1, list.get(0).getLong("id"), fileName, custParam, SELECTED_META_INFO.toString());
+            subDataPacket = SubDataPacketDispatch.createEntryRow(DataPacketTypeEnum.CONFIG.getVal(),guide.getLong("id"), -1, list.get(0).getLong("id"), fileName, custParam, selectedMetaInfo.toString());
         } catch (Exception e) {
             logger.error("导出元数据异常。", e);
             return null;
@@ -483,9 +483,9 @@ public class MetaDataExportHandler {
             return;
         }
         String appName = selectAppTreeNode.getText();
-        SELECTED_META_INFO.append("\n------");
-        SELECTED_META_INFO.append(appName);
-        SELECTED_META_INFO.append("------\n");
+        selectedMetaInfo.append("\n------");
+        selectedMetaInfo.append(appName);
+        selectedMetaInfo.append("------\n");
         List<TreeNode> childTreeNodeList = selectAppTreeNode.getChildren();
         if (childTreeNodeList != null) {
             getChildrenSelectedInfo(childTreeNodeList);
@@ -502,19 +502,19 @@ public class MetaDataExportHandler {
             TreeNode childTreeNode = childTreeNodeIterator.next();
             String id = childTreeNode.getId();
             if (id.contains("sec")) {
-                SELECTED_META_INFO.append('【');
+                selectedMetaInfo.append('【');
             }
             if (id.contains("menu")) {
-                SELECTED_META_INFO.append('\n');
+                selectedMetaInfo.append('\n');
             }
-            SELECTED_META_INFO.append(childTreeNode.getText());
+            selectedMetaInfo.append(childTreeNode.getText());
             if (id.contains("sec")) {
-                SELECTED_META_INFO.append('】');
+                selectedMetaInfo.append('】');
             }
             if (id.contains("menu")) {
-                SELECTED_META_INFO.append('：');
+                selectedMetaInfo.append('：');
             }
-            SELECTED_META_INFO.append('\n');
+            selectedMetaInfo.append('\n');
             List<TreeNode> childTreeNodeChild = childTreeNode.getChildren();
             if (childTreeNodeChild != null) {
                 getChildrenSelectedInfo(childTreeNode.getChildren());
@@ -650,9 +650,9 @@ public class MetaDataExportHandler {
         String inheritPath = appMeta.getInheritPath();
         JSONArray firNodesArr = AppPackageUtil.getFirNodes();
 
-        SELECTED_META_INFO.append("\n------");
-        SELECTED_META_INFO.append(MetaDataDeployHandler.getfirstNodeText(appName, appNum, ""));
-        SELECTED_META_INFO.append("------");
+        selectedMetaInfo.append("\n------");
+        selectedMetaInfo.append(MetaDataDeployHandler.getfirstNodeText(appName, appNum, ""));
+        selectedMetaInfo.append("------");
         for (Object firNodeObj : firNodesArr) {
             JSONObject firNode = (JSONObject) firNodeObj;
             String firNumber = firNode.getString("number");
@@ -674,17 +674,17 @@ public class MetaDataExportHandler {
                 // The base app has to exist and be this app. Other apps of the same cloud do not
                 // export the cloud.
                 if (Boolean.TRUE.equals(cloudBaseAppExist) && bizAppId.equals(cloudBaseAppId)) {
-                    SELECTED_META_INFO.append(ResManager.loadKDString("\n业务云：\n","MetaDataExportHandler_5", "sys-ricc-platform"));
-                    SELECTED_META_INFO.append(cloudObject.getString("name"));
-                    SELECTED_META_INFO.append('-');
-                    SELECTED_META_INFO.append(bizCloudId);
+                    selectedMetaInfo.append(ResManager.loadKDString("\n业务云：\n","MetaDataExportHandler_5", "sys-ricc-platform"));
+                    selectedMetaInfo.append(cloudObject.getString("name"));
+                    selectedMetaInfo.append('-');
+                    selectedMetaInfo.append(bizCloudId);
                     cloudFlag = true;
                 }
             }
             if ("appnum".equals(firNumber)) {
-                SELECTED_META_INFO.append(ResManager.loadKDString("\n\n应用信息(包括菜单、功能分组)：\n","MetaDataExportHandler_6", "sys-ricc-platform"));
-                SELECTED_META_INFO.append(appName);
-                SELECTED_META_INFO.append('\n');
+                selectedMetaInfo.append(ResManager.loadKDString("\n\n应用信息(包括菜单、功能分组)：\n","MetaDataExportHandler_6", "sys-ricc-platform"));
+                selectedMetaInfo.append(appName);
+                selectedMetaInfo.append('\n');
                 appFlag = true;
             }
             if ("billtypenum".equals(firNumber)) {
@@ -698,11 +698,11 @@ public class MetaDataExportHandler {
                     logger.error("getNoLoadResourceIdList：BillTypeServiceHelper.getBillTypesByAppId出错，错误原因：" + exception.getMessage(), exception);
                 }
                 if (billTypeList != null && !billTypeList.isEmpty()) {
-                    SELECTED_META_INFO.append(ResManager.loadKDString("\n单据类型：\n","MetaDataExportHandler_8", "sys-ricc-platform"));
+                    selectedMetaInfo.append(ResManager.loadKDString("\n单据类型：\n","MetaDataExportHandler_8", "sys-ricc-platform"));
                     for (Map<String, Object> billType : billTypeList) {
                         btIdList.add(String.valueOf(billType.get("id")));
-                        SELECTED_META_INFO.append(billType.get("name"));
-                        SELECTED_META_INFO.append('\n');
+                        selectedMetaInfo.append(billType.get("name"));
+                        selectedMetaInfo.append('\n');
                     }
                 }
             }
@@ -718,11 +718,11 @@ public class MetaDataExportHandler {
                     logger.error("getNoLoadResourceIdList：CodeRuleServiceHelper.getAllCodeRuleByAppId出错，错误原因：" + exception.getMessage(), exception);
                 }
                 if (codeRules != null && !codeRules.isEmpty()) {
-                    SELECTED_META_INFO.append(ResManager.loadKDString("\n编码规则：\n","MetaDataExportHandler_10", "sys-ricc-platform"));
+                    selectedMetaInfo.append(ResManager.loadKDString("\n编码规则：\n","MetaDataExportHandler_10", "sys-ricc-platform"));
                     for (CodeRuleInfo codeRule : codeRules) {
                         crIdList.add(codeRule.getId());
-                        SELECTED_META_INFO.append(codeRule.getName());
-                        SELECTED_META_INFO.append('\n');
+                        selectedMetaInfo.append(codeRule.getName());
+                        selectedMetaInfo.append('\n');
                     }
                 }
             }
@@ -765,7 +765,7 @@ public class MetaDataExportHandler {
                             }
                         }));
                 List<AppFunctionPacketElement> functionElements = appMeta.getAppFunctionPackets();
-                SELECTED_META_INFO.append(ResManager.loadKDString("\n页面：\n","MetaDataExportHandler_11", "sys-ricc-platform"));
+                selectedMetaInfo.append(ResManager.loadKDString("\n页面：\n","MetaDataExportHandler_11", "sys-ricc-platform"));
                 // Pages are grouped by function packet. A form whose unit matches no packet id is
                 // never exported.
                 for (AppFunctionPacketElement functionElement : functionElements) {
@@ -780,15 +780,15 @@ public class MetaDataExportHandler {
                         if (bizUnitId.equals(nodeId)) {
                             pageIds.add(bizFormId);
                             if (pageFlag) {
-                                SELECTED_META_INFO.append('【');
-                                SELECTED_META_INFO.append(functionElement.getName().getLocaleValue());
-                                SELECTED_META_INFO.append("】\n");
+                                selectedMetaInfo.append('【');
+                                selectedMetaInfo.append(functionElement.getName().getLocaleValue());
+                                selectedMetaInfo.append("】\n");
                                 pageFlag = false;
                             }
-                            SELECTED_META_INFO.append(bizFormName);
-                            SELECTED_META_INFO.append('-');
-                            SELECTED_META_INFO.append(bizFormNumber);
-                            SELECTED_META_INFO.append('\n');
+                            selectedMetaInfo.append(bizFormName);
+                            selectedMetaInfo.append('-');
+                            selectedMetaInfo.append(bizFormNumber);
+                            selectedMetaInfo.append('\n');
                         }
                     }
                 }
@@ -804,7 +804,7 @@ public class MetaDataExportHandler {
                 String scriptOrderBy = "txt_scriptnumber";
                 Map<Object, DynamicObject> scriptInfos = BusinessDataServiceHelper.loadFromCache("ide_pluginscript", scriptFields, scriptFiltersExist, scriptOrderBy);
                 List<AppFunctionPacketElement> functionElements = appMeta.getAppFunctionPackets();
-                SELECTED_META_INFO.append(ResManager.loadKDString("\n脚本：\n","MetaDataExportHandler_12", "sys-ricc-platform"));
+                selectedMetaInfo.append(ResManager.loadKDString("\n脚本：\n","MetaDataExportHandler_12", "sys-ricc-platform"));
                 for (AppFunctionPacketElement functionElement : functionElements) {
                     String nodeId = functionElement.getId();
                     // Script headings use the default-language item, while page headings use the
@@ -818,16 +818,16 @@ public class MetaDataExportHandler {
                             String bizScriptId = scriptInfo.getString("id");
                             if (bizScriptUnitId.equals(nodeId)) {
                                 if (scriptFlag) {
-                                    SELECTED_META_INFO.append('【');
-                                    SELECTED_META_INFO.append(text);
-                                    SELECTED_META_INFO.append("】\n");
+                                    selectedMetaInfo.append('【');
+                                    selectedMetaInfo.append(text);
+                                    selectedMetaInfo.append("】\n");
                                     scriptFlag = false;
                                 }
                                 scriptIds.add(bizScriptId);
-                                SELECTED_META_INFO.append(scriptInfo.getString("txt_scriptname"));
-                                SELECTED_META_INFO.append('-');
-                                SELECTED_META_INFO.append(scriptInfo.getString("txt_scriptnumber"));
-                                SELECTED_META_INFO.append('\n');
+                                selectedMetaInfo.append(scriptInfo.getString("txt_scriptname"));
+                                selectedMetaInfo.append('-');
+                                selectedMetaInfo.append(scriptInfo.getString("txt_scriptnumber"));
+                                selectedMetaInfo.append('\n');
                             }
                         }
                     }
@@ -848,7 +848,7 @@ public class MetaDataExportHandler {
                 if (protalSchemaObjects != null && protalSchemaObjects.length > 0) {
                     boolean sysWorkBench = true;
                     boolean personalWorkBench = true;
-                    SELECTED_META_INFO.append(ResManager.loadKDString("\n应用工作台：\n","MetaDataExportHandler_13", "sys-ricc-platform"));
+                    selectedMetaInfo.append(ResManager.loadKDString("\n应用工作台：\n","MetaDataExportHandler_13", "sys-ricc-platform"));
                     for (DynamicObject protalSchemaObject : protalSchemaObjects) {
                         String pageSchemeKey = protalSchemaObject.getString("id");
                         wkBenchList.add(Long.valueOf(pageSchemeKey));
@@ -858,17 +858,17 @@ public class MetaDataExportHandler {
                         // exported whatever its type.
                         if ("1".equals(pageSchemeType)) {
                             if (sysWorkBench) {
-                                SELECTED_META_INFO.append(ResManager.loadKDString("\n默认方案：\n","MetaDataExportHandler_14", "sys-ricc-platform"));
+                                selectedMetaInfo.append(ResManager.loadKDString("\n默认方案：\n","MetaDataExportHandler_14", "sys-ricc-platform"));
                                 sysWorkBench = false;
                             }
                         } else {
                             if (personalWorkBench && "3".equals(pageSchemeType)) {
-                                SELECTED_META_INFO.append(ResManager.loadKDString("\n个性方案：\n","MetaDataExportHandler_15", "sys-ricc-platform"));
+                                selectedMetaInfo.append(ResManager.loadKDString("\n个性方案：\n","MetaDataExportHandler_15", "sys-ricc-platform"));
                                 personalWorkBench = false;
                             }
                         }
-                        SELECTED_META_INFO.append(protalSchemaObject.getString("name"));
-                        SELECTED_META_INFO.append('\n');
+                        selectedMetaInfo.append(protalSchemaObject.getString("name"));
+                        selectedMetaInfo.append('\n');
                     }
                 }
             }
