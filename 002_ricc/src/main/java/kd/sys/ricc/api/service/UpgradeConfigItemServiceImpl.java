@@ -22,14 +22,11 @@ import kd.sys.ricc.common.util.SqlImportUtil;
 public class UpgradeConfigItemServiceImpl implements IUpgradeService {
     private static final Log logger = LogFactory.getLog(UpgradeConfigItemServiceImpl.class);
 
-    private boolean updateFailed;
-
     @Override
     public UpgradeResult afterExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
         UpgradeResult upgradeResult = new UpgradeResult();
         // Success is cleared when a batch fails; the log text also shows "0" successful.
         upgradeResult.setSuccess(true);
-        updateFailed = false;
 
         StringBuilder info = new StringBuilder();
 
@@ -37,9 +34,9 @@ public class UpgradeConfigItemServiceImpl implements IUpgradeService {
                 "UpgradeConfigItemServiceImpl_0", "sys-ricc-platform"));
         // Each field is converted independently; a field with no matches does not stop the other
         // from being processed.
-        updatePageField("page", info);
-        updatePageField("rightpage", info);
-        if (updateFailed) {
+        boolean updated = updatePageField("page", info);
+        updated &= updatePageField("rightpage", info);
+        if (!updated) {
             upgradeResult.setSuccess(false);
         }
         logger.info("ricc基础配置项页面基础资料修改结束");
@@ -50,7 +47,10 @@ public class UpgradeConfigItemServiceImpl implements IUpgradeService {
         return upgradeResult;
     }
 
-    private void updatePageField(String fieldKey, StringBuilder info) {
+    /**
+     * Returns false only when the batch update of the field's matched values failed.
+     */
+    private boolean updatePageField(String fieldKey, StringBuilder info) {
         StringBuilder riccConfigItemsSql = new StringBuilder("select ");
         // Column names follow the "f" + key convention, so "page" reads fpage and "rightpage"
         // reads frightpage.
@@ -97,7 +97,7 @@ public class UpgradeConfigItemServiceImpl implements IUpgradeService {
             // Numbers with no matching form are left untouched; if none match, nothing is written
             // and no count line is logged for this field.
             if (bosFormmetas.isEmpty()) {
-                return;
+                return true;
             }
             final int total = bosFormmetas.size();
             StringBuilder sqll = new StringBuilder();
@@ -121,11 +121,12 @@ public class UpgradeConfigItemServiceImpl implements IUpgradeService {
                 info.append(String.format(ResManager.loadKDString("ricc基础配置项页面基础资料key：%1$s修改 总配置数：%2$s，成功配置数：%3$s \n",
                         "UpgradeConfigItemServiceImpl_3", "sys-ricc-platform"), fieldKey, total, total));
             } else {
-                updateFailed = true;
                 info.append(String.format(ResManager.loadKDString("ricc基础配置项页面基础资料key：%1$s修改 总配置数：%2$s，成功配置数：%3$s \n",
                         "UpgradeConfigItemServiceImpl_3", "sys-ricc-platform"), fieldKey, total, 0));
             }
+            return res;
         }
+        return true;
     }
 
     // doubles single quotes so the value stays inside its SQL string literal
