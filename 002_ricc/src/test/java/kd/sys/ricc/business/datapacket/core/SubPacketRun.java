@@ -54,8 +54,9 @@ public final class SubPacketRun {
         Map<String, Object> param = new HashMap<>();
         param.put("guideInfo", BusinessDataServiceHelper.loadSingle(guideId, "ricc_configitems"));
         param.put("fileUrl", lastFileUrl());
-        param.put("fileName", entries.get(entries.size() - 1).getString("filename"));
-        param.put("custparam", JSON.parseObject(entries.get(entries.size() - 1).getString("custparam_tag")));
+        DynamicObject last = entries.get(entries.size() - 1);
+        param.put("fileName", last.getString("filename"));
+        param.put("custparam", JSON.parseObject(last.getString("custparam_tag")));
         return SubDataPacketDispatch.importPacket("1", param);
     }
 }
