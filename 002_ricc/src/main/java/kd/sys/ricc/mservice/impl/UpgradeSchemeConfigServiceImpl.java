@@ -74,18 +74,17 @@ public class UpgradeSchemeConfigServiceImpl implements IUpgradeService {
         // index 1 is imported.
         boolean isDeployOk = scheme.get(0);
         boolean isImported = scheme.get(1);
-        // This statement has no WHERE clause, so it sets FINITSTATUS on every row of the table,
-        // not just the checked id.
-        String updateInitStatusSql = "UPDATE T_RICC_SCHEMECONFIG SET FINITSTATUS = ?;";
+        // Only the checked configuration and, below, its own entries are updated.
+        String updateInitStatusSql = "UPDATE T_RICC_SCHEMECONFIG SET FINITSTATUS = ? WHERE FID = ?;";
         String targetInitStatus;
         // Only when the configuration is both deployed and imported is it treated as fully
-        // initialised (status 3). In that case every entry's task status is also set to '3' in the
-        // same batch.
+        // initialised (status 3). In that case each of its entries' task status is also set to '3'
+        // in the same batch.
         if (isDeployOk && isImported) {
             targetInitStatus = String.valueOf(3);
-            String updateSubTaskStatusSql = "UPDATE T_RICC_SCHEMECONENTRY SET FTASKSTATUS = '3';";
-            // The two statements are joined into one string separated by ';', so the single bind
-            // parameter belongs to the first statement only.
+            String updateSubTaskStatusSql = "UPDATE T_RICC_SCHEMECONENTRY SET FTASKSTATUS = '3' WHERE FID = ?;";
+            // The two statements are joined into one string separated by ';', so the status and
+            // the id bind to the first statement and the id again to the second.
             updateInitStatusSql = updateInitStatusSql.concat(updateSubTaskStatusSql);
             msg.append(ResManager.loadKDString("\n同步方案配置更新：设置为初始化完成，开始保存", "UpgradeSchemeConfigServiceImpl_3", "sys-ricc-platform", new Object[0]));
         } else {
@@ -97,7 +96,9 @@ public class UpgradeSchemeConfigServiceImpl implements IUpgradeService {
 
         try {
             // The status is passed as the string "3" or "1", not as a number.
-            DB.execute(DBRoute.of("sys"), updateInitStatusSql, new Object[]{targetInitStatus});
+            DB.execute(DBRoute.of("sys"), updateInitStatusSql, isDeployOk && isImported
+                    ? new Object[]{targetInitStatus, 1384008697021203456L, 1384008697021203456L}
+                    : new Object[]{targetInitStatus, 1384008697021203456L});
         } catch (Exception e) {
             logger.error(String.format("升级同步方案配置数据保存时失败,tracdid: [%1$s], 异常信息: [%2$s]", traceId, e.getMessage()), e);
             upgradeResult.setSuccess(false);

@@ -37,12 +37,15 @@ class UpgradeServicesTest {
     @Test
     void theSchemeConfigUpgradeSetsTheStatusThatTheSettingsRead() {
         DB.execute(DBRoute.of("sys"), "UPDATE T_RICC_SCHEMECONFIG SET FISIMPORTED = '1'", null);
+        DB.execute(DBRoute.of("sys"), "INSERT INTO T_RICC_SCHEMECONFIG VALUES (2, '1', '0', '2')", null);
+        DB.execute(DBRoute.of("sys"), "INSERT INTO T_RICC_SCHEMECONENTRY VALUES (21, 2, 9, '2')", null);
 
         UpgradeResult result = new UpgradeSchemeConfigServiceImpl().afterExecuteSqlWithResult("1.5.0", null, "sys", null);
 
         assertTrue(result.isSuccess());
         assertTrue(SysParaUtil.isIscConfigOk());
-        assertEquals(List.of("3", "3"), column("SELECT FTASKSTATUS FROM T_RICC_SCHEMECONENTRY ORDER BY FSEQ"));
+        assertEquals(List.of("3", "3", "2"), column("SELECT FTASKSTATUS FROM T_RICC_SCHEMECONENTRY ORDER BY FSEQ"));
+        assertEquals(List.of("3", "2"), column("SELECT FINITSTATUS FROM T_RICC_SCHEMECONFIG ORDER BY FID DESC"));
     }
 
     @Test
