@@ -20,7 +20,8 @@ public class ApiServiceFactory {
     }
 
     public static <T> T getService(Class<T> clazz) {
-        return (T) getService(clazz.getSimpleName());
+        return (T) getService(serviceMap.entrySet().stream().filter(entry -> entry.getValue().equals(clazz.getName()))
+                .map(Map.Entry::getKey).findFirst().orElse(clazz.getSimpleName()));
     }
 
     public static Object getService(String apiName) {
