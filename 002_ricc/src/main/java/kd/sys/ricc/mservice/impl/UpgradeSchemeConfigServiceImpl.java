@@ -15,6 +15,7 @@ import kd.bos.service.upgrade.IUpgradeService;
 import kd.bos.service.upgrade.UpgradeResult;
 import kd.sys.ricc.common.util.CommonUtil;
 import kd.sys.ricc.common.util.SqlImportUtil;
+import kd.sys.ricc.common.util.SysParaUtil;
 
 /**
  * 同步方案配置历史数据升级，根据部署与导入状态更新初始化状态
@@ -97,8 +98,8 @@ public class UpgradeSchemeConfigServiceImpl implements IUpgradeService {
         try {
             // The status is passed as the string "3" or "1", not as a number.
             DB.execute(DBRoute.of("sys"), updateInitStatusSql, isDeployOk && isImported
-                    ? new Object[]{targetInitStatus, 1384008697021203456L, 1384008697021203456L}
-                    : new Object[]{targetInitStatus, 1384008697021203456L});
+                    ? new Object[]{targetInitStatus, SysParaUtil.SCHEME_CONFIG_PK, SysParaUtil.SCHEME_CONFIG_PK}
+                    : new Object[]{targetInitStatus, SysParaUtil.SCHEME_CONFIG_PK});
         } catch (Exception e) {
             logger.error(String.format("升级同步方案配置数据保存时失败,tracdid: [%1$s], 异常信息: [%2$s]", traceId, e.getMessage()), e);
             upgradeResult.setSuccess(false);
